@@ -1,0 +1,48 @@
+package mic.app.gastosdecompras.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import mic.app.gastosdecompras.R;
+
+public class ActivityWelcome extends AppCompatActivity {
+
+
+    private void setAutomaticBackups() {
+        SharedPreferences sharedPreferences = getSharedPreferences("store_values", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putBoolean("automatic_backup", true).apply();
+    }
+
+
+    private void startActivityMain() {
+        SharedPreferences sharedPreferences = getSharedPreferences("store_values", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putBoolean("first_open", false).apply();
+
+        Intent intent = new Intent(this, ActivityMain.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        finish();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+
+        setAutomaticBackups();
+
+        View buttonStart =  findViewById(R.id.buttonStart);
+
+        buttonStart.setOnClickListener(view -> startActivityMain());
+
+    }
+
+}

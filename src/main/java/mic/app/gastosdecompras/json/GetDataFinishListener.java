@@ -1,0 +1,17 @@
+package mic.app.gastosdecompras.json;
+
+/**
+ * Wraps an OnFinished so its result is passed to GetData.lambdaGetDataPreferences8.
+ */
+public final class GetDataFinishListener implements Services.OnFinished {
+    public final Services.OnFinished finished;
+
+    public GetDataFinishListener(Services.OnFinished onFinished) {
+        finished = onFinished;
+    }
+
+    @Override
+    public final void onFinish(Boolean aBoolean) {
+        GetData.lambdaGetDataPreferences8(finished, aBoolean);
+    }
+}

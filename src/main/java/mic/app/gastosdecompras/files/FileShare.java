@@ -463,18 +463,20 @@ public class FileShare {
         buttonFormat.setOnClickListener(view -> showDialogFormats());
         imageShare.setOnClickListener(view -> showDialogShareList());
 
-        buttonOk.setOnClickListener(view -> {
-            // The export file is built only when OK is pressed. If building it fails, nothing is
-            // sent, but the dialog still closes.
-            if (wasFileCreated()) {
-                sendFile();
-            }
-            dialog.dismiss();
-        });
+        buttonOk.setOnClickListener(new FileShareClickListener(this, dialog));
 
         buttonClose.setOnClickListener( view -> dialog.dismiss());
 
         dialog.show();
+    }
+
+    void handleShareClick(Dialog dialog, View view) {
+        // The export file is built only when OK is pressed. If building it fails, nothing is
+        // sent, but the dialog still closes.
+        if (wasFileCreated()) {
+            sendFile();
+        }
+        dialog.dismiss();
     }
 
     private void showDialogShareList() {

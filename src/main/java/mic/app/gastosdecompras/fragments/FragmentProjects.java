@@ -213,11 +213,13 @@ public class FragmentProjects extends Fragment {
         // then save project and category, then upload, and only then download projects. The
         // download result, a boolean, decides whether closeRefresh reloads the list.
         upload.deleteInformation(onCallBack -> {
-            upload.saveProjectCategory(true,onCallBack1 -> {
-                upload.upInformation(onCallBack2 -> {
-                    new GetData(context).getDataProjects(onCallBack3 -> closeRefresh((boolean) onCallBack3));
-                });
-            });
+            upload.saveProjectCategory(true, new FragmentProjectsFinishListener(this, upload));
+        });
+    }
+
+    void onProjectCategorySaved(UploadInformation upload, Boolean onCallBack1) {
+        upload.upInformation(onCallBack2 -> {
+            new GetData(context).getDataProjects(onCallBack3 -> closeRefresh((boolean) onCallBack3));
         });
     }
 

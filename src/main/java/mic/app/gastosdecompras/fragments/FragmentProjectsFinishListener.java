@@ -18,6 +18,6 @@ public final class FragmentProjectsFinishListener implements Services.OnFinished
 
     @Override
     public final void onFinish(Boolean result) {
-        projects._lambda$processRefresh$5$FragmentProjects(information, result);
+        projects.onProjectCategorySaved(information, result);
     }
 }

@@ -156,7 +156,7 @@ public class FragmentReports extends Fragment {
 
         buttonGraph.setOnClickListener(v -> startActivityGraph());
 
-        buttonShare.setOnClickListener(v -> exportList());
+        buttonShare.setOnClickListener(new FragmentReportsClickListener(this));
 
         spinnerFilter.setOnClickListener(v -> showDialogFilter());
 
@@ -173,6 +173,10 @@ public class FragmentReports extends Fragment {
         });
 
         return view;
+    }
+
+    void onShareClick(View view) {
+        exportList();
     }
 
     @Override

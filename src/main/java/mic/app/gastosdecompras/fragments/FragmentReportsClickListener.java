@@ -14,6 +14,6 @@ public final class FragmentReportsClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        reports._lambda$onCreateView$2$FragmentReports(view);
+        reports.onShareClick(view);
     }
 }

@@ -41,7 +41,7 @@ public class Activate extends Services {
         Log.i(TAG, "ACTIVATE()");
         this.context = context;
         this.database = new DatabaseV2(context);
-        this.url = "https://backend.example/JSON/activate.php";
+        this.url = UrlJson.activate;
         // Each Activate instance creates its own Volley request queue.
         this.queue = Volley.newRequestQueue(context);
         this.getFinish = new Utilities(context).getFinish();

@@ -562,7 +562,7 @@ public class BackupsServer extends Services {
       captureException(TAG, e);
     }
     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-            "https://backups.example/backups/json_backup.php", params, response -> {
+            UrlJson.url_backup, params, response -> {
       if (getStatus(response) == SUCCESS) {
           data = getData(response);
           onFinishedList.onFinish(true, getListBackupsServer(data));
@@ -597,7 +597,7 @@ public class BackupsServer extends Services {
     }
     showLogs(params + "");
     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-            "https://backups.example/backups/json_backup.php", params, response -> {
+            UrlJson.url_backup, params, response -> {
       if (getStatus(response) == SUCCESS) {
         Log.i(TAG, "recover " + getData(response));
         recoverInformation(getData(response), onFinished);
@@ -632,7 +632,7 @@ public class BackupsServer extends Services {
     onFinished.onFinish(true);
     showLogs("params " + params);
     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-            "https://backups.example/backups/json_backup.php", params, response -> {
+            UrlJson.url_backup, params, response -> {
       // A response with a non-SUCCESS status reports false without any dialog. Only network errors
       // show one.
       onFinished.onFinish(getStatus(response) == SUCCESS);

@@ -72,7 +72,7 @@ public class Delete extends Services {
         // the row with ERROR.
         if (getFinish == 0) {
             if (isOnline) {
-                final String url = "https://sync.example/JSON/delete.php";
+                final String url = UrlJson.delete;
                 Log.i(TAG, "url " + url);
 
                 JSONObject params = new JSONObject();
@@ -138,7 +138,7 @@ public class Delete extends Services {
                     database.localDelete("movements", ERROR, "pk_movement = " + pk_movement);
                 }
 
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://sync.example/JSON/delete.php", params, response -> {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, UrlJson.delete, params, response -> {
                     if (getStatus(response) == SUCCESS) {
                         database.delete(pk_movement, "movements", "pk_movement");
                     } else {
@@ -186,7 +186,7 @@ public class Delete extends Services {
 
                 Log.i(TAG, "params " + params);
 
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://sync.example/JSON/delete.php", params, response -> {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, UrlJson.delete, params, response -> {
                     if (getStatus(response) == SUCCESS) {
                         database.updateServerDate("projects", "pk_project", getString(getData(response), "server_date"), pk_project);
                         database.localUpdate("projects", TRUE, "pk_project = " + pk_project);
@@ -236,7 +236,7 @@ public class Delete extends Services {
                     database.localUpdate("sub_users", ERROR, "pk_sub_user = " + pk_sub_user);
                 }
 
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://sync.example/JSON/delete.php", params, response -> {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, UrlJson.delete, params, response -> {
                     if (getStatus(response) == SUCCESS) {
                         database.updateServerDate("sub_users", "pk_sub_user", getString(getData(response), "server_date"), pk_sub_user);
                         database.localUpdate("sub_users", TRUE, "pk_sub_user = " + pk_sub_user);
@@ -288,7 +288,7 @@ public class Delete extends Services {
                 } catch (JSONException e) {
                     captureException(TAG, e);
                 }
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://sync.example/JSON/resetDB.php", params, response -> {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, UrlJson.url_reset, params, response -> {
                     if (getStatus(response) == SUCCESS) {
                         // The listener fires from the deleteDataSubscription callback.
                         // insertDefault is called as soon as deleteDataSubscription returns, not

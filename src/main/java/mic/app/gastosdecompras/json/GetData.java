@@ -69,7 +69,7 @@ public class GetData extends Services {
             // Read again here. If the user logged out after construction, the listener receives
             // false and no request is made.
             if (utilities.isLogged()) {
-                String url = "https://sync.example/JSON/sync/" + "getData.php?get=categories&fk_subscription=" + utilities.getFkSubscription();
+                String url = UrlJson.sync + "getData.php?get=categories&fk_subscription=" + utilities.getFkSubscription();
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                     if (getStatus(response) == SUCCESS) {
                         JSONArray data = getData(response);
@@ -111,7 +111,7 @@ public class GetData extends Services {
         showLogs("getDataCurrencies()");
         //Check the internet connection
         if (isOnline) {
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://sync.example/JSON/sync/" + "getData.php?get=currencies", null, response -> {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, UrlJson.sync + "getData.php?get=currencies", null, response -> {
                 showLogs(response + "");
                 if (getStatus(response) == SUCCESS) {
                     JSONArray data = getData(response);
@@ -142,9 +142,9 @@ public class GetData extends Services {
                 String url;
                 // Owners fetch preferences by fk_user. Everyone else fetches them by fk_sub_user.
                 if (utilities.isOwner()) {
-                    url = "https://sync.example/JSON/sync/" + "getData.php?get=preferences&fk_user=" + utilities.getPkUser();
+                    url = UrlJson.sync + "getData.php?get=preferences&fk_user=" + utilities.getPkUser();
                 } else {
-                    url = "https://sync.example/JSON/sync/" + "getData.php?get=preferences&fk_sub_user=" + utilities.getPkSubUser();
+                    url = UrlJson.sync + "getData.php?get=preferences&fk_sub_user=" + utilities.getPkSubUser();
                 }
                 showLogs(url);
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
@@ -152,7 +152,7 @@ public class GetData extends Services {
                         JSONArray data = getData(response);
                         // The flag DB passes back is ignored. The listener always receives true
                         // once Preferences completes.
-                        db.Preferences(data, saved -> listener.onFinish(true));
+                        db.Preferences(data, new GetDataFinishListener(listener));
                     } else {
                         listener.onFinish(false);
                     }
@@ -171,6 +171,10 @@ public class GetData extends Services {
         }
     }
 
+    static void onPreferencesSaved(OnFinished listener, Boolean saved) {
+        listener.onFinish(true);
+    }
+
     /**
      * Same flow as getDataCategories, except the login check is done only at request time. The
      * false argument is passed through to db.Projects.
@@ -180,7 +184,7 @@ public class GetData extends Services {
         if (finished != 0) return;
         if (isOnline) {
             if (utilities.isLogged()) {
-                final String url = "https://sync.example/JSON/sync/" + "getData.php?get=projects&fk_subscription=" + utilities.getFkSubscription();
+                final String url = UrlJson.sync + "getData.php?get=projects&fk_subscription=" + utilities.getFkSubscription();
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                     if (getStatus(response) == SUCCESS) {
                         JSONArray data = getData(response);
@@ -222,7 +226,7 @@ public class GetData extends Services {
         if (finished != 0) return;
         if (isOnline) {
             if (utilities.isLogged()) {
-                String url = "https://sync.example/JSON/sync/" + "getData.php?get=sub_users&fk_subscription=" + utilities.getFkSubscription();
+                String url = UrlJson.sync + "getData.php?get=sub_users&fk_subscription=" + utilities.getFkSubscription();
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                     if (getStatus(response) == SUCCESS) {
                         JSONArray data = getData(response);
@@ -260,7 +264,7 @@ public class GetData extends Services {
      */
     public void getDataSubscription(finishRequest listener) {
         Log.i(TAG, "getDataSubscription() " + utilities.getPkUser());
-        String url = "https://sync.example/JSON/sync/" + "getData.php?get=subscription&pk_subscription=" + utilities.getFkSubscription();
+        String url = UrlJson.sync + "getData.php?get=subscription&pk_subscription=" + utilities.getFkSubscription();
         Log.i(TAG, "url: " + url);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             Log.i(TAG, "getDataSubscription: " + response);

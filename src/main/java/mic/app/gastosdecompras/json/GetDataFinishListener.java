@@ -1,7 +1,7 @@
 package mic.app.gastosdecompras.json;
 
 /**
- * Wraps an OnFinished so its result is passed to GetData.lambdaGetDataPreferences8.
+ * Wraps an OnFinished so its result is passed to GetData.onPreferencesSaved.
  */
 public final class GetDataFinishListener implements Services.OnFinished {
     public final Services.OnFinished finished;
@@ -12,6 +12,6 @@ public final class GetDataFinishListener implements Services.OnFinished {
 
     @Override
     public final void onFinish(Boolean aBoolean) {
-        GetData.lambdaGetDataPreferences8(finished, aBoolean);
+        GetData.onPreferencesSaved(finished, aBoolean);
     }
 }

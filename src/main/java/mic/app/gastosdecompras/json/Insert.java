@@ -191,7 +191,7 @@ public class Insert extends Services {
                     captureException(TAG, e);
                 }
 
-                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
                 queue.add(newJsonObjectRequest);
             }
         }
@@ -231,7 +231,7 @@ public class Insert extends Services {
                 captureException(TAG, e);
             }
 
-            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
             queue.add(newJsonObjectRequest);
         }
     }
@@ -313,7 +313,7 @@ public class Insert extends Services {
                 }
                 Log.i(TAG, jsonObject + "");
 
-                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
                 queue.add(newJsonObjectRequest);
             }
         }
@@ -387,7 +387,7 @@ public class Insert extends Services {
 
                 showLogs("params " + jsonObject);
 
-                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, responseOk, errorListener);
+                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, responseOk, errorListener);
                 queue.add(newJsonObjectRequest);
             }
         }
@@ -448,7 +448,7 @@ public class Insert extends Services {
                     captureException(TAG, e);
                 }
 
-                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+                JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
                 queue.add(newJsonObjectRequest);
             }
         }
@@ -522,7 +522,7 @@ public class Insert extends Services {
                     // removed.
                     Log.i(TAG, withoutPassword(jsonObject));
 
-                    JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+                    JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
                     queue.add(newJsonObjectRequest);
                 }
             } else {
@@ -587,7 +587,7 @@ public class Insert extends Services {
         Response.ErrorListener errorListener = error -> customDialog.createDialog(R.string.server_error, "InsertSubscription " + error.getMessage(), R.layout.dialog_attention);
 
         // Preparar Request
-        JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/insert_subscription.php", jsonObject, response, errorListener);
+        JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insertSubscription, jsonObject, response, errorListener);
         queue.add(newJsonObjectRequest);
     }
 
@@ -684,7 +684,7 @@ public class Insert extends Services {
 
             showLogs(withoutPassword(jsonObject));
 
-            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://server.example/JSON/inserts.php", jsonObject, res_ok, res_error);
+            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.insert, jsonObject, res_ok, res_error);
             queue.add(newJsonObjectRequest);
         }
     }
@@ -727,7 +727,7 @@ public class Insert extends Services {
 
             showLogs("params send email " + withoutPassword(jsonObject));
 
-            String PATH = "https://server.example/JSON/";
+            String PATH = UrlJson.url;
             JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, PATH + "recover_password.php", jsonObject, res_ok, res_error);
             queue.add(newJsonObjectRequest);
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -161,7 +162,7 @@ import org.json.JSONObject;
                 pk_user = utilities.getFkUser();
                 pk_sub_user = utilities.getPkSubUser();
             }
-            String url = "https://api.example/JSON/sync/DBSync.php" + "?pk_user=" + pk_user + "&pk_sub_user=" + pk_sub_user;
+            String url = UrlJson.sync_All + pk_user + "&pk_sub_user=" + pk_sub_user;
 
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, null, response -> {
                 if (getStatus(response) == SUCCESS) {
@@ -203,7 +204,7 @@ import org.json.JSONObject;
                 captureException(TAG, e);
             }
             showLogs("params email " + email + ", service " + owner);
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/login.php", params, response -> {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.login, params, response -> {
                 if (getStatus(response) == SUCCESS) {
                     processLogin(response, callback);
                 } else {
@@ -231,7 +232,7 @@ import org.json.JSONObject;
                     }
                     callback.onFinish(false);
                 } else {
-                    String url = "https://api.example/JSON/sync/ProjectSync.php" + "?pk_project=" + fk_project;
+                    String url = UrlJson.getSync_All_Project + "?pk_project=" + fk_project;
                     JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                         if (getStatus(response) == SUCCESS) {
                             processProject(response, flag, callback);
@@ -242,7 +243,7 @@ import org.json.JSONObject;
                             }
                             callback.onFinish(false);
                         }
-                    }, error -> callback.onFinish(false));
+                    }, new SyncErrorListener(callback));
                     queue.add(jsonRequest);
                 }
             } else {
@@ -253,6 +254,10 @@ import org.json.JSONObject;
                 callback.onFinish(false);
             }
         }
+    }
+
+    static void onProjectError(OnFinished callback, VolleyError error) {
+        callback.onFinish(false);
     }
 
     /**
@@ -284,7 +289,7 @@ import org.json.JSONObject;
                 captureException(TAG, e);
             }
             Log.i(TAG, "params email " + mail);
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/verify.php", mail, response -> callback.onFinishVerify(getStatus(response)), error -> {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.verify, mail, response -> callback.onFinishVerify(getStatus(response)), error -> {
                 if (!showDialog) {
                     customDialog.createDialog(R.string.server_error, "" + error.getMessage(), R.layout.dialog_attention);
                     showDialog = true;

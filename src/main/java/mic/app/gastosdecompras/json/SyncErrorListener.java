@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Volley error listener that passes the error and the stored callback to Sync.lambdaGetProject10.
+ * Volley error listener that passes the error and the stored callback to Sync.onProjectError.
  */
 public final class SyncErrorListener implements Response.ErrorListener {
     public final Services.OnFinished onFinished;
@@ -15,6 +15,6 @@ public final class SyncErrorListener implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError volleyError) {
-        Sync.lambdaGetProject10(onFinished, volleyError);
+        Sync.onProjectError(onFinished, volleyError);
     }
 }

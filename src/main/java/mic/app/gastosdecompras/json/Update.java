@@ -17,6 +17,7 @@ import mic.app.gastosdecompras.utils.Functions;
 import mic.app.gastosdecompras.utils.NetworkState;
 import mic.app.gastosdecompras.utils.Utilities;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,7 +134,7 @@ public class Update extends Services {
                 showLogs("params " + parameters);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         // On success the server date and currency are written to both the user row
                         // and the subscription row, and then both flags are cleared.
@@ -190,7 +191,7 @@ public class Update extends Services {
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
                         database.localUpdate("categories", 0, "pk_category = " + pk_category);
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         // The stored server_date is taken from the "data" object of the response,
                         // not from the device clock.
@@ -259,7 +260,7 @@ public class Update extends Services {
                 showLogs("" + parameters);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         // The server date is stored first, then the pending flag is cleared.
                         database.updateServerDate("movements", "pk_movement", server_date, pk_movement);
@@ -391,7 +392,7 @@ public class Update extends Services {
                             // The cursor is closed before the write, so the database is not read
                             // and written through an open cursor at the same time.
                             cursor.close();
-                            JSONObject json_data = getData(response);
+                            JSONArray json_data = getData(response);
                             String server_date = getString(json_data, "server_date");
                             //store the updated preferences locally
                             database.insertPreferences(pk_preferences, fk_user, fk_sub_user, symbol_side, decimal_format, show_symbol, show_iso_code, decimal_number, date_format, time_format, server_date);
@@ -449,7 +450,7 @@ public class Update extends Services {
                 showLogs("párams " + parameters);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         // Date and time formats are written together with the server date, then
                         // the flag is cleared.
@@ -503,7 +504,7 @@ public class Update extends Services {
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
                         //response success 1
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         database.updateServerDate("projects", "pk_project", server_date, pk_project);
                         database.localUpdate("projects", 0, "pk_project = " + pk_project);
@@ -558,7 +559,7 @@ public class Update extends Services {
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.update, parameters, response -> {
                     if (getStatus(response) == SUCCESS) {
                         //response success 1
-                        JSONObject json_data = getData(response);
+                        JSONArray json_data = getData(response);
                         String server_date = getString(json_data, "server_date");
                         database.updateServerDate("sub_users", "pk_sub_user", server_date, pk_sub_user);
                         database.localUpdate("sub_users", 0, "pk_sub_user = " + pk_sub_user);
@@ -601,12 +602,12 @@ public class Update extends Services {
                         // Both branches store the server date. Only an email change shows the
                         // server's message as a toast.
                         if (option.equals("email")) {
-                            JSONObject json_data = getData(response);
+                            JSONArray json_data = getData(response);
                             String server_date = getString(json_data, "server_date");
                             database.updateServerDate("users", "pk_user", server_date, pk_user);
                             showToast(getMessage(response), context);
                         } else {
-                            JSONObject json_data = getData(response);
+                            JSONArray json_data = getData(response);
                             String server_date = getString(json_data, "server_date");
                             database.updateServerDate("users", "pk_user", server_date, pk_user);
                         }

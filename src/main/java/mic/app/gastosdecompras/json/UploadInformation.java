@@ -599,7 +599,7 @@ public class UploadInformation extends Services {
                     // All four operations POST to the same endpoint, and the "get" field of the
                     // body picks the operation: "delete" here, "save_all_tables" for the two
                     // saves, "update" for upInformation.
-                    request = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/backup.php", params,
+                    request = new JsonObjectRequest(Request.Method.POST, UrlJson.backupData, params,
                             response -> {
                                 showLogs("" + response);
                                 if (getStatus(response) == 1) {
@@ -652,7 +652,7 @@ public class UploadInformation extends Services {
                 onFinished.onFinish(false);
             } else {
                 params = getParamsMovements("save_all_tables");
-                request = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/backup.php", params,
+                request = new JsonObjectRequest(Request.Method.POST, UrlJson.backupData, params,
                         response -> UploadMovementsPk(response, onFinished),
                         error -> {
                             if (!showDialog) {
@@ -683,7 +683,7 @@ public class UploadInformation extends Services {
                 onFinished.onFinish(false);
             } else {
                 params = getParamsProjectCategory("save_all_tables");
-                request = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/backup.php", params,
+                request = new JsonObjectRequest(Request.Method.POST, UrlJson.backupData, params,
                         response -> UploadCategoriesProjectsPk(response, refresh, onFinished),
                         error -> {
                             if (!showDialog) {
@@ -714,7 +714,7 @@ public class UploadInformation extends Services {
                 // The update body carries every table's local_update rows in one request, so one
                 // failure leaves all of them flagged for the next call.
                 params = getFailedUpload("update");
-                request = new JsonObjectRequest(Request.Method.POST, "https://api.example/JSON/backup.php", params,
+                request = new JsonObjectRequest(Request.Method.POST, UrlJson.backupData, params,
                         response -> localUpdateInformation(response, onFinished),
                         error -> {
                             if (!showDialog) {

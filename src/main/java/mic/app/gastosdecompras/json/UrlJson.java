@@ -1,15 +1,19 @@
 package mic.app.gastosdecompras.json;
 
 /**
- * Server endpoint addresses, all built from url. sync_All and getData end in an open query
+ * Server endpoint addresses, all built from backend.url. sync_All and getData end in an open query
  * parameter, so callers must append the pk_user value or the get name directly.
  */
 public class UrlJson {
 
+    //Server root: the system property backend.url, when set
+    private static final String host = System.getProperty("backend.url", "https://app-backend.example");
     //Network
-    public static final String url = "https://app-backend.example/JSON/";
+    public static final String url = host + "/JSON/";
     //backup
-    public static final String url_backup = "https://app-backend.example/backups/json_backup.php";
+    public static final String url_backup = host + "/backups/json_backup.php";
+    //mail (api-db)
+    public static final String apiDb = System.getProperty("backend.url", "https://www.appserver.example") + "/api-db/";
     //login
     public static final String login = url + "login.php";
     //recover password

@@ -33,6 +33,7 @@ import java.util.Objects;
 
 import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.json.UrlJson;
 import mic.app.gastosdecompras.utils.Functions;
 
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class ServerApi extends Activity {
             if (currentFile.exists()) {
                 Log.i(TAG, "file exist: " + rootPath);
                 VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(
-                        Request.Method.POST, "https://www.appserver.example/api-db/requestMail.php",
+                        Request.Method.POST, UrlJson.apiDb + "requestMail.php",
                         response -> {
                             try {
                                 JSONObject jsonObject = new JSONObject(new String(response.data));
@@ -244,7 +245,7 @@ public class ServerApi extends Activity {
         String email = preferences.getString("password_email", "");
         if (!email.isEmpty()) {
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    Request.Method.POST, "https://www.appserver.example/api-db/dbAPI.php?apicall=" + FUNC_FORGOT_PASSWORD,
+                    Request.Method.POST, UrlJson.apiDb + "dbAPI.php?apicall=" + FUNC_FORGOT_PASSWORD,
                     getPasswordParams(email, password),
                     response -> {
                         Log.i(TAG, "requestSendMailPassword(): " + response.toString());

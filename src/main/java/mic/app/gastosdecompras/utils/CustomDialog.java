@@ -690,14 +690,16 @@ public class CustomDialog {
         final ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
         final ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
 
-        buttonOk.setOnClickListener(view -> {
-            activity.startActivity(new Intent(activity, ActivityBilling.class));
-            activity.overridePendingTransition(R.anim.bottom_in, R.anim.fade_out);
-            dialog.dismiss();
-        });
+        buttonOk.setOnClickListener(new PlanRequiredClickListener(this, dialog));
         buttonClose.setOnClickListener(view -> dialog.dismiss());
 
         dialog.show();
+    }
+
+    void onPlanRequiredClick(Dialog dialog, View view) {
+        activity.startActivity(new Intent(activity, ActivityBilling.class));
+        activity.overridePendingTransition(R.anim.bottom_in, R.anim.fade_out);
+        dialog.dismiss();
     }
 
     public void showMessageDeleted() {

@@ -17,6 +17,6 @@ public final class PlanRequiredClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Passes the dialog captured at construction with the clicked view, so the handler acts on
         // that dialog.
-        this.customDialog._lambda$showDialogPlanRequired$4$CustomDialog(this.dialog, view);
+        this.customDialog.onPlanRequiredClick(this.dialog, view);
     }
 }

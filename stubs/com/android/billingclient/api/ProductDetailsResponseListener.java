@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Play Billing library (not the real library).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -56,6 +56,7 @@ public class BannerManager {
             // request.
             MobileAds.setRequestConfiguration(admob.requestConfiguration());
             AdRequest adRequest = new AdRequest.Builder().build();
+            bannerAdMob.loadAd(adRequest);
         } catch (NullPointerException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.i(ADS, "Error: " + e.getMessage());
@@ -138,6 +139,7 @@ public class BannerManager {
                 public void onAdClosed() {
                     Log.i(ADS, "Huawei - onAdClosed");
                     AdParam adParam = new AdParam.Builder().build();
+                    bannerHuawei.loadAd(adParam);
                 }
                 @Override
                 public void onAdFailed(int errorCode) {
@@ -158,6 +160,7 @@ public class BannerManager {
                     Log.i(ADS, "Huawei - onAdOpened()");
                 }
             });
+            bannerHuawei.loadAd(adParam);
 
         } else {
             showBanner(false);

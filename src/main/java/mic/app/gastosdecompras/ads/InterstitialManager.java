@@ -81,6 +81,7 @@ public class InterstitialManager {
                 Log.i(ADS, "interstitial has been loaded!");
             }
         });
+        interstitialHuawei.loadAd(adParam);
     }
 
     private void showAdMobInterstitial() {

@@ -1,13 +1,12 @@
 package mic.app.gastosdecompras;
 
-import android.os.Looper;
-
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
+import drive.DriveServer;
 
 /** Starts the replacement servers once per JVM and points the app at them; waits on the main looper. */
 public final class TestServers {
@@ -18,6 +17,9 @@ public final class TestServers {
     public static synchronized void start() throws Exception {
         if (System.getProperty("backend.url") == null) {
             System.setProperty("backend.url", BackendServer.start(0));
+        }
+        if (System.getProperty("drive.url") == null) {
+            System.setProperty("drive.url", DriveServer.start(0) + "/");
         }
     }
 

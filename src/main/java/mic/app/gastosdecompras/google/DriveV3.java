@@ -123,6 +123,7 @@ public class DriveV3 extends Activity {
         driveService.createFolder(folderAppName)
                 .addOnSuccessListener(s -> {
                     logMessage("Folder was created successfully!");
+                    folderId = s;
                     // Passes false because the new folder holds no backups yet. For GET_FILE_LIST
                     // this shows the folder-not-found message.
                     executeAction(false);
@@ -270,6 +271,7 @@ public class DriveV3 extends Activity {
                     // opened.
                     driveClient = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                             .setApplicationName(folderAppName)
+                            .setRootUrl(System.getProperty("drive.url", Drive.DEFAULT_ROOT_URL))
                             .build();
                     driveService = new DriveService(driveClient);
                     updateMessage(R.string.message_drive_01, false);

@@ -63,7 +63,9 @@ public class ActivitySplash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         if(!canAccessToResources()) {
+            super.onCreate(savedInstanceState);
             startActivityAppCorrupted();
+            return;
         }
 
         setTheme(R.style.AppTheme);

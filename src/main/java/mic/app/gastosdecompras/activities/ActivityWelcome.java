@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.files.DatabaseV2;
 
 public class ActivityWelcome extends AppCompatActivity {
 
@@ -22,6 +23,8 @@ public class ActivityWelcome extends AppCompatActivity {
     private void startActivityMain() {
         SharedPreferences sharedPreferences = getSharedPreferences("store_values", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("first_open", false).apply();
+        // The first run starts with the default projects, categories and currencies.
+        new DatabaseV2(this).insertDefault();
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

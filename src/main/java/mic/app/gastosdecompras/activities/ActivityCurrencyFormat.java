@@ -208,18 +208,14 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
     // Only act if a different currency was chosen
     boolean currency_selected = currencies.getPk() != currency_old;
     
-    ModelCurrencies currency_model2 = null;
-    
     if (currency_selected) {
       
       for (ModelCurrencies currencies_old : list) {
         if (currencies_old.getPk() == currency_old) {
-          currency_model2 = currencies_old;
+          // Uncheck old currency (an old currency missing from the list is skipped)
+          currencies_old.setChecked(false);
         }
       }
-      
-      // Uncheck old currency
-      currency_model2.setChecked(false);
       
       // Update fk currency in users table
       database.updateCurrenciesFk(pk, tableUser, currencies.getPk(), column);
@@ -430,10 +426,9 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
       // Get user information
       Cursor cursor_user = database.getCursor("SELECT * FROM " + tableUser + " WHERE " +
           column + " = " + pk);
-      cursor_user.moveToFirst();
-      
-      // Get currency pk
-      pk_currency = database.getInteger(cursor_user, "fk_currency");
+      // Get currency pk (logged out, there may be no user row)
+      if (cursor_user.moveToFirst())
+        pk_currency = database.getInteger(cursor_user, "fk_currency");
       cursor_user.close();
     }
     

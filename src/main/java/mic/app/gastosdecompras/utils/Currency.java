@@ -3,6 +3,7 @@ package mic.app.gastosdecompras.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -163,7 +164,7 @@ public class Currency
     private String roundDouble(double value)
     {
         // Counts other than 3 to 6 round to two places.
-        int numberDecimals = preferences.getInt("decimals_number", 2);
+        int numberDecimals = preferences.getInt("decimal_number", 2);
 
         String format = "#.##";
 
@@ -305,8 +306,11 @@ public class Currency
 
         decimalFormatSymbol.setGroupingSeparator((char) thousandsSeparator);
         decimalFormatSymbol.setDecimalSeparator((char) fractionSeparator);
-        // Patterns with ¤ use the monetary separator, so it has to match the decimal one.
+        // Patterns with ¤ use the monetary separators, so they have to match the plain ones.
         decimalFormatSymbol.setMonetaryDecimalSeparator((char) fractionSeparator);
+        // Android 14 added this separator; earlier ones group money with the plain one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            decimalFormatSymbol.setMonetaryGroupingSeparator((char) thousandsSeparator);
 
         final DecimalFormat formatter = new DecimalFormat(format, decimalFormatSymbol);
         formatter.setMaximumFractionDigits(numberDecimals);
@@ -364,6 +368,9 @@ public class Currency
         decimalFormatSymbol.setGroupingSeparator((char) thousandsSeparator);
         decimalFormatSymbol.setDecimalSeparator((char) fractionSeparator);
         decimalFormatSymbol.setMonetaryDecimalSeparator((char) fractionSeparator);
+        // Android 14 added this separator; earlier ones group money with the plain one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            decimalFormatSymbol.setMonetaryGroupingSeparator((char) thousandsSeparator);
 
         final DecimalFormat formatter = new DecimalFormat(format, decimalFormatSymbol);
         formatter.setMaximumFractionDigits(numberDecimals);

@@ -284,7 +284,7 @@ public class FileShare {
             } while (cursor.moveToNext());
         }
 
-        cursor.move(position);
+        cursor.moveToPosition(position);
 
         Log.i(TAG, "listExport.size(): " + list.size());
 

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.json.Insert;
 import mic.app.gastosdecompras.utils.CustomDialog;
 import mic.app.gastosdecompras.utils.Functions;
@@ -36,7 +37,8 @@ import mic.app.gastosdecompras.utils.Utilities;
  * Pro plans from Google Play. The one-time "pro_licence" grants the plan on this device ("is_pro");
  * the "monthly_plan" subscription is the account's, listed for a logged user or one coming from
  * ActivityRegisterUser (extras subscription, email, password, fk_currency, is_pro), who is first
- * inserted on the server. Every purchase is sent with jsonInsertSubscription, then thanked.
+ * inserted on the server. Every purchase with an account is sent with jsonInsertSubscription, then
+ * thanked; without one, the licence is thanked at once.
  */
 public class ActivityBilling extends AppCompatActivity implements PurchasesUpdatedListener {
 
@@ -133,6 +135,9 @@ public class ActivityBilling extends AppCompatActivity implements PurchasesUpdat
         Insert insert = new Insert(this);
         if (isRegister()) {
             String email = bundle.getString("email");
+            // The local row first: jsonInsertUsers gives it the server's pk, found by its email.
+            new DatabaseV2(this).insertUser(0, email, "", bundle.getString("password"), bundle.getString("is_pro"),
+                    "", "", " ", bundle.getInt("fk_currency"), true, null);
             insert.jsonInsertUsers(email, "", bundle.getString("password"),
                     bundle.getString("is_pro"), "", "", bundle.getInt("fk_currency"), inserted -> {
                         if (inserted) {
@@ -140,10 +145,10 @@ public class ActivityBilling extends AppCompatActivity implements PurchasesUpdat
                                     saved -> showDialogThanks(productId));
                         }
                     });
-        } else {
+        } else if (new Utilities(this).isLogged()) {
             insert.jsonInsertSubscription(productId, "", purchase.getOrderId(),
                     saved -> showDialogThanks(productId));
-        }
+        } else showDialogThanks(productId);
     }
 
 

@@ -101,6 +101,22 @@ public class FragmentHome extends Fragment {
     private int pk;
     private int owner = 1;
     private OnUpdateTitleListener onUpdateTitleListener;
+    private FirebaseLogin firebaseLogin;
+    // Registered with the fragment, as androidx refuses it once the fragment is created.
+    private final ActivityResultLauncher<Intent> requestAuth = registerForActivityResult(new ActivityResultContracts.
+                    StartActivityForResult(),
+            result -> {
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+                    if (firebaseUser != null) {
+                        String email = firebaseUser.getEmail();
+                        String password = "";
+                        // Google sign-in passes an empty password and 1 as the last argument.
+                        // The email form passes the typed password and 0.
+                        firebaseLogin.saveLogin(email, password, 1);
+                    }
+                }
+            });
 
     public FragmentHome() {
         super(R.layout.fragment_home);
@@ -542,21 +558,7 @@ public class FragmentHome extends Fragment {
         final View view = activity.getLayoutInflater().inflate(R.layout.activity_login,
                 frameContainer);
 
-        final FirebaseLogin firebaseLogin = new FirebaseLogin(context);
-        ActivityResultLauncher<Intent> requestAuth = registerForActivityResult(new ActivityResultContracts.
-                        StartActivityForResult(),
-                result -> {
-                    if (result.getResultCode() == Activity.RESULT_OK) {
-                        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-                        if (firebaseUser != null) {
-                            String email = firebaseUser.getEmail();
-                            String password = "";
-                            // Google sign-in passes an empty password and 1 as the last argument.
-                            // The email form passes the typed password and 0.
-                            firebaseLogin.saveLogin(email, password, 1);
-                        }
-                    }
-                });
+        firebaseLogin = new FirebaseLogin(context);
         firebaseLogin.setRequestAuth(requestAuth);
 
         EditText editEmail = view.findViewById(R.id.editTextEmail);

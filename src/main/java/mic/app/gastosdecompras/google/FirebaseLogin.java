@@ -92,16 +92,16 @@ public class FirebaseLogin {
         ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
         ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
         textBody.setText(context.getString(R.string.message_login));
-        // Both buttons store the user's choice in "changeDataSubscription" and close the activity;
+        // Both buttons store the user's choice in "changeSubscription" and close the activity;
         // only OK changes the subscription data.
         buttonOk.setOnClickListener(view -> {
             database.changeSubscriptionData();
-            sharedPreferences.edit().putBoolean("changeDataSubscription", true).apply();
+            sharedPreferences.edit().putBoolean("changeSubscription", true).apply();
             dialog.dismiss();
             activity.finish();
         });
         buttonClose.setOnClickListener(view -> {
-            sharedPreferences.edit().putBoolean("changeDataSubscription", false).apply();
+            sharedPreferences.edit().putBoolean("changeSubscription", false).apply();
             dialog.dismiss();
             activity.finish();
         });

@@ -91,8 +91,8 @@ public class Insert extends Services {
                 int timeFormat = getInt(jsonArray, "time_format");
                 String serverDate = getString(jsonArray, "server_date");
 
-                database.insertPreferences(pkPreference, fkUser, 0, symbolSide, showSymbol,
-                        showIsocode, decimalFormat, decimalNumber, dateFormat, timeFormat,
+                database.insertPreferences(pkPreference, fkUser, 0, symbolSide, decimalFormat,
+                        showSymbol, showIsocode, decimalNumber, dateFormat, timeFormat,
                         serverDate);
             }
         } catch(Exception e){

@@ -1,0 +1,143 @@
+package mic.app.gastosdecompras.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.TestServers;
+import mic.app.gastosdecompras.files.DatabaseV2;
+import mic.app.gastosdecompras.utils.Utilities;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Login with email and password from the home screen: a wrong password is refused, the right one
+ * downloads the account's projects, categories and movements; logout keeps or wipes them. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+
+    @Test
+    public void emailLoginDownloadsTheAccount() throws Exception {
+        int[] keys = account("eva@example.com");
+        ActivityLogin login = openLogin(Robolectric.buildActivity(ActivityMain.class).setup().get());
+        type(login, "eva@example.com", "wrong77");
+        TestServers.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.user_not_found),
+                ((TextView) refused.findViewById(R.id.textLine1)).getText().toString());
+        refused.findViewById(R.id.buttonOk).performClick();
+
+        type(login, "eva@example.com", "secret77");
+        TestServers.waitFor(login::isFinishing);
+        assertTrue(login.isFinishing());
+        DatabaseV2 database = new DatabaseV2(login);
+        assertEquals("House", value(database, "SELECT project_name FROM projects WHERE pk_project = " + keys[0]
+                + " AND fk_subscription = " + keys[2]));
+        assertEquals("Rent", value(database, "SELECT category_name FROM categories WHERE pk_category = " + keys[1]));
+        assertEquals("May", value(database, "SELECT detail FROM movements WHERE fk_project = " + keys[0]
+                + " AND fk_category = " + keys[1] + " AND amount = 40"));
+    }
+
+    @Test
+    public void logoutKeepsTheAccountData() throws Exception {
+        assertEquals("House", logout("kai@example.com", R.id.buttonOk));
+    }
+
+    @Test
+    public void logoutWipesTheAccountData() throws Exception {
+        assertNull(logout("liv@example.com", R.id.buttonClose));
+    }
+
+    /** Logs in, logs out from the home screen with the button given on the second question, and
+     * returns the name of the account's project left on the device. */
+    private static String logout(String email, int button) throws Exception {
+        int[] keys = account(email);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityLogin login = openLogin(main.get());
+        type(login, email, "secret77");
+        TestServers.waitFor(login::isFinishing);
+        main.pause().resume();
+        assertTrue(new Utilities(login).isLogged());
+
+        main.get().findViewById(R.id.imageButtonLogin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        assertFalse(new Utilities(login).isLogged());
+        return value(new DatabaseV2(login), "SELECT project_name FROM projects WHERE pk_project = " + keys[0]
+                + " AND fk_subscription = " + keys[2]);
+    }
+
+    /** The account, its subscription and its data, made through the backend's endpoints. */
+    private static int[] account(String email) throws Exception {
+        TestServers.start();
+        int user = post("get", "users", "email", email, "password", "secret77", "name", "Eva",
+                "fk_currency", 1).getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
+        int subscription = data(post("/JSON/insert_subscription.php", "fk_user", user, "token", "order-1",
+                "type", 1, "time", 1)).getInt("pk_subscription");
+        int project = data(post("get", "projects", "project_name", "House", "initial_balance", "100.00",
+                "fk_subscription", subscription)).getInt("pk_project");
+        int category = data(post("get", "categories", "category_name", "Rent", "sign", "-",
+                "fk_subscription", subscription)).getInt("pk_category");
+        post("get", "movements", "amount", "40.00", "sign", "-", "detail", "May", "date", "2026-05-02",
+                "hour", "10:30", "date_idx", "202605021030", "fk_project", project, "fk_category", category,
+                "fk_user", user);
+        return new int[]{project, category, subscription};
+    }
+
+    private static ActivityLogin openLogin(ActivityMain main) {
+        main.findViewById(R.id.imageButtonLogin).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
+    }
+
+    private static void type(ActivityLogin login, String email, String password) {
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    private static String value(DatabaseV2 database, String sql) {
+        try (Cursor cursor = database.getCursor(sql)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static JSONObject data(JSONObject reply) throws Exception {
+        return reply.getJSONArray("data").getJSONObject(0);
+    }
+
+    /** POSTs the pairs as JSON to inserts.php, or to the path given first. */
+    private static JSONObject post(Object... pairs) throws Exception {
+        String path = pairs.length % 2 == 1 ? (String) pairs[0] : "/JSON/inserts.php";
+        JSONObject body = new JSONObject();
+        for (int i = pairs.length % 2; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(reply.toString(), 1, reply.getInt("status"));
+        return reply;
+    }
+}

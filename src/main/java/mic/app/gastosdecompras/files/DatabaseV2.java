@@ -1451,8 +1451,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                     "AND c.pk_category = m.fk_category AND c.deleted = 0 " +
                     "AND m.local_delete=0");
             //Obtener la suma
-            float gasto = 0;
-            if (cursor.moveToFirst()) gasto = cursor.getFloat(0);
+            double gasto = 0;
+            if (cursor.moveToFirst()) gasto = cursor.getDouble(0);
             cursor = getCursor("SELECT sum(m.amount) from movements m, " +
                     "categories c " +
                     "where m.fk_project=" + pk + " AND m.sign='+' " +
@@ -1460,8 +1460,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                     "AND m.local_delete=0");
             //SUMA TODOS LOS +
             //Obtener la suma
-            float ingreso = 0;
-            if (cursor.moveToFirst()) ingreso = cursor.getFloat(0);
+            double ingreso = 0;
+            if (cursor.moveToFirst()) ingreso = cursor.getDouble(0);
             suma = ingreso - gasto;
             cursor.close();
         } else {
@@ -1474,7 +1474,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                             "AND m.local_delete=0";
             Cursor cursor = getCursor(SQL);
             if (cursor.moveToFirst()) {
-                suma = cursor.getFloat(0);//Obtener la suma
+                suma = cursor.getDouble(0);//Obtener la suma
                 cursor.close();
             } else suma = 0;
         }
@@ -1491,7 +1491,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 categoryPk + "' AND local_delete=0 " +
                 "AND sign='" + sign + "'");
         if (cursor.moveToFirst()) {
-            cantidad = cursor.getFloat(0);
+            cantidad = cursor.getDouble(0);
             cursor.close();
         } else {
             cantidad = 0;
@@ -1766,9 +1766,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         prueba.put("signo", signo);
         prueba.put("detalle", detalle);
         prueba.put("fecha_idx", fecha_idx);
-        prueba.put("date", date);
-        prueba.put("time", time);
-        prueba.put("day", day);
+        prueba.put("fecha", date);
+        prueba.put("hora", time);
+        prueba.put("dia", day);
         prueba.put("semana", semana);
         prueba.put("quincena", quincena);
         prueba.put("mes", mes);
@@ -2341,7 +2341,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (getFkSubscription() > 0) {
             Activate activate = new Activate(context);
             if (table.equals("projects")) activate.projects(fk);
-            else activate.categories(fk);
+            else if (table.equals("categories")) activate.categories(fk);
         }
     }
 

@@ -587,7 +587,8 @@ public class FragmentHome extends Fragment {
             Cursor c = database.getCursorByPk(utilities.getFkSubscription(),
                     "sub_users", "fk_subscription");
             // The cursor holds every sub_users row of the subscription, and each one is deleted by
-            // its own key.
+            // its own key; getCursorByPk left it on the first row.
+            c.moveToPosition(-1);
             while (c.moveToNext()) {
                 int pkSubUser = database.getInteger(c, "pk_sub_user");
                 database.delete(pkSubUser, "sub_users", "pk_sub_user");

@@ -222,7 +222,11 @@ public class FragmentListRecords extends Fragment {
 
         spinnerFilter.setOnClickListener(v -> showDialogFilter());
 
-        listView.setOnItemClickListener((parent, v, position, id) -> popupMenu(v));
+        listView.setOnItemClickListener((parent, v, position, id) -> {
+            // The shared cursor is moved to the tapped row, which doActions and showDialogUpdate read.
+            cursor.moveToPosition(position);
+            popupMenu(v);
+        });
 
         // The order matters: permissions depend on the user keys, and the spinner text depends on
         // sign.
@@ -421,10 +425,10 @@ public class FragmentListRecords extends Fragment {
         int minute = functions.getMinutes(time);
         // we need to get the amPm time (0 = am, 1 = pm).
         int amPm = 0;
-        // A "hrs" suffix marks a 24-hour string. Hours 13 to 23 become 1 to 11 with pm; for
+        // A "hrs" suffix marks a 24-hour string. Hours 12 to 23 become 0 to 11 with pm; for
         // example, 15 becomes 3 with amPm 1.
         if (time.contains("hrs")) {
-            if (hour24 > 12) {
+            if (hour24 >= 12) {
                 hour24 = hour24 - 12;
                 amPm = 1;
             }

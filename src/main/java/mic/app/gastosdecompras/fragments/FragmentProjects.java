@@ -100,6 +100,7 @@ public class FragmentProjects extends Fragment {
         setListAdapter();
 
         listProjects.setOnItemClickListener((adapterView, view1, i, l) -> {
+            cursor.moveToPosition(i);
             popupMenu(view1);
         });
 
@@ -192,9 +193,7 @@ public class FragmentProjects extends Fragment {
 
     private void popupMenu(View view){
         Log.i(TAG, "popupMenu()");
-        // The key comes from whatever row the shared cursor is on at this moment; the clicked
-        // position is not used, so anything that moves or replaces the cursor changes which
-        // project gets selected, edited or deleted.
+        // The key comes from the tapped row, which the click listener moved the shared cursor to.
         pk_project = database.getInteger(cursor, "pk_project");
         List<ModelImageText> model = ListPopup();
         Dialog dialog = customDialog.buildDialogList(R.layout.menu);

@@ -253,7 +253,10 @@ public class FragmentReports extends Fragment {
         adapterList = new AdapterList(context, cursor, 1, database);
 
         listDetail.setAdapter(adapterList);
-        listDetail.setOnItemClickListener((parent, view, i, l) -> popupMenu(pkCategory, view));
+        listDetail.setOnItemClickListener((parent, view, i, l) -> {
+            cursor.moveToPosition(i);
+            popupMenu(pkCategory, view);
+        });
 
         String total = getTotalDialogDetail(pkCategory, listCategories.get(position).getSign());
         textTotalDialog.setText(total);
@@ -426,7 +429,7 @@ public class FragmentReports extends Fragment {
         // 24-hour text is turned into 12-hour plus a flag, e.g. "18:30 hrs" gives hour 6, minute
         // 30, pmIndex 1.
         if (time.contains("hrs")) {
-            if (hour > 12) {
+            if (hour >= 12) {
                 hour = hour - 12;
                 pmIndex = 1;
             }
@@ -560,8 +563,7 @@ public class FragmentReports extends Fragment {
         // A missing project row leaves the initial balance at 0. The cursor is closed in every
         // case.
         if (cursor != null && cursor.getCount() > 0) {
-            // The value is read as an integer.
-            initBalance = database.getInteger(cursor, "initial_balance");
+            initBalance = database.getDouble(cursor, "initial_balance");
         }
 
         if (cursor != null) {

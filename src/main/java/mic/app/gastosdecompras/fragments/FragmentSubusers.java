@@ -48,7 +48,7 @@ public class FragmentSubusers extends Fragment {
     private EditText editPassword;
     /**
      * Holds the cursor for the sub user being edited and is set by showDialogUpdate.
-     * validationUpdate reads pk and deleted from it before reusing the field for its own queries.
+     * validationUpdate reads pk and deleted from it; save reads pk_sub_user from it.
      * onDestroy closes whatever it last holds.
      */
     private Cursor c;
@@ -279,7 +279,8 @@ public class FragmentSubusers extends Fragment {
         EditText editPassword = dialog.findViewById(R.id.editPassword);
         TextView textPassword = dialog.findViewById(R.id.textPassword);
         TextView textTitle = dialog.findViewById(R.id.textTitle);
-        final EditText editTextEmail = dialog.findViewById(R.id.editTextEmail);
+        // saveUpdate reads the email from the editEmail field
+        final EditText editTextEmail = editEmail = dialog.findViewById(R.id.editTextEmail);
         CheckBox checkBoxAdd = dialog.findViewById(R.id.checkBoxAdd);
         CheckBox checkBoxUpdate = dialog.findViewById(R.id.checkBoxUpdate);
         CheckBox checkBoxDelete = dialog.findViewById(R.id.checkBoxDelete);
@@ -477,7 +478,7 @@ public class FragmentSubusers extends Fragment {
             return false;
         }
 
-        // Must run before c is reassigned below, while it still points at the edited row.
+        // Reads the edited row from c, which the queries below leave in place for save.
         int sincStatus = database.getInteger(c, "deleted");
         pk = database.getInteger(c, "pk_sub_user");
         deletedBoolean = (sincStatus == 1);
@@ -488,7 +489,7 @@ public class FragmentSubusers extends Fragment {
         // Any sub_users row with this email, deleted or not, blocks the update.
         sql.append("SELECT * FROM sub_users WHERE ")
                 .append("email=").append(DatabaseUtils.sqlEscapeString(email));
-        c = database.getCursor(sql.toString());
+        Cursor c = database.getCursor(sql.toString());
         if (c.moveToFirst()) {
             customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
             return false;

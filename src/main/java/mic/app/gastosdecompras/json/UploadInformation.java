@@ -496,8 +496,8 @@ public class UploadInformation extends Services {
     private void uploadCategories(JSONArray jsonArray, OnFinished onFinished) {
         showLogs("uploadCategories");
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_category = getInt(jsonArray, "pk_category");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_category = getIntArray(jsonArray, "pk_category", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_category, server_date, "pk_category", "categories");
         }
         onFinished.onFinish(true);
@@ -505,8 +505,8 @@ public class UploadInformation extends Services {
 
     private void uploadMovements(JSONArray jsonArray, OnFinished onFinished) {
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_movement = getInt(jsonArray, "pk_movement");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_movement = getIntArray(jsonArray, "pk_movement", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_movement, server_date, "pk_movement", "movements");
         }
         onFinished.onFinish(true);
@@ -514,8 +514,8 @@ public class UploadInformation extends Services {
 
     private void uploadPreferences(JSONArray jsonArray, OnFinished onFinished) {
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_preference = getInt(jsonArray, "pk_preference");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_preference = getIntArray(jsonArray, "pk_preference", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_preference, server_date, "pk_preference", "preferences");
         }
         onFinished.onFinish(true);
@@ -523,8 +523,8 @@ public class UploadInformation extends Services {
 
     private void uploadProjects(JSONArray jsonArray, OnFinished onFinished) {
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_project = getInt(jsonArray, "pk_project");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_project = getIntArray(jsonArray, "pk_project", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_project, server_date, "pk_project", "projects");
         }
         onFinished.onFinish(true);
@@ -532,8 +532,8 @@ public class UploadInformation extends Services {
 
     private void uploadSubUsers(JSONArray jsonArray, OnFinished onFinished) {
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_sub_user = getInt(jsonArray, "pk_sub_user");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_sub_user = getIntArray(jsonArray, "pk_sub_user", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_sub_user, server_date, "pk_sub_user", "sub_users");
         }
         onFinished.onFinish(true);
@@ -541,8 +541,8 @@ public class UploadInformation extends Services {
 
     private void uploadUsers(JSONArray jsonArray, OnFinished onFinished) {
         for (int x = 0; x < jsonArray.length(); x++) {
-            int pk_user = getInt(jsonArray, "pk_user");
-            String server_date = getString(jsonArray, "server_date");
+            int pk_user = getIntArray(jsonArray, "pk_user", x);
+            String server_date = getStringArray(jsonArray, "server_date", x);
             database.setDataServerLocalUpdate(pk_user, server_date, "pk_user", "users");
         }
         onFinished.onFinish(true);

@@ -1,0 +1,129 @@
+package mic.app.gastosdecompras.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.TestServers;
+import mic.app.gastosdecompras.files.DatabaseV2;
+import mic.app.gastosdecompras.utils.Utilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Profile: the owner adds five sub-users (a sixth is refused), edits, deletes and restores one. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityProfileTest {
+
+    private static final String OWNER = "profile-owner@example.com";
+
+    @Test
+    public void ownerManagesSubUsers() throws Exception {
+        TestServers.start();
+        JSONObject user = post("/JSON/inserts.php", "{get:'users',email:'" + OWNER + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
+                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0);
+        post("/JSON/inserts.php", "{get:'preferences',fk_user:" + user.getInt("pk_user") + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:2,date_format:0,time_format:0}");
+        post("/JSON/insert_subscription.php", "{fk_user:" + user.getInt("pk_user") + ",token:'order-1',type:1,time:1}");
+        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(OWNER);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
+        login.findViewById(R.id.buttonLogin).performClick();
+        TestServers.waitFor(login::isFinishing);
+
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
+        main.findViewById(R.id.buttonSettings).performClick();
+        TestServers.waitFor(() -> main.findViewById(R.id.listSettings) != null);
+        click(main.findViewById(R.id.listSettings), 0);
+        Activity profile = Robolectric.buildActivity(ActivityProfile.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        ((TabLayout) profile.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        TestServers.waitFor(() -> profile.findViewById(R.id.textNewSubuser) != null);
+        int fkSubscription = new Utilities(profile).getFkSubscription();
+
+        for (int i = 1; i <= 5; i++) {
+            profile.findViewById(R.id.textNewSubuser).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextEmail)).setText("sub" + i + "@example.com");
+            ((EditText) dialog.findViewById(R.id.editPassword)).setText("password" + i);
+            dialog.findViewById(R.id.buttonOk).performClick();
+            int count = i;
+            TestServers.waitFor(() -> serverSubUsers(fkSubscription).length() == count);
+        }
+        profile.findViewById(R.id.textNewSubuser).performClick();
+        assertEquals(profile.getString(R.string.exceed_max_subsers),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+        assertEquals(5, serverSubUsers(fkSubscription).length());
+
+        ListView list = profile.findViewById(R.id.listViewSubusers);
+        click(list, 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.listMenu), 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editTextEmail)).setText("renamed@example.com");
+        edit.findViewById(R.id.buttonOk).performClick();
+        TestServers.waitFor(() -> serverSubUsers(fkSubscription).toString().contains("renamed@example.com"));
+        assertEquals("renamed@example.com,0 sub2@example.com,0 sub3@example.com,0 sub4@example.com,0 sub5@example.com,0", local(profile));
+
+        click(list, 1);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.listMenu), 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        TestServers.waitFor(() -> serverSubUsers(fkSubscription).toString().contains("\"email\":\"sub2@example.com\",\"password\":\"password2\",\"name\":\"\",\"column_add\":1,\"column_update\":0,\"column_delete\":0,\"fk_subscription\":" + fkSubscription + ",\"fk_currency\":1,\"pk_sub_user\":2,\"deleted\":1"));
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("renamed@example.com,0 sub2@example.com,1 sub3@example.com,0 sub4@example.com,0 sub5@example.com,0", local(profile));
+
+        profile.findViewById(R.id.textNewSubuser).performClick();
+        Dialog restore = ShadowDialog.getLatestDialog();
+        ((EditText) restore.findViewById(R.id.editTextEmail)).setText("sub2@example.com");
+        ((EditText) restore.findViewById(R.id.editPassword)).setText("password2");
+        restore.findViewById(R.id.buttonOk).performClick();
+        TestServers.waitFor(() -> !serverSubUsers(fkSubscription).toString().contains("\"deleted\":1"));
+        assertEquals("renamed@example.com,0 sub2@example.com,0 sub3@example.com,0 sub4@example.com,0 sub5@example.com,0", local(profile));
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static String local(Activity activity) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = new DatabaseV2(activity).getCursor("SELECT email, deleted FROM sub_users ORDER BY pk_sub_user")) {
+            while (c.moveToNext()) rows.append(rows.length() > 0 ? " " : "").append(c.getString(0)).append(',').append(c.getInt(1));
+        }
+        return rows.toString();
+    }
+
+    private static JSONArray serverSubUsers(int fkSubscription) {
+        try {
+            return post("/JSON/sync/getData.php?get=sub_users&fk_subscription=" + fkSubscription, "{}").getJSONArray("data");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject post(String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package mic.app.gastosdecompras.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.TestServers;
+import mic.app.gastosdecompras.activities.ActivityLogin;
+import mic.app.gastosdecompras.activities.ActivityMain;
+import mic.app.gastosdecompras.files.DatabaseV2;
+import mic.app.gastosdecompras.utils.Utilities;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sync with the backend: pull-to-refresh pulls server rows; local changes are sent, or caught up after an outage. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    @Test
+    public void refreshPullsServerRowsOnEachScreen() throws Exception {
+        Activity main = loginOwner("sync-pull@example.com");
+        Utilities u = new Utilities(main);
+        int project = new DatabaseV2(main).getSelectedProjectPk();
+        // screen button (0: home), table, column, value, row the server gets
+        Object[][] screens = {
+                {0, "categories", "category_name", "FromHome", "{get:'categories',category_name:'FromHome',sign:'+',fk_subscription:" + u.getFkSubscription() + "}"},
+                {R.id.buttonList, "movements", "detail", "FromList", movement(u, project, "FromList", "2026-01-01 10:00:01")},
+                {R.id.buttonReports, "movements", "detail", "FromReports", movement(u, project, "FromReports", "2026-01-01 10:00:02")},
+                {R.id.buttonProjects, "projects", "project_name", "FromProjects", "{get:'projects',project_name:'FromProjects',initial_balance:0,fk_subscription:" + u.getFkSubscription() + "}"}};
+        for (Object[] screen : screens) {
+            if ((int) screen[0] != 0) main.findViewById((int) screen[0]).performClick();
+            TestServers.waitFor(() -> true);
+            post("/JSON/inserts.php", (String) screen[4]);
+            assertFalse(screen[3].toString(), local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
+            refresh(main);
+            TestServers.waitFor(() -> local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
+            assertTrue(screen[3].toString(), local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
+            if ((int) screen[0] != 0) main.onBackPressed();
+            TestServers.waitFor(() -> main.findViewById(R.id.buttonList) != null);
+        }
+    }
+
+    @Test
+    public void projectAddIsSentAndCaughtUpAfterOutage() throws Exception {
+        Activity main = loginOwner("sync-push@example.com");
+        int fkSubscription = new Utilities(main).getFkSubscription();
+        main.findViewById(R.id.buttonProjects).performClick();
+        TestServers.waitFor(() -> true);
+        addProject(main, "Online");
+        TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Online"));
+        assertTrue(serverProjects(fkSubscription).contains("Online"));
+
+        Object server = field(BackendServer.class, "running", null);
+        HttpServer http = (HttpServer) field(BackendServer.class, "http", server);
+        http.stop(0);
+        addProject(main, "Offline");
+        TestServers.waitFor(() -> false);
+        HttpServer again = HttpServer.create(http.getAddress(), 0);
+        Method handle = BackendServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        again.createContext("/", exchange -> {
+            try {
+                handle.invoke(server, exchange);
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
+        });
+        again.start();
+        assertFalse(serverProjects(fkSubscription).contains("Offline"));
+        refresh(main);
+        TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Offline"));
+        assertTrue(serverProjects(fkSubscription).contains("Offline"));
+    }
+
+    private static void addProject(Activity main, String name) {
+        main.findViewById(R.id.textNewProject).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editProjectName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.editInitialBalance)).setText("10");
+        dialog.findViewById(R.id.buttonOk).performClick();
+    }
+
+    private static String movement(Utilities u, int project, String detail, String dateIdx) {
+        return "{get:'movements',fk_user:" + u.getPkUser() + ",fk_project:" + project + ",fk_category:1,amount:5,sign:'+',detail:'" + detail
+                + "',date:'01/01/2026',hour:'10:00',date_idx:'" + dateIdx + "',day:1,week:1,fortnight:1,month:1,year:2026}";
+    }
+
+    /** Pulls the shown screen down: the listener of the last laid-out SwipeRefreshLayout. */
+    private static void refresh(Activity activity) throws Exception {
+        SwipeRefreshLayout layout = lastRefreshLayout(activity.getWindow().getDecorView());
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener", layout)).onRefresh();
+    }
+
+    private static SwipeRefreshLayout lastRefreshLayout(View view) {
+        SwipeRefreshLayout found = view instanceof SwipeRefreshLayout && view.isShown() ? (SwipeRefreshLayout) view : null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SwipeRefreshLayout child = lastRefreshLayout(((ViewGroup) view).getChildAt(i));
+                if (child != null) found = child;
+            }
+        return found;
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static String local(Activity activity, String table, String column) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = new DatabaseV2(activity).getCursor("SELECT " + column + " FROM " + table)) {
+            while (c.moveToNext()) rows.append(c.getString(0)).append(' ');
+        }
+        return rows.toString();
+    }
+
+    private static String serverProjects(int fkSubscription) {
+        try {
+            return post("/JSON/sync/getData.php?get=projects&fk_subscription=" + fkSubscription, "{}").toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** An owner with a paid month, made through the backend's endpoints, logged in through ActivityLogin. */
+    private static Activity loginOwner(String email) throws Exception {
+        TestServers.start();
+        int pkUser = post("/JSON/inserts.php", "{get:'users',email:'" + email + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
+                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
+        post("/JSON/inserts.php", "{get:'preferences',fk_user:" + pkUser + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:2,date_format:0,time_format:0}");
+        post("/JSON/insert_subscription.php", "{fk_user:" + pkUser + ",token:'order-" + pkUser + "',type:1,time:1}");
+        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
+        login.findViewById(R.id.buttonLogin).performClick();
+        TestServers.waitFor(login::isFinishing);
+        return Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
+    }
+
+    private static JSONObject post(String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -242,7 +242,7 @@ public class Update extends Services {
                     //date time
                     int day = functions.getDayInteger(date);
                     int month = functions.getMonthInteger(date);
-                    int week = functions.getBiWeekInteger(date);
+                    int week = functions.getWeekNumber(date);
                     int fortnight = functions.getBiWeekInteger(date);
                     int year = functions.getYearInteger(date);
                     parameters.put("day", day);

@@ -89,6 +89,7 @@ public class DropboxV2 {
     private String message;
     private String fileName;
     private int action;
+    private boolean failed;
     private File file;
 
     private final String folderDropbox;
@@ -98,7 +99,7 @@ public class DropboxV2 {
         this.functions = new Functions (context);
         this.preferences = functions.getSharedPreferences();
         // Remote paths are this folder plus the file name, e.g. "/" + app_folder +
-        // "/database.sqlite".
+        // "/database.db".
         this.folderDropbox = "/" + functions.getstr(R.string.app_folder) + "/";
         this.backupManager = new BackupManager(context);
 
@@ -263,6 +264,7 @@ public class DropboxV2 {
 
                 } catch (DbxException | IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    failed = true;
                     message = context.getString(R.string.message_error_try_again) +
                             "\n\n" + e.getMessage();
 
@@ -308,7 +310,7 @@ public class DropboxV2 {
                         showDialogBackups();
                     }
 
-                    if (action == DOWNLOAD_BACKUP) {
+                    if (action == DOWNLOAD_BACKUP && !failed) {
                         dialogConfirmRestore();
                     }
                 }
@@ -689,7 +691,7 @@ public class DropboxV2 {
         action = automatic ? UPLOAD_AUTOMATIC_BACKUP : UPLOAD_BACKUP;
         // Manual backups always use one fixed remote name, so each one replaces the last.
         // Automatic ones keep the local file name.
-        fileName = automatic ? file.getName() : "database.sqlite";
+        fileName = automatic ? file.getName() : "database.db";
         start();
     }
 

@@ -307,15 +307,11 @@ public class BackupManager {
         String backupDate = preferences.getString("last_backup_date", "");
         String backupTime = preferences.getString("last_backup_time", "");
         String backupPlace = preferences.getString("last_backup_place", "");
+        if (backupDate.isEmpty()) return functions.getstr(R.string.database_no_backup);
         String strBackup = functions.getstr(R.string.database_backup_last) + "\n" +
                 functions.getDateToDisplay(backupDate) +
                 ", " +
                 backupTime + "\n" + " (" + backupPlace + ")";
-
-        // Without a saved date, the composed text is replaced entirely by the no-backup message.
-        if (backupDate.isEmpty()) {
-            strBackup = functions.getstr(R.string.database_no_backup);
-        }
 
         return strBackup;
     }//getBackupDate

@@ -420,10 +420,11 @@ public class FragmentDatabase extends Fragment {
                 // The flag is cleared before acting, so one return triggers one operation.
                 preferences.edit().putBoolean("dropbox_continue", false).apply();
                 int action = preferences.getInt("dropbox_action", 0);
-                // A stored action of 4 requests the backup list. Any other value uploads.
+                // A stored action of 4 requests the backup list and 2 uploads the database; the
+                // other actions were started outside this screen.
                 if (action == 4) {
                     getBackupListFromDropbox();
-                } else {
+                } else if (action == 2) {
                     uploadToDropbox();
                 }
             }

@@ -290,13 +290,13 @@ public class BackupsServer extends Services {
       double cantidad = database.getDouble(cursor, "cantidad");
       String signo = database.getString(cursor, "signo");
       String detalle = database.getString(cursor, "detalle");
-      String date_idx = database.getString(cursor, "date_idx");
+      String date_idx = database.getString(cursor, "fecha_idx");
       String fecha = database.getString(cursor, "fecha");
-      String fecha2 = database.getString(cursor, "fecha");
+      String fecha2 = database.getString(cursor, "hora");
       String dia = database.getString(cursor, "dia");
       String semana = database.getString(cursor, "semana");
       String quincena = database.getString(cursor, "quincena");
-      String month = database.getString(cursor, "month");
+      String month = database.getString(cursor, "mes");
       String year = database.getString(cursor, "year");
       oldMovements.add(new ModelOldMovements(proyecto, categoria, cantidad, signo, detalle, date_idx, fecha, fecha2, dia, semana, quincena, month, year));
     }
@@ -306,7 +306,7 @@ public class BackupsServer extends Services {
   private List<ModelOldProjects> getListOldProjects() {
     showLogs("getListOldProjects()");
     List<ModelOldProjects> oldProjects = new ArrayList<>();
-    Cursor cursor = database.getCursor(" SELECT * FROM old_movements");
+    Cursor cursor = database.getCursor(" SELECT * FROM old_projects");
     while (cursor.moveToNext()) {
       String proyecto = database.getString(cursor, "proyecto");
       double saldo_inicial = database.getDouble(cursor, "saldo_inicial");
@@ -333,11 +333,12 @@ public class BackupsServer extends Services {
       int symbol_side = database.getInteger(cursor, "symbol_side");
       int show_symbol = database.getInteger(cursor, "show_symbol");
       int show_iso_code = database.getInteger(cursor, "show_iso_code");
-      int decimal_format = database.getInteger(cursor, "decimal_number");
+      int decimal_format = database.getInteger(cursor, "decimal_format");
+      int decimal_number = database.getInteger(cursor, "decimal_number");
       int date_format = database.getInteger(cursor, "date_format");
       int time_format = database.getInteger(cursor, "time_format");
       modelPreferenceInfos.add(
-              new ModelPreferenceInfo(symbol_side, show_symbol, show_iso_code, decimal_format, decimal_format, date_format, time_format));
+              new ModelPreferenceInfo(symbol_side, show_symbol, show_iso_code, decimal_format, decimal_number, date_format, time_format));
     }
     return modelPreferenceInfos;
   }
@@ -354,7 +355,7 @@ public class BackupsServer extends Services {
       double initial_balance = database.getDouble(cursor, "initial_balance");
       int deleted = database.getInteger(cursor, "deleted");
       int selected = database.getInteger(cursor, "selected");
-      modelProjectsInfos.add(new ModelProjectsInfo(project_name, initial_balance, deleted, selected, true));
+      modelProjectsInfos.add(new ModelProjectsInfo(project_name, initial_balance, selected, deleted, true));
     }
     return modelProjectsInfos;
   }

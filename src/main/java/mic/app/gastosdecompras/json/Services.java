@@ -213,7 +213,7 @@ import org.json.JSONObject;
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("proyecto", o.getProject());
-                jsonObject.put("saldo_incial", o.getInitial_balance());
+                jsonObject.put("saldo_inicial", o.getInitial_balance());
                 jsonObject.put("activo", o.getActivate());
             } catch (JSONException e) {
                 captureException(TAG, e);

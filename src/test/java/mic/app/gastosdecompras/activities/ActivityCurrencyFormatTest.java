@@ -19,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings -> currency format: side, separators, decimals and switches change how amounts show. */
+/** Settings -> currency format: currency, side, separators, decimals and switches change how amounts show. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCurrencyFormatTest {
 
     @Test
     public void formatChoicesShowInExampleAndBalance() throws Exception {
         TestServers.start();
+        Robolectric.buildActivity(ActivityWelcome.class).setup().get().findViewById(R.id.buttonStart).performClick();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
         main.findViewById(R.id.buttonSettings).performClick();
         TestServers.waitFor(() -> main.findViewById(R.id.listSettings) != null);
@@ -33,7 +34,7 @@ public class ActivityCurrencyFormatTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityCurrencyFormat activity = Robolectric.buildActivity(ActivityCurrencyFormat.class, next).setup().visible().get();
         TextView example = activity.findViewById(R.id.textExample);
-        assertEquals("6,785.99", example.getText().toString().trim());
+        assertEquals("د.إ 6,785.99", example.getText().toString().trim());
 
         activity.findViewById(R.id.textFormat2).performClick();
         activity.findViewById(R.id.textPositionRight).performClick();
@@ -42,7 +43,10 @@ public class ActivityCurrencyFormatTest {
         ((Switch) activity.findViewById(R.id.switchIsoCode)).setChecked(true);
         ((Switch) activity.findViewById(R.id.switchSymbols)).setChecked(false);
         assertEquals("3", ((TextView) activity.findViewById(R.id.spinnerDecimalNum)).getText().toString());
-        assertEquals("6.785,990", example.getText().toString().trim());
+        assertEquals("6.785,990 AED", example.getText().toString().trim());
+        ListView currencies = activity.findViewById(R.id.listView);
+        currencies.getAdapter().getView(23, null, currencies).performClick(); // EUR
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 
         activity.findViewById(R.id.imageGoBack).performClick();
         Cursor cursor = new DatabaseV2(activity).getCursor(
@@ -53,6 +57,6 @@ public class ActivityCurrencyFormatTest {
 
         ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
         TestServers.waitFor(() -> ((TextView) again.findViewById(R.id.textBalanceFinal)).length() > 0);
-        assertEquals("0,000", ((TextView) again.findViewById(R.id.textBalanceFinal)).getText().toString().trim());
+        assertEquals("5.000,000 EUR", ((TextView) again.findViewById(R.id.textBalanceFinal)).getText().toString().trim());
     }
 }

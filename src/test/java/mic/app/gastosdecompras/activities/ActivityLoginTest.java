@@ -1,28 +1,21 @@
 package mic.app.gastosdecompras.activities;
 
+import static mic.app.gastosdecompras.TestServers.data;
+import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.Utilities;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +31,15 @@ public class ActivityLoginTest {
     @Test
     public void emailLoginDownloadsTheAccount() throws Exception {
         int[] keys = account("eva@example.com");
-        ActivityLogin login = openLogin(Robolectric.buildActivity(ActivityMain.class).setup().get());
-        type(login, "eva@example.com", "wrong77");
+        ActivityLogin login = TestServers.openLogin(Robolectric.buildActivity(ActivityMain.class).setup().get(),
+                "eva@example.com", "wrong77");
         TestServers.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.user_not_found),
                 ((TextView) refused.findViewById(R.id.textLine1)).getText().toString());
         refused.findViewById(R.id.buttonOk).performClick();
 
-        type(login, "eva@example.com", "secret77");
+        TestServers.type(login, "eva@example.com", "secret77");
         TestServers.waitFor(login::isFinishing);
         assertTrue(login.isFinishing());
         DatabaseV2 database = new DatabaseV2(login);
@@ -72,9 +65,7 @@ public class ActivityLoginTest {
     private static String logout(String email, int button) throws Exception {
         int[] keys = account(email);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityLogin login = openLogin(main.get());
-        type(login, email, "secret77");
-        TestServers.waitFor(login::isFinishing);
+        ActivityLogin login = TestServers.login(main.get(), email, "secret77");
         main.pause().resume();
         assertTrue(new Utilities(login).isLogged());
 
@@ -88,56 +79,19 @@ public class ActivityLoginTest {
 
     /** The account, its subscription and its data, made through the backend's endpoints. */
     private static int[] account(String email) throws Exception {
-        TestServers.start();
-        int user = post("get", "users", "email", email, "password", "secret77", "name", "Eva",
-                "fk_currency", 1).getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
-        int subscription = data(post("/JSON/insert_subscription.php", "fk_user", user, "token", "order-1",
-                "type", 1, "time", 1)).getInt("pk_subscription");
-        int project = data(post("get", "projects", "project_name", "House", "initial_balance", "100.00",
-                "fk_subscription", subscription)).getInt("pk_project");
-        int category = data(post("get", "categories", "category_name", "Rent", "sign", "-",
-                "fk_subscription", subscription)).getInt("pk_category");
-        post("get", "movements", "amount", "40.00", "sign", "-", "detail", "May", "date", "2026-05-02",
-                "hour", "10:30", "date_idx", "202605021030", "fk_project", project, "fk_category", category,
-                "fk_user", user);
-        return new int[]{project, category, subscription};
-    }
-
-    private static ActivityLogin openLogin(ActivityMain main) {
-        main.findViewById(R.id.imageButtonLogin).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
-    }
-
-    private static void type(ActivityLogin login, String email, String password) {
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
+        int[] owner = TestServers.owner(email, "secret77");
+        int project = data(post("/JSON/inserts.php", "{get:'projects',project_name:'House',initial_balance:'100.00',fk_subscription:"
+                + owner[1] + "}")).getInt("pk_project");
+        int category = data(post("/JSON/inserts.php", "{get:'categories',category_name:'Rent',sign:'-',fk_subscription:"
+                + owner[1] + "}")).getInt("pk_category");
+        post("/JSON/inserts.php", "{get:'movements',amount:'40.00',sign:'-',detail:'May',date:'2026-05-02',hour:'10:30',"
+                + "date_idx:'202605021030',fk_project:" + project + ",fk_category:" + category + ",fk_user:" + owner[0] + "}");
+        return new int[]{project, category, owner[1]};
     }
 
     private static String value(DatabaseV2 database, String sql) {
         try (Cursor cursor = database.getCursor(sql)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-    }
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        return reply.getJSONArray("data").getJSONObject(0);
-    }
-
-    /** POSTs the pairs as JSON to inserts.php, or to the path given first. */
-    private static JSONObject post(Object... pairs) throws Exception {
-        String path = pairs.length % 2 == 1 ? (String) pairs[0] : "/JSON/inserts.php";
-        JSONObject body = new JSONObject();
-        for (int i = pairs.length % 2; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 1, reply.getInt("status"));
-        return reply;
     }
 }

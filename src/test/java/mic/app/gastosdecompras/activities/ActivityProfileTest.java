@@ -1,5 +1,6 @@
 package mic.app.gastosdecompras.activities;
 
+import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +13,12 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.Utilities;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +33,8 @@ public class ActivityProfileTest {
 
     @Test
     public void ownerManagesSubUsers() throws Exception {
-        TestServers.start();
-        JSONObject user = post("/JSON/inserts.php", "{get:'users',email:'" + OWNER + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
-                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0);
-        post("/JSON/inserts.php", "{get:'preferences',fk_user:" + user.getInt("pk_user") + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:2,date_format:0,time_format:0}");
-        post("/JSON/insert_subscription.php", "{fk_user:" + user.getInt("pk_user") + ",token:'order-1',type:1,time:1}");
-        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(OWNER);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestServers.waitFor(login::isFinishing);
+        TestServers.owner(OWNER, "secret123");
+        TestServers.login(null, OWNER, "secret123");
 
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
         main.findViewById(R.id.buttonSettings).performClick();
@@ -115,15 +102,6 @@ public class ActivityProfileTest {
             return post("/JSON/sync/getData.php?get=sub_users&fk_subscription=" + fkSubscription, "{}").getJSONArray("data");
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject post(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -1,5 +1,6 @@
 package mic.app.gastosdecompras.fragments;
 
+import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +30,6 @@ import drive.DriveServer;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.activities.ActivityDatabase;
-import mic.app.gastosdecompras.activities.ActivityLogin;
 import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.activities.ActivityUpdateTables;
 import mic.app.gastosdecompras.dropbox.ActivityDropboxLogin;
@@ -42,7 +37,6 @@ import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.google.DriveV3;
 import mic.app.gastosdecompras.server.ServerApi;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -296,34 +290,15 @@ public class FragmentDatabaseTest {
         assertTrue(shown, shown.startsWith(activity.getString(R.string.database_backup_last)) && shown.endsWith("(Device)"));
     }
 
-    private static JSONObject post(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static String serverProjects(int fkSubscription) throws Exception {
         return post("/JSON/sync/getData.php?get=projects&fk_subscription=" + fkSubscription, "{}").getJSONArray("data").toString();
     }
 
     @Test
     public void resetWhenLoggedInAlsoResetsTheServer() throws Exception {
-        TestServers.start();
-        String email = "reset@example.com";
-        int pkUser = post("/JSON/inserts.php", "{get:'users',email:'" + email + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
-                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
-        post("/JSON/inserts.php", "{get:'preferences',fk_user:" + pkUser + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:2,date_format:0,time_format:0}");
-        int fkSubscription = post("/JSON/insert_subscription.php", "{fk_user:" + pkUser + ",token:'order-reset',type:1,time:1}")
-                .getJSONArray("data").getJSONObject(0).getInt("pk_subscription");
+        int fkSubscription = TestServers.owner("reset@example.com", "secret123")[1];
         post("/JSON/inserts.php", "{get:'projects',project_name:'Trip',initial_balance:0,fk_subscription:" + fkSubscription + "}");
-        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestServers.waitFor(login::isFinishing);
+        TestServers.login(null, "reset@example.com", "secret123");
         assertTrue(serverProjects(fkSubscription).contains("Trip"));
         assertTrue(projects().contains("Trip"));
 

@@ -1,30 +1,23 @@
 package mic.app.gastosdecompras.json;
 
+import static mic.app.gastosdecompras.TestServers.data;
+import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.activities.ActivityLogin;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.models.ModelFileBackup;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Server backups (nothing in the app's screens starts BackupsServer, so through its public
@@ -37,19 +30,13 @@ public class BackupsServerTest {
 
     @Test
     public void uploadListAndRestore() throws Exception {
-        TestServers.start();
-        int user = post("/JSON/inserts.php", "{get:'users',email:'" + EMAIL + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
-                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
-        int fk = data(post("/JSON/insert_subscription.php", "{fk_user:" + user + ",token:'order-1',type:1,time:1}")).getInt("pk_subscription");
+        int[] owner = TestServers.owner(EMAIL, "secret123");
+        int user = owner[0], fk = owner[1];
         int project = data(post("/JSON/inserts.php", "{get:'projects',project_name:'Boat',initial_balance:'75.50',fk_subscription:" + fk + "}")).getInt("pk_project");
         int category = data(post("/JSON/inserts.php", "{get:'categories',category_name:'Boat fuel',sign:'-',fk_subscription:" + fk + "}")).getInt("pk_category");
         post("/JSON/inserts.php", "{get:'movements',amount:'12.25',sign:'-',detail:'Diesel',date:'2026/05/02',hour:'10:30',date_idx:'202605021030',fk_project:"
                 + project + ",fk_category:" + category + ",fk_user:" + user + "}");
-        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestServers.waitFor(login::isFinishing);
+        ActivityLogin login = TestServers.login(null, EMAIL, "secret123");
 
         SQLiteDatabase db = new DatabaseV2(login).getWritableDatabase();
         db.execSQL("CREATE TABLE old_projects (_id INTEGER PRIMARY KEY AUTOINCREMENT, proyecto TEXT, saldo_inicial REAL, activo TEXT)");
@@ -105,18 +92,5 @@ public class BackupsServerTest {
             tables.add(rows.toString());
         }
         return tables;
-    }
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        return reply.getJSONArray("data").getJSONObject(0);
-    }
-
-    private static JSONObject post(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,6 +1,6 @@
 package mic.app.gastosdecompras.json;
 
-import static org.junit.Assert.assertEquals;
+import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,22 +17,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
-import mic.app.gastosdecompras.activities.ActivityLogin;
 import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.Utilities;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -153,25 +147,8 @@ public class SyncTest {
 
     /** An owner with a paid month, made through the backend's endpoints, logged in through ActivityLogin. */
     private static Activity loginOwner(String email) throws Exception {
-        TestServers.start();
-        int pkUser = post("/JSON/inserts.php", "{get:'users',email:'" + email + "',name:'Owner',password:'secret123',license:'',country_code:'US',city:'',fk_currency:1}")
-                .getJSONArray("data").getJSONObject(0).getJSONArray("users").getJSONObject(0).getInt("pk_user");
-        post("/JSON/inserts.php", "{get:'preferences',fk_user:" + pkUser + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:2,date_format:0,time_format:0}");
-        post("/JSON/insert_subscription.php", "{fk_user:" + pkUser + ",token:'order-" + pkUser + "',type:1,time:1}");
-        Activity login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestServers.waitFor(login::isFinishing);
+        TestServers.owner(email, "secret123");
+        TestServers.login(null, email, "secret123");
         return Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
-    }
-
-    private static JSONObject post(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

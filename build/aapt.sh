@@ -11,7 +11,7 @@ res=(); pkgs=()
 for f in "$out"/aar-files/*.aar; do
   d=$aars/$(basename "$f" .aar)
   [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$f" -d "$d"; }
-  [ -f "$d/classes.jar" ] && (cd "$out/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
+  [ -f "$d/classes.jar" ] && (cd "$out/classes" && unzip -qo "$d/classes.jar")
   # aapt 1 rejects <id name="x"/> in library values files
   if [ -d "$d/res/values" ]; then
     sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$d"/res/values*/*.xml

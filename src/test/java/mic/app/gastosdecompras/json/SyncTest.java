@@ -3,15 +3,20 @@ package mic.app.gastosdecompras.json;
 import static mic.app.gastosdecompras.TestServers.post;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +29,9 @@ import backend.BackendServer;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.activities.ActivityMain;
+import mic.app.gastosdecompras.activities.ActivityProfile;
 import mic.app.gastosdecompras.files.DatabaseV2;
+import mic.app.gastosdecompras.models.ModelSettings;
 import mic.app.gastosdecompras.utils.Utilities;
 
 import org.junit.Test;
@@ -42,18 +49,24 @@ public class SyncTest {
         Activity main = loginOwner("sync-pull@example.com");
         Utilities u = new Utilities(main);
         int project = new DatabaseV2(main).getSelectedProjectPk();
-        // screen button (0: home), table, column, value, row the server gets
+        int preference = TestServers.data(post("/JSON/sync/getData.php?get=preferences&fk_user=" + u.getPkUser(), "{}")).getInt("pk_preference");
+        // screen button (0: home) or settings row title, table, column, value, row the server gets (to update.php when a path follows)
         Object[][] screens = {
                 {0, "categories", "category_name", "FromHome", "{get:'categories',category_name:'FromHome',sign:'+',fk_subscription:" + u.getFkSubscription() + "}"},
                 {R.id.buttonList, "movements", "detail", "FromList", movement(u, project, "FromList", "2026-01-01 10:00:01")},
                 {R.id.buttonReports, "movements", "detail", "FromReports", movement(u, project, "FromReports", "2026-01-01 10:00:02")},
-                {R.id.buttonProjects, "projects", "project_name", "FromProjects", "{get:'projects',project_name:'FromProjects',initial_balance:0,fk_subscription:" + u.getFkSubscription() + "}"}};
+                {R.id.buttonProjects, "projects", "project_name", "FromProjects", "{get:'projects',project_name:'FromProjects',initial_balance:0,fk_subscription:" + u.getFkSubscription() + "}"},
+                {R.string.title_categories, "categories", "category_name", "FromCategories", "{get:'categories',category_name:'FromCategories',sign:'-',fk_subscription:" + u.getFkSubscription() + "}"},
+                {R.string.dialog_currency_format, "preferences", "decimal_number", "3", "{get:'preferences',option:'currency',pk:" + preference
+                        + ",symbol_side:0,show_symbol:1,show_isocode:0,decimal_format:0,decimal_number:3}", "/JSON/update.php"},
+                {R.string.title_profile, "sub_users", "email", "from-server@example.com", "{get:'sub_users',email:'from-server@example.com',password:'secret123',name:'',"
+                        + "column_add:1,column_update:0,column_delete:0,fk_currency:1,fk_subscription:" + u.getFkSubscription() + "}"}};
         for (Object[] screen : screens) {
-            if ((int) screen[0] != 0) main.findViewById((int) screen[0]).performClick();
-            TestServers.waitFor(() -> true);
-            post("/JSON/inserts.php", (String) screen[4]);
+            Activity shown = open(main, (int) screen[0]);
+            post(screen.length > 5 ? (String) screen[5] : "/JSON/inserts.php", (String) screen[4]);
             assertFalse(screen[3].toString(), local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
-            refresh(main);
+            refresh(shown);
+            if (shown instanceof ActivityProfile) ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick(); // upload, then load
             TestServers.waitFor(() -> local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
             assertTrue(screen[3].toString(), local(main, (String) screen[1], (String) screen[2]).contains((String) screen[3]));
             if ((int) screen[0] != 0) main.onBackPressed();
@@ -91,6 +104,23 @@ public class SyncTest {
         refresh(main);
         TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Offline"));
         assertTrue(serverProjects(fkSubscription).contains("Offline"));
+    }
+
+    /** Taps a main screen button, or opens Settings, taps the row with that title and starts the activity it asks for. */
+    private static Activity open(Activity main, int id) throws Exception {
+        boolean row = id != 0 && main.getResources().getResourceTypeName(id).equals("string");
+        if (id != 0) main.findViewById(row ? R.id.buttonSettings : id).performClick();
+        TestServers.waitFor(() -> true);
+        if (!row) return main;
+        ListView settings = main.findViewById(R.id.listSettings);
+        int position = 0;
+        while (((ModelSettings) settings.getItemAtPosition(position)).getTitle() != id) position++;
+        settings.performItemClick(null, position, position);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
+        if (shown instanceof ActivityProfile) ((TabLayout) shown.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        TestServers.waitFor(() -> true);
+        return shown;
     }
 
     private static void addProject(Activity main, String name) {

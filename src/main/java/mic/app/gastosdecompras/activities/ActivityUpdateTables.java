@@ -238,7 +238,6 @@ public class ActivityUpdateTables extends AppCompatActivity {
 
         double initialBalance;
         String project;
-        int active;
 
         counter++;
 
@@ -250,13 +249,12 @@ public class ActivityUpdateTables extends AppCompatActivity {
 
                 project = database.getString(cursor, "proyecto");
                 initialBalance = database.getDouble(cursor, "saldo_inicial");
-                active = database.getInteger(cursor, "activo");
 
                 if(project.contains("'")) {
                     project = project.replace("'", " ");
                 }
 
-                database.insertProject(project, initialBalance, active);
+                database.insertProject(project, initialBalance, 0);
 
 
             } while (cursor.moveToNext());

@@ -34,7 +34,7 @@ public class ActivityUpdateTablesTest {
         old.execSQL("CREATE TABLE categorias (_id INTEGER PRIMARY KEY AUTOINCREMENT, categoria TEXT, signo TEXT, proyecto TEXT, selecto TEXT)");
         old.execSQL("CREATE TABLE movimientos (_id INTEGER PRIMARY KEY AUTOINCREMENT, proyecto TEXT, categoria TEXT, cantidad REAL, signo TEXT,"
                 + " detalle TEXT, fecha_idx TEXT, fecha TEXT, hora TEXT, dia TEXT, semana TEXT, quincena TEXT, mes TEXT, year TEXT)");
-        old.execSQL("INSERT INTO proyectos (proyecto, saldo_inicial, activo) VALUES ('Casa', 100, '0'), ('Viaje', 50, '0')");
+        old.execSQL("INSERT INTO proyectos (proyecto, saldo_inicial, activo) VALUES ('Casa', 100, '1'), ('Viaje', 50, '0')");
         old.execSQL("INSERT INTO categorias (categoria, signo) VALUES ('Sueldo', '+'), ('Comida', '-')");
         old.execSQL("INSERT INTO movimientos (proyecto, categoria, cantidad, signo, detalle, fecha, hora) VALUES"
                 + " ('Casa', 'Sueldo', 1200.5, '+', 'enero', '31/01/2020', '09:15'), ('Viaje', 'Comida', 30.25, '-', 'tren', '02/03/2021', '18:40')");

@@ -23,11 +23,13 @@ public class ActivityWelcome extends AppCompatActivity {
     private void startActivityMain() {
         SharedPreferences sharedPreferences = getSharedPreferences("store_values", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("first_open", false).apply();
-        // The first run starts with the default projects, categories and currencies, and the local
-        // user 0 whose currency applies while no one is logged in.
+        // The first run starts with the default projects, categories and currencies, the local
+        // user 0 whose currency applies while no one is logged in, and the preferences row that
+        // FragmentSettings would otherwise seed.
         DatabaseV2 database = new DatabaseV2(this);
         database.insertDefault();
         database.insertUser(0, "", "", "", "", "", "", "", 1, true, null);
+        database.insertPreferences(0, 0, 0, 0, 1, 0, 2, 0, 0);
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

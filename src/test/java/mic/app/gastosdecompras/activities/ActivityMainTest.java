@@ -43,19 +43,20 @@ public class ActivityMainTest {
     @Test
     public void balanceProjectSwitchSectionsAndDailyBackup() {
         Context app = RuntimeEnvironment.getApplication();
-        // The first run's welcome turns the automatic backup on and writes the default projects.
+        // The first run's welcome turns the automatic backup on and writes the default projects and
+        // preferences (symbol, two decimals).
         Robolectric.buildActivity(ActivityWelcome.class).setup().get().findViewById(R.id.buttonStart).performClick();
         DatabaseV2 database = new DatabaseV2(app);
         String project = database.getSelectedProjectName();
         String income = app.getResources().getStringArray(R.array.categories_income)[0];
         String expense = app.getResources().getStringArray(R.array.categories_expense)[0];
-        database.insertMovement(250, "+", "", "2026/12/01", "10:00 am", income, project);
+        database.insertMovement(250.40, "+", "", "2026/12/01", "10:00 am", income, project);
         database.insertMovement(1000, "-", "", "2026/12/02", "11:00 am", expense, project);
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(project, text(main, R.id.spinnerProject));
-        assertEquals("5,000 250 1,000 4,250", balance(main));
+        assertEquals("د.إ 5,000.00 د.إ 250.40 د.إ 1,000.00 د.إ 4,250.40", balance(main));
         // The daily automatic backup copied the database into the backups folder under today's date.
         assertTrue(new File(app.getExternalFilesDir(null), String.format("backups/database-%tF.db", new Date())).isFile());
 
@@ -63,7 +64,7 @@ public class ActivityMainTest {
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("Project 2", text(main, R.id.spinnerProject));
-        assertEquals("10,000 0 0 10,000", balance(main));
+        assertEquals("د.إ 10,000.00 د.إ 0.00 د.إ 0.00 د.إ 10,000.00", balance(main));
 
         int[] buttons = {R.id.buttonAddIncome, R.id.buttonAddExpense, R.id.buttonList, R.id.buttonReports, R.id.buttonProjects, R.id.buttonSettings};
         int[] titles = {R.string.title_add_income, R.string.title_add_expense, R.string.title_list, R.string.title_reports, R.string.title_projects, R.string.title_settings};

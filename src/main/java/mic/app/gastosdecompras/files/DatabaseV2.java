@@ -581,7 +581,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursorServer.close();
             cursorNotServer = getCursor("SELECT * FROM categories WHERE pk_category = " + pkCategory + " AND fk_subscription = 0");
             if (cursorNotServer.moveToFirst()) {
-                int fk = getMax("categories", "pk_category");
+                int fk = getMaxPk("categories", "pk_category");
                 String where2 = "UPDATE categories SET pk_category = " + fk;
                 database.execSQL(where2 + " WHERE pk_category = " + pkCategory + " AND fk_subscription = 0");
             }
@@ -609,7 +609,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursorServer.close();
             cursorNotServer = getCursor("SELECT * FROM projects WHERE pk_project = " + pkProject + " AND fk_subscription = 0");
             if (cursorNotServer.moveToFirst()) {
-                int fk = getMax("projects", "pk_project");
+                int fk = getMaxPk("projects", "pk_project");
                 String where2 = "UPDATE projects SET pk_project =" + fk;
                 database.execSQL(where2 + " WHERE pk_project = " + pkProject + " AND fk_subscription = 0");
             }
@@ -1518,7 +1518,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             int fk = getInteger(cursor, "fk_subscription");
             if (fk == 0) {
-                int pk = getMax("categories", "pk_category");
+                int pk = getMaxPk("categories", "pk_category");
                 String table = "categories";
                 updateColumnInteger(table, "pk_category", pk, "pk_category = '" + pkCategory + "'");
                 insertValues(table, values);
@@ -1725,7 +1725,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 int fk = getInteger(cursor, "fk_user");
                 if (fk == 0) {
-                    int pk = getMax(table, "pk_movement");
+                    int pk = getMaxPk(table, "pk_movement");
                     updateColumnInteger(table, "pk_movement", pk, "pk_movement = " + pk_movement);
                     insertValues(table, values);
                 } else
@@ -1830,7 +1830,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             int fk = getInteger(cursor, "fk_user");
             if (fk == 0) {
-                int pk = getMax(table, "pk_preference");
+                int pk = getMaxPk(table, "pk_preference");
                 String where = "UPDATE " + table + " SET pk_preference = " + pk;
                 database.execSQL(where + " WHERE pk_preference = " + pkPreference);
                 insertValues(table, values);
@@ -1894,7 +1894,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             int fk = getInteger(cursor, "fk_subscription");
             if (fk == 0) {
-                int pk = getMax(table, "pk_project");
+                int pk = getMaxPk(table, "pk_project");
                 updateColumnInteger(table, "pk_project", pk, "pk_project = " + pkServer);
                 insertValues(table, values);
             } else updateValues(table, values, "pk_project = '" + pkServer + "'"
@@ -2233,14 +2233,14 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Cursor cursor = getCursor("SELECT * FROM projects WHERE pk_project = '" + pkServer + "'");
         if (cursor.moveToFirst()) {
             if (cursor.getCount() == 0) {
-                int pk = getMax("projects", "pk_project");
+                int pk = getMaxPk("projects", "pk_project");
                 updateColumnInteger("projects", "pk_project", pk, "pk_project = '" + pkServer + "'");
             }
         } else {
             Cursor cursorNotEqualFk = getCursor("SELECT * FROM projects " +
                     "WHERE pk_project = " + pkServer + " AND fk_subscription != " + getFkSubscription());
             if (cursorNotEqualFk.moveToFirst()) {
-                int pk = getMax("projects", "pk_project");
+                int pk = getMaxPk("projects", "pk_project");
                 updateColumnInteger("projects", "pk_project", pk, "pk_project = '" + pkServer + "'");
             }
             database.execSQL("UPDATE projects SET pk_project = " + pkServer
@@ -2265,7 +2265,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String table = "sub_users";
         if (cursor.moveToFirst())
             updateColumnInteger(table, "pk_sub_user",
-                    getMax(table, "pk_sub_user"), "pk_sub_user = '" + pk + "'");
+                    getMaxPk(table, "pk_sub_user"), "pk_sub_user = '" + pk + "'");
         else {
             cursor = getCursor("SELECT * " +
                     "FROM preferences p, sub_users s " +

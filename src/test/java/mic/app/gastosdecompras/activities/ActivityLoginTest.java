@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +50,39 @@ public class ActivityLoginTest {
         assertEquals("Rent", value(database, "SELECT category_name FROM categories WHERE pk_category = " + keys[1]));
         assertEquals("May", value(database, "SELECT detail FROM movements WHERE fk_project = " + keys[0]
                 + " AND fk_category = " + keys[1] + " AND amount = 40"));
+    }
+
+    /** On a device with the default projects, the account's project takes its server key from a local
+     * project, which moves to a free key; home then shows the account's project and its totals. */
+    @Test
+    public void loginOnAFreshInstallShowsTheAccountsProject() throws Exception {
+        int[] keys = account("gus@example.com");
+        ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
+        welcome.findViewById(R.id.buttonStart).performClick();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        DatabaseV2 database = new DatabaseV2(welcome);
+        // A local project holds the key that the backend gave the account's project.
+        for (int n = 4; database.getMax("projects", "pk_project") < keys[0]; n++) database.insertProject("Project " + n, 0, 0);
+        TestServers.login(main.get(), "gus@example.com", "secret77");
+        main.pause().resume();
+        assertEquals("House", ((TextView) main.get().findViewById(R.id.spinnerProject)).getText().toString());
+        assertTrue(((TextView) main.get().findViewById(R.id.textBalanceFinal)).getText().toString().endsWith(" 60.00"));
+        assertEquals("0", value(database, "SELECT COUNT(*) - COUNT(DISTINCT pk_project) FROM projects"));
+    }
+
+    /** A server row that takes a local row's key moves the local row to a free key, not onto another row's. */
+    @Test
+    public void serverKeysMoveLocalRowsToFreeKeys() {
+        DatabaseV2 database = new DatabaseV2(RuntimeEnvironment.getApplication());
+        database.insertDefault();
+        database.setDataServerProject(1, "Trip", 0, 800, "2026-12-01 10:00:00");
+        database.setDataServerCategory(1, "2026-12-01 10:00:00", "Gifts", 0);
+        database.insertCategory(2, "Rent", "-", 0, "2026-12-01 10:00:00", 7);
+        for (String table : new String[]{"projects", "categories"}) {
+            String key = table.equals("projects") ? "pk_project" : "pk_category";
+            assertEquals(table, "0", value(database, "SELECT COUNT(*) - COUNT(DISTINCT " + key + ") FROM " + table));
+        }
+        assertEquals("3", value(database, "SELECT COUNT(*) FROM projects WHERE project_name LIKE 'Project _'"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ public class ActivityCurrencyFormatTest {
         ((ListView) main.findViewById(R.id.listSettings)).performItemClick(null, 1, 1); // logged out: row 1 is currency
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityCurrencyFormat activity = Robolectric.buildActivity(ActivityCurrencyFormat.class, next).setup().visible().get();
+        assertNull("its own header, no app bar", activity.getSupportActionBar());
         TextView example = activity.findViewById(R.id.textExample);
         assertEquals("د.إ 6,785.99", example.getText().toString().trim());
 

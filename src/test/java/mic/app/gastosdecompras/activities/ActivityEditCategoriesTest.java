@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,6 +37,7 @@ public class ActivityEditCategoriesTest {
         ((ListView) main.findViewById(R.id.listSettings)).performItemClick(null, 0, 0); // logged out: row 0 is categories
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityEditCategories activity = Robolectric.buildActivity(ActivityEditCategories.class, next).setup().visible().get();
+        assertNull("its own header, no app bar", activity.getSupportActionBar());
         ListView list = activity.findViewById(R.id.listViewCategory);
 
         add(activity, "Salary");

@@ -76,7 +76,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             if (cursor2.getCount() == 1) {
                 database.execSQL("UPDATE categories " +
                         "SET fk_subscription = " + getFkSubscription() +
-                        " WHERE fk_subscription = 0");
+                        " WHERE fk_subscription = 0 AND category_name = ?", new Object[]{name});
             } else if (cursor2.getCount() >= 2) {
                 processCategoryDuplicateName(database, name);
             }
@@ -122,7 +122,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             if (cursor2.getCount() == 1) {
                 database.execSQL("UPDATE projects " +
                         "SET fk_subscription = " + getFkSubscription() +
-                        " WHERE fk_subscription = 0");
+                        " WHERE fk_subscription = 0 AND project_name = ?", new Object[]{name});
             } else if (cursor2.getCount() >= 2) {
                 processProjectDuplicateName(database, name);
             }
@@ -713,8 +713,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                                     listener.finished(true);
                                 });
                             }
-                        } else Toast.makeText(context, R.string.delete_subuser, Toast.LENGTH_SHORT)
+                        } else {
+                            Toast.makeText(context, R.string.delete_subuser, Toast.LENGTH_SHORT)
                                     .show();
+                            listener.finished(false);
+                        }
                     } else listener.finished(false);
                 }
             });
@@ -2187,7 +2190,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         Cursor cursor = getCursor("SELECT * FROM " + table + " WHERE pk_movement = " + pk);
         if (cursor.moveToFirst()) {
-            if (cursor.getCount() == 0) {
+            if (cursor.getCount() > 0) {
                 cursor.close();
                 cursor = getCursor("SELECT MAX(pk_movement) FROM movements");
                 cursor.moveToFirst();
@@ -2232,7 +2235,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         Cursor cursor = getCursor("SELECT * FROM projects WHERE pk_project = '" + pkServer + "'");
         if (cursor.moveToFirst()) {
-            if (cursor.getCount() == 0) {
+            if (cursor.getCount() > 0) {
                 int pk = getMaxPk("projects", "pk_project");
                 updateColumnInteger("projects", "pk_project", pk, "pk_project = '" + pkServer + "'");
             }
@@ -2250,7 +2253,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
         }
         Cursor cursor2 = getCursor("SELECT * FROM projects WHERE pk_project = " + pkServer);
-        if (cursor2.moveToFirst()) {
+        if (!cursor2.moveToFirst()) {
             if (cursor2.getCount() == 0) {
                 database.execSQL("UPDATE projects SET pk_project = " + pkServer + ", server_date = ?"
                         + " WHERE project_name = ?", new Object[]{dateServer, nameServer});
@@ -2270,7 +2273,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursor = getCursor("SELECT * " +
                     "FROM preferences p, sub_users s " +
                     "WHERE email = ? " +
-                    "AND p.fk_sub_user = 's.pk_sub_user'", new String[]{email});
+                    "AND p.fk_sub_user = s.pk_sub_user", new String[]{email});
             if (cursor.moveToFirst()) {
                 int pkPreference = getInteger(cursor, "pk_preference");
                 int symbolSide = getInteger(cursor, "symbol_side");
@@ -2528,9 +2531,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 pk = getInteger(cursorLocal, "pk_user");
                 verifyLoginLocalUser(pk, user, listener);
             } else {
-                if (verifyLoginSubUser(user, password, auth, listener))
-                    listener.finished(true);
-                else verifyLoginServer(user, password, auth, listener);
+                if (!verifyLoginSubUser(user, password, auth, listener))
+                    verifyLoginServer(user, password, auth, listener);
             }
         } else {
             cursorLocal = getCursorLogin(table, user, password);
@@ -2538,9 +2540,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 pk = getInteger(cursorLocal, "pk_user");
                 verifyLoginLocalUser(pk, user, listener);
             } else {
-                if (verifyLoginSubUser(user, password, auth, listener))
-                    listener.finished(true);
-                else verifyLoginServer(user, password, auth, listener);
+                if (!verifyLoginSubUser(user, password, auth, listener))
+                    verifyLoginServer(user, password, auth, listener);
             }
         }
         cursorLocal.close();

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Login with email and password from the home screen: a wrong password is refused, the right one
  * downloads the account's projects, categories and movements; logout keeps or wipes them. */
@@ -78,11 +79,50 @@ public class ActivityLoginTest {
         database.setDataServerProject(1, "Trip", 0, 800, "2026-12-01 10:00:00");
         database.setDataServerCategory(1, "2026-12-01 10:00:00", "Gifts", 0);
         database.insertCategory(2, "Rent", "-", 0, "2026-12-01 10:00:00", 7);
-        for (String table : new String[]{"projects", "categories"}) {
-            String key = table.equals("projects") ? "pk_project" : "pk_category";
+        // The server answers a project and a movement added here with keys that other local rows hold.
+        database.insertProject("Beach", 0, 0);
+        database.setDataServerProject(2, "2026-12-01 10:00:00", "Beach");
+        database.insertMovement(10, "-", "first", "2026/03/05", "09:30 am", 1, 1, 0, 0);
+        database.insertMovement(20, "-", "second", "2026/03/06", "10:30 am", 1, 1, 0, 0);
+        database.setDataServerMovement(1, "2026-12-01 10:00:00", value(database, "SELECT date_idx FROM movements WHERE detail = 'second'"));
+        for (String table : new String[]{"projects", "categories", "movements"}) {
+            String key = table.equals("projects") ? "pk_project" : table.equals("movements") ? "pk_movement" : "pk_category";
             assertEquals(table, "0", value(database, "SELECT COUNT(*) - COUNT(DISTINCT " + key + ") FROM " + table));
         }
         assertEquals("3", value(database, "SELECT COUNT(*) FROM projects WHERE project_name LIKE 'Project _'"));
+        assertEquals("2", value(database, "SELECT pk_project FROM projects WHERE project_name = 'Beach'"));
+        assertEquals("1", value(database, "SELECT pk_movement FROM movements WHERE detail = 'second'"));
+    }
+
+    /** A sub-user the device knows from the owner's login finishes logging in once, after the sync. */
+    @Test
+    public void knownSubUserLoginFinishesOnceAfterTheSync() throws Exception {
+        int[] keys = account("ned@example.com");
+        subUser("ned-sub@example.com", keys[2], 0);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        TestServers.login(main.get(), "ned@example.com", "secret77");
+        main.pause().resume();
+        main.get().findViewById(R.id.imageButtonLogin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+
+        int[] calls = {0};
+        new DatabaseV2(main.get()).verifyLogin("ned-sub@example.com", "secret88", 0, ok -> calls[0]++);
+        assertEquals(0, calls[0]);
+        TestServers.waitFor(() -> calls[0] > 0);
+        assertEquals(1, calls[0]);
+    }
+
+    /** A deleted sub-user is told so and refused; the login screen stays open. */
+    @Test
+    public void deletedSubUserIsRefused() throws Exception {
+        subUser("ona-sub@example.com", account("ona@example.com")[2], 1);
+        ActivityLogin login = TestServers.openLogin(null, "ona-sub@example.com", "secret88");
+        TestServers.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.delete_subuser), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.user_not_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -122,6 +162,11 @@ public class ActivityLoginTest {
         post("/JSON/inserts.php", "{get:'movements',amount:'40.00',sign:'-',detail:'May',date:'2026-05-02',hour:'10:30',"
                 + "date_idx:'202605021030',fk_project:" + project + ",fk_category:" + category + ",fk_user:" + owner[0] + "}");
         return new int[]{project, category, owner[1]};
+    }
+
+    private static void subUser(String email, int fkSubscription, int deleted) throws Exception {
+        post("/JSON/inserts.php", "{get:'sub_users',email:'" + email + "',password:'secret88',name:'',column_add:1,column_update:0,"
+                + "column_delete:0,fk_currency:1,deleted:" + deleted + ",fk_subscription:" + fkSubscription + "}");
     }
 
     private static String value(DatabaseV2 database, String sql) {

@@ -85,6 +85,24 @@ public class ActivityProfileTest {
         assertEquals(5, list.getAdapter().getCount());
     }
 
+    /** A new sub-user's preferences row follows it to the key the server gives it. */
+    @Test
+    public void newSubUserPreferencesTakeItsServerKey() throws Exception {
+        // Another account's sub-user, so the server's next key is not the device's.
+        post("/JSON/inserts.php", "{get:'sub_users',email:'elsewhere@example.com',password:'secret123',fk_subscription:"
+                + TestServers.owner("profile-other@example.com", "secret123")[1] + "}");
+        TestServers.owner("profile-prefs@example.com", "secret123");
+        Activity login = TestServers.login(null, "profile-prefs@example.com", "secret123");
+        DatabaseV2 database = new DatabaseV2(login);
+        boolean[] done = {false};
+        database.insertSubUser("prefs-sub@example.com", "password1", 1, 0, 0, new Utilities(login).getFkSubscription(), 1, ok -> done[0] = true);
+        TestServers.waitFor(() -> done[0]);
+        try (Cursor c = database.getCursor("SELECT p.pk_preference FROM preferences p, sub_users s"
+                + " WHERE s.email = 'prefs-sub@example.com' AND p.fk_sub_user = s.pk_sub_user AND s.server_date != ' '")) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     private static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

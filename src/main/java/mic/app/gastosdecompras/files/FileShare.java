@@ -136,7 +136,7 @@ public class FileShare {
             for (int i = 0; i < listCSV.size(); i++) {
                 String[] item = listCSV.get(i);
                 for (String line : item) {
-                    line = "\"" + line + "\"";
+                    line = "\"" + line.replace("\"", "\"\"") + "\"";
                     outputStreamWriter.append(line).append(',');
                 }
                 outputStreamWriter.append("\r\n");
@@ -167,7 +167,7 @@ public class FileShare {
         // Calendar months are zero-based, so January is 0 and needs the +1.
         String month = functions.doubleDigit(calendar.get(Calendar.MONTH) + 1);
         String day = functions.doubleDigit(calendar.get(Calendar.DAY_OF_MONTH));
-        String hour = functions.doubleDigit(calendar.get(Calendar.HOUR));
+        String hour = functions.doubleDigit(calendar.get(Calendar.HOUR_OF_DAY));
         String minute = functions.doubleDigit(calendar.get(Calendar.MINUTE));
         String second = functions.doubleDigit(calendar.get(Calendar.SECOND));
 
@@ -562,7 +562,7 @@ public class FileShare {
 
         // When no export is pending, this returns true without writing anything.
         if (isFileToExport) {
-            if (!folderDocuments.canWrite()) {
+            if (folderDocuments.exists() && !folderDocuments.canWrite()) {
                 Log.i(TAG, folderDocuments.getAbsolutePath());
                 customDialog.createDialog(R.string.message_attention_07, "",
                         R.layout.dialog_attention);

@@ -51,6 +51,7 @@ public class ModelExport {
         int hour = Integer.parseInt(time.substring(0, 2));
         int minute = Integer.parseInt(time.substring(3, 5));
         if ((time.substring(6, 8).equals("pm")) && (hour != 12)) hour = hour + 12;
+        if ((time.substring(6, 8).equals("am")) && (hour == 12)) hour = 0;
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day, hour, minute, 0);
         return cal.getTime();

@@ -21,10 +21,13 @@ import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import drive.DriveServer;
+import jxl.DateCell;
 import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
@@ -76,6 +79,30 @@ public class FileShareTest {
         assertEquals(250.5, ((NumberCell) sheet.getCell(6, 5)).getValue(), 0);
         assertEquals("pay", sheet.getCell(7, 6).getContents());
         assertEquals(1500, ((NumberCell) sheet.getCell(5, 6)).getValue(), 0);
+    }
+
+    /** A record just after midnight with quotes in its detail, exported while the documents folder is missing. */
+    @Test
+    public void listExportsMidnightTimesAndQuotesToAMissingFolder() throws Exception {
+        ActivityMain main = mainWithRecords();
+        DatabaseV2 database = new DatabaseV2(main);
+        String detail = "a \"big\", lunch";
+        database.insertMovement(5, "-", detail, "2026/03/07", "12:15 am", firstCategory(database, "-"), database.getSelectedProjectPk(), 0, 0);
+        buyPlan();
+        open(main, R.id.buttonList);
+        main.findViewById(R.id.buttonShare).performClick();
+        File documents = new File(main.getExternalFilesDir(null), "documents");
+        assertTrue(documents.delete());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        Sheet sheet = Workbook.getWorkbook(documents.listFiles()[0]).getSheet(0);
+        int row = sheet.findLabelCell(detail).getRow();
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertEquals("00:15", format.format(((DateCell) sheet.getCell(2, row)).getDate()));
+
+        share(main, 0, true);
+        File csv = documents.listFiles((dir, file) -> file.endsWith(".csv"))[0];
+        assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(line -> line.endsWith(",\"a \"\"big\"\", lunch\",")));
     }
 
     @Test

@@ -187,13 +187,12 @@ public class BackupManager {
             // writable.
             if (folderBackups.canWrite()) {
                 if (!dest.exists()) dest.createNewFile();
-                FileChannel src = new FileInputStream(source).getChannel();
-                FileChannel dst = new FileOutputStream(dest).getChannel();
-                // FileOutputStream truncates dest on opening, so an older, longer file is fully
-                // replaced by the source bytes.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(source).getChannel();
+                     FileChannel dst = new FileOutputStream(dest).getChannel()) {
+                    // FileOutputStream truncates dest on opening, so an older, longer file is fully
+                    // replaced by the source bytes.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -244,9 +243,8 @@ public class BackupManager {
         if (folderTemporary.exists()) {
 
             File fileTempTarget = new File(folderTemporary, fileName);
-            // Null means only that the temporary folder is missing; otherwise the path is returned
-            // whatever copyFile reports.
-            copyFile(fileDatabase, fileTempTarget);
+            // Null means the temporary folder is missing or the copy failed.
+            if (!copyFile(fileDatabase, fileTempTarget)) return null;
 
             return fileTempTarget;
 

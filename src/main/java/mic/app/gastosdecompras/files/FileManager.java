@@ -222,11 +222,10 @@ public class FileManager {
             // Unlike BackupManager.copyFile, there is no writability check. Failures are reported
             // to Crashlytics and return false.
             if (!fileTarget.exists()) fileTarget.createNewFile();
-            FileChannel src = new FileInputStream(fileSource).getChannel();
-            FileChannel dst = new FileOutputStream(fileTarget).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(fileSource).getChannel();
+                 FileChannel dst = new FileOutputStream(fileTarget).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
 
             return true;
 

@@ -66,6 +66,7 @@ public class SearchBackupsOnDevice {
             if (cursor.moveToFirst()) {
                 customDialog.createDialog(R.string.detail, "En el repaldo que se rescato hay informacion de otro usuario...", R.layout.dialog_attention);
             }
+            cursor.close();
         }
     }
 

@@ -137,6 +137,8 @@ public class DropboxV2 {
 
                 if (isAutomatic) {
                     deleteFile(fileName);
+                    // Dropped from the list as well, so the backups dialog does not offer it.
+                    listFiles.remove(i--);
                 }
             }
         }
@@ -407,7 +409,8 @@ public class DropboxV2 {
     }
 
     /**
-     * "database.db" gives the user label and a 26-character ".db" name gives the automatic label.
+     * "database.db" gives the user label and a 22-character ".db" name, the dated automatic
+     * backup "database-YYYY-MM-DD.db", gives the automatic label.
      * Any other name, and null, is returned unchanged.
      */
     private String getFileType(String fileName) {
@@ -423,7 +426,7 @@ public class DropboxV2 {
                 int length = fileName.length();
                 String extension = getExtension(fileName);
                 boolean isAutomaticFile;
-                isAutomaticFile = length == 26 && extension.equals("db");
+                isAutomaticFile = length == 22 && extension.equals("db");
 
                 if (isAutomaticFile) {
                     result = functions.getstr(R.string.automatic);

@@ -60,7 +60,7 @@ public class DriveV3 extends Activity {
     private static final int REQUEST_CODE_SIGN_IN = 1001;
     private static final int BACKUP_DRIVE = 1;
     /**
-     * Only ever appended to, never cleared. Filled by setListFiles.
+     * Never cleared. Filled by setListFiles; cleanBackupFolder removes the entries it deletes.
      */
     private final List<ModelFileBackup> listFiles = new ArrayList<>();
     private String fileName;
@@ -99,7 +99,7 @@ public class DriveV3 extends Activity {
     /**
      * After sorting, keeps the eight newest entries (indexes 0–7). Only older entries labelled
      * automatic are deleted from Drive, so user backups are never removed here. Deleted entries
-     * stay in listFiles.
+     * are removed from listFiles too.
      */
     private void cleanBackupFolder() {
         logMessage("cleanBackupFolder()");
@@ -113,6 +113,7 @@ public class DriveV3 extends Activity {
                 Log.i(TAG, "name: " + backupFile.getFileName() + ", format: " + backupFile.getFileFormat());
                 if (fileFormat.equals(automatic)) {
                     delete(backupFile.getFileName(), backupFile.getFileId());
+                    listFiles.remove(i--);
                 }
             }
         }
@@ -236,8 +237,9 @@ public class DriveV3 extends Activity {
     }
 
     /**
-     * "database.db" becomes the user label plus " db", and a 26-character name ending in "db" gets
-     * the automatic label. Any other name is returned unchanged, and null stays null.
+     * "database.db" becomes the user label plus " db", and a 22-character name ending in "db" (the
+     * dated automatic backup "database-YYYY-MM-DD.db") gets the automatic label. Any other name is
+     * returned unchanged, and null stays null.
      */
     private String getType(String str) {
         Functions functions = new Functions(this);
@@ -245,7 +247,7 @@ public class DriveV3 extends Activity {
         if (type != null) {
             if (type.equals("database.db")) {
                 type = functions.getstr(R.string.user) + " " + "db";
-            } else if (type.length() == 26) {
+            } else if (type.length() == 22) {
                 String ext = getExtension(type);
                 if (ext.equals("db")) {
                     type = functions.getstr(R.string.automatic);

@@ -21,9 +21,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.SignInActivity;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import drive.DriveServer;
@@ -114,6 +120,16 @@ public class FragmentDatabaseTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).requireDialog();
     }
 
+    /** The dated (automatic) backups in a Drive folder. */
+    private static long datedBackups(Drive client, String folder) {
+        try {
+            return client.files().list().setQ("'" + folder + "' in parents").execute().getFiles()
+                    .stream().filter(file -> file.getName().startsWith("database-")).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private String rows() {
         StringBuilder text = new StringBuilder();
         try (Cursor cursor = new DatabaseV2(context).getCursor("SELECT amount, sign, detail FROM movements ORDER BY pk_movement")) {
@@ -197,6 +213,20 @@ public class FragmentDatabaseTest {
         TestServers.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
         clickOk();
         assertEquals(saved, rows());
+
+        // More than eight automatic backups: the oldest are deleted, and only what is left is listed.
+        File folder = cloud.getParentFile();
+        for (int day = 1; day <= 10; day++) new File(folder, String.format("database-2026-01-%02d.db", day)).createNewFile();
+        choose(activity, R.id.buttonSearch, 2);
+        ListView list = backupsDialog(activity).findViewById(R.id.listBackups);
+        assertEquals(9, list.getCount());
+        assertEquals(9, folder.list().length);
+
+        // A backup gone from the cloud before it is picked fails to download: no restore is offered.
+        new File(folder, "database-2026-01-10.db").delete();
+        clickItem(list, 0);
+        TestServers.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).isShown());
+        assertEquals(null, ShadowDialog.getLatestDialog().findViewById(R.id.textBody));
     }
 
     @Test
@@ -241,6 +271,19 @@ public class FragmentDatabaseTest {
         TestServers.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
         clickOk();
         assertEquals(saved, rows());
+
+        // More than eight automatic backups: the oldest are deleted, and only what is left is listed.
+        Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), request -> request.getHeaders()
+                .setAuthorization("Bearer test")).setRootUrl(System.getProperty("drive.url")).build();
+        String folder = client.files().list().setQ("name = 'Expenses'").execute().getFiles().get(0).getId();
+        for (int day = 1; day <= 10; day++) client.files().create(new com.google.api.services.drive.model.File().setParents(List.of(folder))
+                .setName(String.format("database-2026-01-%02d.db", day)).setMimeType("text/plain")).execute();
+        choose(activity, R.id.buttonSearch, 1);
+        signIn(Robolectric.buildActivity(DriveV3.class, shadowOf(activity).getNextStartedActivity()).setup().get());
+        TestServers.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textEmail) != null);
+        assertEquals(9, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listBackups)).getCount());
+        TestServers.waitFor(() -> datedBackups(client, folder) == 8);
+        assertEquals(8, datedBackups(client, folder));
     }
 
     @Test

@@ -218,8 +218,9 @@ public class DropboxV2 {
 
         if (metadata != null) {
             // Download the file
-            FileOutputStream outputStream = new FileOutputStream(file);
-            client.files().download(metadata.getPathLower()).download(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                client.files().download(metadata.getPathLower()).download(outputStream);
+            }
             message = functions.getstr(R.string.message_file_downloaded) + "\n\n" + fileName;
         }
     }

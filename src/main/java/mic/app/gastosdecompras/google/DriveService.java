@@ -87,8 +87,9 @@ public class DriveService {
      */
     Task<Void> downloadFile(java.io.File fileContainer, String fileId) {
         return Tasks.call(executor, () -> {
-            FileOutputStream fileOutputStream = new FileOutputStream(fileContainer);
-            driveClient.files().get(fileId).executeMediaAndDownloadTo(fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(fileContainer)) {
+                driveClient.files().get(fileId).executeMediaAndDownloadTo(fileOutputStream);
+            }
             return null;
         });
     }

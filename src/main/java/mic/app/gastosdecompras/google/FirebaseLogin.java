@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.util.Patterns;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,7 +122,7 @@ public class FirebaseLogin {
             customDialog.createDialog(R.string.empty_fields, context.getString(R.string.add_email), R.layout.dialog_attention);
             return false;
         }
-        if(!user.matches(".*[ ]*.")){
+        if(!Patterns.EMAIL_ADDRESS.matcher(user).matches()){
             customDialog.createDialog(R.string.message_valid_email, "", R.layout.dialog_attention);
             return false;
         }

@@ -63,7 +63,8 @@ public class FragmentAddRecords extends Fragment {
     private String sign;
 
     /**
-     * Leaves sign null. The framework uses this constructor when it recreates the fragment.
+     * The framework uses this constructor when it recreates the fragment; onCreateView then reads
+     * the sign back from the arguments.
      */
     public FragmentAddRecords() {
         // onCreateView is overridden and inflates the view itself, so this layout id is not what
@@ -74,6 +75,9 @@ public class FragmentAddRecords extends Fragment {
     public FragmentAddRecords(String sign) {
         super(R.layout.fragment_add_records);
         this.sign = sign;
+        Bundle arguments = new Bundle();
+        arguments.putString("sign", sign);
+        setArguments(arguments);
     }
 
     /**
@@ -217,6 +221,7 @@ public class FragmentAddRecords extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_add_records, container, false);
+        sign = requireArguments().getString("sign");
         database = new DatabaseV2(context);
         // The project is read once here. If the selection changes later, it is picked up only when
         // the view is created again.

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -92,5 +93,26 @@ public class FragmentAddRecordsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(new Currency(main).format(database.getInitialBalance(project) + 150.5),
                 ((TextView) main.findViewById(R.id.textBalanceFinal)).getText().toString());
+    }
+
+    /** After a rotation the recreated expense form still lists and saves under its sign. */
+    @Test
+    public void recreatedExpenseFormKeepsItsSign() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        DatabaseV2 database = new DatabaseV2(controller.get());
+        if (database.isTableEmpty("projects")) database.insertDefault();
+        controller.get().findViewById(R.id.buttonAddExpense).performClick();
+        ShadowLooper.idleMainLooper();
+        ActivityMain main = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+
+        main.findViewById(R.id.spinnerCategory).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(0);
+        ((EditText) main.findViewById(R.id.editAmount)).setText("20");
+        main.findViewById(R.id.buttonOk).performClick();
+        Cursor row = database.getCursor("SELECT amount, sign FROM movements");
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals("20.0 -", row.getDouble(0) + " " + row.getString(1));
     }
 }

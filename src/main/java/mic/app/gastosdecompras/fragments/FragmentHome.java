@@ -488,8 +488,7 @@ public class FragmentHome extends Fragment {
 
     private void setPermissions() {
         Log.i(TAG, "setPermissions()");
-        // Only sub-users (owner 0) load the add permission. Otherwise canAdd keeps its current
-        // value, which starts as true.
+        // Only sub-users (owner 0) load the add permission. Otherwise canAdd is true.
         if (owner == 0) {
             Log.i(TAG, "not owner");
             Cursor c = database.getCursorByPk(pk,
@@ -498,7 +497,7 @@ public class FragmentHome extends Fragment {
             canAdd = database.getBoolean(c, "column_add");
             // Close the cursor right after the single read.
             c.close();
-        }
+        } else canAdd = true;
     }
 
     private void openLink() {

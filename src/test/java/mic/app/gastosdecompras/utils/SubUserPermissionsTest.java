@@ -40,12 +40,13 @@ public class SubUserPermissionsTest {
         post("/JSON/inserts.php", "{get:'sub_users',email:'perm-b@example.com',password:'pass22',name:'',column_add:0,"
                 + "column_update:1,column_delete:0,fk_subscription:" + owner[1] + ",fk_currency:1}");
 
-        assertEquals("+-+", tryActions("perm-a@example.com", "pass11", true));
-        assertEquals("-+-", tryActions("perm-b@example.com", "pass22", false));
+        assertEquals("+-++", tryActions("perm-a@example.com", "pass11"));
+        assertEquals("-+-+", tryActions("perm-b@example.com", "pass22"));
     }
 
-    /** Logs in as the sub-user and returns + or - for add, edit and delete; then logs out keeping the data. */
-    private static String tryActions(String email, String password, boolean logout) throws Exception {
+    /** Logs in as the sub-user and returns + or - for add, edit and delete; then logs out keeping the data
+     * and adds + or - for adding without a login. */
+    private static String tryActions(String email, String password) throws Exception {
         TestServers.login(null, email, password);
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -69,13 +70,14 @@ public class SubUserPermissionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         allowed.insert(0, main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentAddRecords ? '+' : '-');
 
-        if (logout) {
-            main.onSupportNavigateUp();
-            shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(R.id.imageButtonLogin).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        }
+        main.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.imageButtonLogin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        main.findViewById(R.id.buttonAddIncome).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        allowed.append(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentAddRecords ? '+' : '-');
         return allowed.toString();
     }
 }

@@ -48,7 +48,7 @@ public class FragmentSubusers extends Fragment {
     private EditText editPassword;
     /**
      * Holds the cursor for the sub user being edited and is set by showDialogUpdate.
-     * validationUpdate reads pk and deleted from it; save reads pk_sub_user from it.
+     * validationUpdate reads pk and deleted from it.
      * onDestroy closes whatever it last holds.
      */
     private Cursor c;
@@ -194,10 +194,7 @@ public class FragmentSubusers extends Fragment {
         Log.i(TAG, "save()");
         String email = editEmail.getText().toString().trim();
         String password = editPassword.getText().toString().trim();
-        // Takes pk_sub_user from the shared cursor c, which points at the sub user last opened for
-        // editing.
-        String sync_id_master = database.getInteger(c, "pk_sub_user") + "";
-        boolean validationAdd = validationAdd(email, password, Integer.parseInt(sync_id_master));
+        boolean validationAdd = validationAdd(email, password);
         if (validationAdd) {
 
             Cursor cursorUser = database.getCursorByPk(fk_user, "users", "pk_user");
@@ -297,8 +294,8 @@ public class FragmentSubusers extends Fragment {
 
 
         // These listeners are attached before the stored values are applied below, so checking a
-        // box from the database also sets its flag. A box whose column is 0 stays unchecked and
-        // leaves its flag as it was.
+        // box from the database also sets its flag. The flags are first set to the stored values,
+        // since a box whose column is 0 stays unchecked and fires no listener.
         checkBoxAdd.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) c_add = 1;
             else c_add = 0;
@@ -316,7 +313,7 @@ public class FragmentSubusers extends Fragment {
 
         buttonClose.setOnClickListener(view -> dialog.dismiss());
 
-        // Replaces the shared cursor, which validationUpdate and save read from later.
+        // Replaces the shared cursor, which validationUpdate reads from later.
         c = database.getCursorByPk(model.getPk(), "sub_users", "pk_sub_user");
         if (c != null) {
             String email = database.getString(c, "email");
@@ -324,6 +321,9 @@ public class FragmentSubusers extends Fragment {
             int column_update = database.getInteger(c, "column_update");
             int column_delete = database.getInteger(c, "column_delete");
             editTextEmail.setText(email);
+            c_add = column_add;
+            c_update = column_update;
+            c_delete = column_delete;
             if (column_add == 1) checkBoxAdd.setChecked(true);
             if (column_update == 1) checkBoxUpdate.setChecked(true);
             if (column_delete == 1) checkBoxDelete.setChecked(true);
@@ -408,7 +408,7 @@ public class FragmentSubusers extends Fragment {
      * Shows a message and returns false at the first failing rule. True means the email may be
      * inserted.
      */
-    private boolean validationAdd(String email, String password, int sync_id) {
+    private boolean validationAdd(String email, String password) {
 
         Functions functions = new Functions(context);
 
@@ -436,12 +436,11 @@ public class FragmentSubusers extends Fragment {
         //------------------ Valida subsuarios ------------------
         @SuppressWarnings("StringBufferReplaceableByString")
         StringBuilder sql = new StringBuilder();
-        // sqlEscapeString wraps the email as a single quoted SQL literal. This check rejects only
-        // when a row has this email, the given pk and deleted=1.
+        // sqlEscapeString wraps the email as a single quoted SQL literal. This check rejects when
+        // an active sub user has this email; a deleted one is restored by insertSubUser.
         sql.append("SELECT * FROM sub_users WHERE ")
                 .append("email = ").append(DatabaseUtils.sqlEscapeString(email)).append(" ")
-                .append("AND pk_sub_user = ").append(sync_id).append(" ")
-                .append("AND deleted=1");
+                .append("AND deleted=0");
         Cursor cursor = database.getCursor(sql.toString());
         if (cursor.moveToFirst()) {
             //Si el cursor es != 0 indica que el correo del subusuario ya se encuentra registrado.
@@ -486,10 +485,11 @@ public class FragmentSubusers extends Fragment {
         //------------------ Valida subsuarios ------------------
         @SuppressWarnings("StringBufferReplaceableByString")
         StringBuilder sql = new StringBuilder();
-        // Any sub_users row with this email, deleted or not, blocks the update.
+        // Any other sub_users row with this email, deleted or not, blocks the update.
         sql.append("SELECT * FROM sub_users WHERE ")
-                .append("email=").append(DatabaseUtils.sqlEscapeString(email));
-        Cursor c = database.getCursor(sql.toString());
+                .append("email=").append(DatabaseUtils.sqlEscapeString(email))
+                .append(" AND pk_sub_user != ?");
+        Cursor c = database.getWritableDatabase().rawQuery(sql.toString(), new String[]{String.valueOf(pk)});
         if (c.moveToFirst()) {
             customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
             return false;

@@ -33,16 +33,7 @@ public class ActivityProfileTest {
 
     @Test
     public void ownerManagesSubUsers() throws Exception {
-        TestServers.owner(OWNER, "secret123");
-        TestServers.login(null, OWNER, "secret123");
-
-        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
-        main.findViewById(R.id.buttonSettings).performClick();
-        TestServers.waitFor(() -> main.findViewById(R.id.listSettings) != null);
-        click(main.findViewById(R.id.listSettings), 0);
-        Activity profile = Robolectric.buildActivity(ActivityProfile.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
-        ((TabLayout) profile.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        TestServers.waitFor(() -> profile.findViewById(R.id.textNewSubuser) != null);
+        Activity profile = openSubUsers(OWNER);
         int fkSubscription = new Utilities(profile).getFkSubscription();
 
         for (int i = 1; i <= 5; i++) {
@@ -101,6 +92,64 @@ public class ActivityProfileTest {
                 + " WHERE s.email = 'prefs-sub@example.com' AND p.fk_sub_user = s.pk_sub_user AND s.server_date != ' '")) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    /** A taken email is refused on add; an edit keeps its own email and sets exactly the boxes shown;
+     * a sub-user edited, deleted and added again is restored. */
+    @Test
+    public void subUserChecksUseTheirOwnRow() throws Exception {
+        Activity profile = openSubUsers("profile-owner2@example.com");
+        ListView list = profile.findViewById(R.id.listViewSubusers);
+        String[] emails = {"a@example.com", "b@example.com", "a@example.com"};
+        for (int i = 0; i < 3; i++) {
+            String email = emails[i];
+            int count = Math.min(i + 1, 2);
+            profile.findViewById(R.id.textNewSubuser).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextEmail)).setText(email);
+            ((EditText) dialog.findViewById(R.id.editPassword)).setText("password1");
+            if (email.startsWith("a")) dialog.findViewById(R.id.checkBoxUpdate).performClick();
+            dialog.findViewById(R.id.buttonOk).performClick();
+            TestServers.waitFor(() -> list.getAdapter().getCount() == count);
+        }
+        assertEquals(profile.getString(R.string.email_used),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+
+        for (int row = 0; row < 2; row++) {
+            click(list, row);
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.listMenu), 0);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            if (row == 1) edit.findViewById(R.id.checkBoxDelete).performClick();
+            edit.findViewById(R.id.buttonOk).performClick();
+        }
+        click(list, 1);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.listMenu), 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        profile.findViewById(R.id.textNewSubuser).performClick();
+        Dialog restore = ShadowDialog.getLatestDialog();
+        ((EditText) restore.findViewById(R.id.editTextEmail)).setText("b@example.com");
+        ((EditText) restore.findViewById(R.id.editPassword)).setText("password1");
+        restore.findViewById(R.id.buttonOk).performClick();
+
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = new DatabaseV2(profile).getCursor("SELECT email, deleted, column_add, column_update, column_delete FROM sub_users ORDER BY pk_sub_user")) {
+            while (c.moveToNext()) rows.append(c.getString(0)).append(c.getInt(1)).append(c.getInt(2)).append(c.getInt(3)).append(c.getInt(4)).append(' ');
+        }
+        assertEquals("a@example.com0110 b@example.com0101 ", rows.toString());
+    }
+
+    /** Logs the owner in and opens the sub-users tab of the profile from the settings list. */
+    private static Activity openSubUsers(String owner) throws Exception {
+        TestServers.owner(owner, "secret123");
+        TestServers.login(null, owner, "secret123");
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
+        main.findViewById(R.id.buttonSettings).performClick();
+        TestServers.waitFor(() -> main.findViewById(R.id.listSettings) != null);
+        click(main.findViewById(R.id.listSettings), 0);
+        Activity profile = Robolectric.buildActivity(ActivityProfile.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        ((TabLayout) profile.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        TestServers.waitFor(() -> profile.findViewById(R.id.textNewSubuser) != null);
+        return profile;
     }
 
     private static void click(ListView list, int position) {

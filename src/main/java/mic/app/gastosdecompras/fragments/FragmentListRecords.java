@@ -60,6 +60,7 @@ public class FragmentListRecords extends Fragment {
     private boolean canDelete = true;
     private boolean canUpdate = true;
     private Cursor cursor;
+    private int totalColor;
     private Context context;
     private Currency currency;
     private Functions functions;
@@ -218,6 +219,7 @@ public class FragmentListRecords extends Fragment {
         layoutNoRecords = view.findViewById(R.id.layoutNoRecords);
         refreshLayout = view.findViewById(R.id.refreshLayout);
         textTotal = view.findViewById(R.id.textTotal);
+        totalColor = textTotal.getCurrentTextColor();
         spinnerFilter = view.findViewById(R.id.spinnerFilter);
 
         spinnerFilter.setOnClickListener(v -> showDialogFilter());
@@ -373,6 +375,8 @@ public class FragmentListRecords extends Fragment {
 
     private void setCursorAdapter() {
         Log.i(TAG, "setCursorAdapter()");
+        // The cursor of the adapter being replaced is closed first.
+        if (cursor != null) cursor.close();
         setCursor();
         // Create a new Adapter and send the cursor.
         adapterList = new AdapterList(context, cursor, 1, database);
@@ -535,10 +539,10 @@ public class FragmentListRecords extends Fragment {
         Log.i(TAG, "updateTotal()");
         // get the Sum of the movements for the current filter.
         double total = database.getSumMovements(sign, this.fk_project);
-        // Red is applied only for a negative total.
+        // Red is applied only for a negative total; otherwise the layout's colour is restored.
         if (total < 0) {
             textTotal.setTextColor(activity.getResources().getColor(R.color.red_400));
-        }
+        } else textTotal.setTextColor(totalColor);
         textTotal.setText(currency.format(total));
     }
 

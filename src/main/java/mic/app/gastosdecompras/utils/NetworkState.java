@@ -2,13 +2,11 @@ package mic.app.gastosdecompras.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 /**
@@ -23,26 +21,13 @@ public class NetworkState {
     }
 
     /**
-     * Registers a default-network callback that only logs, then returns true at once without
-     * waiting for it. Each call registers one more callback.
+     * True when there is an active (default) network; none gives false, as below Android Q.
      */
     @RequiresApi(api = 29)
     private boolean getNetWorkState(ConnectivityManager connectivityManager) {
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onAvailable(@NonNull Network network) {
-                super.onAvailable(network);
-                Log.i(TAG, "getNetWorkState(): true");
-            }
-
-            @Override
-            public void onUnavailable() {
-                super.onUnavailable();
-                Log.i(TAG, "getNetWorkState(): false");
-            }
-        });
-
-        return true;
+        boolean connected = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) != null;
+        Log.i(TAG, "getNetWorkState(): " + connected);
+        return connected;
     }
 
     /**
@@ -69,8 +54,7 @@ public class NetworkState {
     }
 
     /**
-     * On Android Q and later this is true whenever ConnectivityManager exists, because
-     * isNetworkAvailable returns true there.
+     * True when either check finds a network.
      */
     public boolean isOnline() {
         return isNetworkAvailable() || isWiFiAvailable();

@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.json;
 
 import static mic.app.gastosdecompras.TestServers.post;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -84,6 +87,15 @@ public class SyncTest {
         TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Online"));
         assertTrue(serverProjects(fkSubscription).contains("Online"));
 
+        // With no network the add is not sent and the user is told; it is caught up below.
+        ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setDefaultNetworkActive(false);
+        addProject(main, "NoNetwork");
+        TextView line = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
+        assertEquals(main.getString(R.string.not_internet), line == null ? "" : line.getText().toString());
+        assertTrue(shadowOf(network).getNetworkCallbacks().isEmpty());
+        shadowOf(network).setDefaultNetworkActive(true);
+
         Object server = field(BackendServer.class, "running", null);
         HttpServer http = (HttpServer) field(BackendServer.class, "http", server);
         http.stop(0);
@@ -102,8 +114,9 @@ public class SyncTest {
         again.start();
         assertFalse(serverProjects(fkSubscription).contains("Offline"));
         refresh(main);
-        TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Offline"));
+        TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Offline") && serverProjects(fkSubscription).contains("NoNetwork"));
         assertTrue(serverProjects(fkSubscription).contains("Offline"));
+        assertTrue(serverProjects(fkSubscription).contains("NoNetwork"));
     }
 
     /** Taps a main screen button, or opens Settings, taps the row with that title and starts the activity it asks for. */

@@ -32,6 +32,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
     private Functions functions;
 
     private int counter = 0;
+    private boolean failed = false;
 
     private int countOldMovements;
     private int countTableMovements;
@@ -342,6 +343,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
                     updateTableMovements();
                 } catch (RuntimeException e) {
                     Log.e(TAG, "RunTime " + e.getMessage());
+                    failed = true;
                 }
             }
 
@@ -357,9 +359,11 @@ public class ActivityUpdateTables extends AppCompatActivity {
                 Log.i(TAG,"Tables update completed... (" + elapsed_time  + " seconds)");
                 Log.i(TAG,"Tables changed: " + counter);
 
+                if (failed) functions.toast(R.string.message_error_try_again);
                 startActivityMain();
             });
         });
+        executor.shutdown();
 
 
     }

@@ -136,7 +136,9 @@ public class Utilities {
                 fk_user = preferences.getInt("fk_user", 0);
                 setFkUser(fk_user);
                 c = db.getCursorByPk(fk_user, "subscriptions", "fk_user");
-                setSubscription(db.getInteger(c, "pk_subscription"));
+                if (c.moveToFirst()) {
+                    setSubscription(db.getInteger(c, "pk_subscription"));
+                }
             } else {
                 c = db.getCursorByPk(pk_user, "subscriptions", "fk_user");
                 if (c.moveToFirst()) {

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.TestServers;
 import mic.app.gastosdecompras.activities.ActivityMain;
+import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.fragments.FragmentAddRecords;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A sub-user's column_add, column_update and column_delete each allow or refuse adding a record
@@ -42,6 +44,12 @@ public class SubUserPermissionsTest {
 
         assertEquals("+-++", tryActions("perm-a@example.com", "pass11"));
         assertEquals("-+-+", tryActions("perm-b@example.com", "pass22"));
+
+        // With a sub-user's session stored, a local database without the owner's subscription
+        // (e.g. one restored from before the login) still opens.
+        TestServers.login(null, "perm-b@example.com", "pass22");
+        new DatabaseV2(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DELETE FROM subscriptions");
+        assertEquals(0, new Utilities(RuntimeEnvironment.getApplication()).getFkSubscription());
     }
 
     /** Logs in as the sub-user and returns + or - for add, edit and delete; then logs out keeping the data

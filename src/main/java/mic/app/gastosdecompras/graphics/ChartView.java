@@ -363,12 +363,11 @@ public class ChartView extends View
 	 * This method returns the total amount of the row.
 	 * 
 	 * @param position: the index of row.
-	 * @return int: the total price rounded.
+	 * @return float: the total price.
 	 */
-	private int getAmount(int position)
+	private float getAmount(int position)
 	{
-		// The cast drops the fraction, so 12.99 counts as 12 in the slice angles.
-		return (int) listModelCategory.get(position).getAmount();
+		return (float) listModelCategory.get(position).getAmount();
 	}
 
 	/**
@@ -555,11 +554,11 @@ public class ChartView extends View
 	/**
 	 * This method provide the total of amounts.
 	 * 
-	 * @return an int with the total.
+	 * @return a float with the total.
 	 */
-	private int getTotal()
+	private float getTotal()
 	{
-		int total = 0;
+		float total = 0;
 		for(int i = 0; i < totalElements; i++)
 		{
 			total += listModelCategory.get(i).getAmount();

@@ -68,21 +68,7 @@ public class FragmentReportsTest {
         main.findViewById(R.id.buttonGraph).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("-", intent.getStringExtra("sign"));
-        ActivityGraph graph = Robolectric.buildActivity(ActivityGraph.class, intent).setup().visible().get();
-        View chart = ((ViewGroup) graph.findViewById(android.R.id.content)).getChildAt(0);
-        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
-        int diameter = chart.getHeight() - 15 - 60;
-        int cy = 60 + diameter / 2;
-        int left = 0;
-        while (bitmap.getPixel(left, cy) == Color.WHITE) left++;
-        int cx = left + diameter / 2;
-        int[] at = new int[3];
-        int[] degrees = {90, 260, 280};
-        for (int i = 0; i < 3; i++) {
-            double angle = Math.toRadians(degrees[i]);
-            at[i] = bitmap.getPixel(cx + (int) (diameter * 3 / 8 * Math.cos(angle)), cy + (int) (diameter * 3 / 8 * Math.sin(angle)));
-        }
+        int[] at = ring(intent, 90, 260, 280);
         assertNotEquals(Color.WHITE, at[0]);
         assertEquals(at[0], at[1]);
         assertNotEquals(at[1], at[2]);
@@ -109,6 +95,42 @@ public class FragmentReportsTest {
         rows.moveToFirst();
         assertEquals(1, rows.getCount());
         assertEquals("b 150.0", rows.getString(0) + " " + rows.getDouble(1));
+    }
+
+    /** Amounts below one unit still fill the ring: 0.6 and 0.3 of 0.9 sweep 240 and 120 degrees. */
+    @Test
+    public void graphOfAmountsBelowOne() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        DatabaseV2 db = new DatabaseV2(main);
+        if (db.isTableEmpty("projects")) db.insertDefault();
+        int project = db.getSelectedProjectPk();
+        db.insertMovement(0.6, "-", "a", "2024/03/01", "09:00 am", category(db, "-", 0), project, 0, 0);
+        db.insertMovement(0.3, "-", "b", "2024/03/02", "09:00 am", category(db, "-", 1), project, 0, 0);
+        int[] at = ring(new Intent(main, ActivityGraph.class).putExtra("sign", "-"), 90, 230, 250, 350);
+        assertNotEquals(Color.WHITE, at[0]);
+        assertEquals(at[0], at[1]);
+        assertNotEquals(Color.WHITE, at[2]);
+        assertNotEquals(at[1], at[2]);
+        assertEquals(at[2], at[3]);
+    }
+
+    /** Draws the graph and reads the ring's colour at each angle (degrees clockwise from 3 o'clock). */
+    private static int[] ring(Intent intent, int... degrees) {
+        ActivityGraph graph = Robolectric.buildActivity(ActivityGraph.class, intent).setup().visible().get();
+        View chart = ((ViewGroup) graph.findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int diameter = chart.getHeight() - 15 - 60;
+        int cy = 60 + diameter / 2;
+        int left = 0;
+        while (bitmap.getPixel(left, cy) == Color.WHITE) left++;
+        int cx = left + diameter / 2;
+        int[] at = new int[degrees.length];
+        for (int i = 0; i < degrees.length; i++) {
+            double angle = Math.toRadians(degrees[i]);
+            at[i] = bitmap.getPixel(cx + (int) (diameter * 3 / 8 * Math.cos(angle)), cy + (int) (diameter * 3 / 8 * Math.sin(angle)));
+        }
+        return at;
     }
 
     /** Initial balance + income - expense per project, as home, the list's total by filter and reports show it. */

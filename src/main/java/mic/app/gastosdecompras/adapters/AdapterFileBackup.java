@@ -67,8 +67,7 @@ public class AdapterFileBackup extends ArrayAdapter<ModelFileBackup>
 
         int resource = getResource();
         icon.setImageResource(resource);
-        // The date line is hidden for every row, so the text set below stays invisible unless
-        // something else shows it.
+        // The date line is hidden unless the row has a date; server backups carry theirs in the name.
         textTime.setVisibility(View.GONE);
 
         ModelFileBackup current = getItem(position);
@@ -96,6 +95,7 @@ public class AdapterFileBackup extends ArrayAdapter<ModelFileBackup>
             }
 
             textName.setText(current.getFileName());
+            if (textTime.length() > 0) textTime.setVisibility(View.VISIBLE);
         }
 
         return view;

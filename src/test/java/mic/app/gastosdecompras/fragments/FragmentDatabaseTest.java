@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,7 +168,11 @@ public class FragmentDatabaseTest {
         assertNotEquals(saved, rows());
 
         choose(activity, R.id.buttonSearch, 0);
-        clickItem(backupsDialog(activity).findViewById(R.id.listBackups), 0);
+        ListView list = backupsDialog(activity).findViewById(R.id.listBackups);
+        TextView date = list.getAdapter().getView(0, null, list).findViewById(R.id.textDate);
+        assertEquals(View.VISIBLE, date.getVisibility());
+        assertTrue(date.getText().toString().startsWith(new java.sql.Date(new File(backups, "database.db").lastModified()).toString()));
+        clickItem(list, 0);
         clickOk();
         assertEquals(saved, rows());
 

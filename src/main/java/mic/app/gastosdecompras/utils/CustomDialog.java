@@ -371,6 +371,7 @@ public class CustomDialog {
             listView.setAdapter(arrayAdapter);
 
             listView.setOnItemClickListener((parent, view1, position, id) -> {
+                cursor.moveToPosition(position);
                 name = database.getString(cursor, "category_name");
                 textView.setText(name);
                 cursor.close();
@@ -583,7 +584,7 @@ public class CustomDialog {
                         Toast.makeText(context, R.string.category_duplicate, Toast.LENGTH_SHORT).show();
                         cursor.close();
                     } else {
-                        new DatabaseV2(context).insertCategory(editCategory.getText().toString(), origin);
+                        new DatabaseV2(context).insertCategory(category, origin);
                         dialog.dismiss();
                     }
                 } else {

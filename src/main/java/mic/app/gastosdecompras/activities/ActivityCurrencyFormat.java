@@ -231,9 +231,8 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
   
   
   /**
-   * Refreshes every control from the values held in Utilities. The switches are only ever turned
-   * on here. Turning one on fires its listener, which calls setView again; the second pass finds
-   * it already checked and stops.
+   * Refreshes every control from the values held in Utilities. Changing a switch here fires its
+   * listener, which calls setView again; the second pass finds it already set and stops.
    */
   private void setView() {
     Log.i(TAG, "setView()");
@@ -245,13 +244,8 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
       number_decimal_s = "0";
     }
     
-    if (preferences_show_symbol == 1) {
-      switch_show_symbol.setChecked(true);
-    }
-    
-    if (preferences_show_iso == 1) {
-      switch_iso_code.setChecked(true);
-    }
+    switch_show_symbol.setChecked(preferences_show_symbol == 1);
+    switch_iso_code.setChecked(preferences_show_iso == 1);
     
     // 0 means the symbol sits on the left, shown by highlighting the left button orange.
     if (preferences_position == 0) {
@@ -405,6 +399,7 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
     ValidationGetPk validations = new ValidationGetPk(this);
     pk = validations.getPk();
     int owner = validations.getOwner();
+    if (cursor != null) cursor.close();
     
     if (owner == 0) {
       // Si es subuser entonces seleccionar la tabla subuser

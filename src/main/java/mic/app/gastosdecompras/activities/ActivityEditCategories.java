@@ -228,6 +228,7 @@ public class ActivityEditCategories extends AppCompatActivity {
     }
     
     lineSelect();
+    if (cursor != null) cursor.close();
     setCursor();
     adapter = new AdapterCategories(this, cursor, database);
     listViewCategory.setAdapter(adapter);
@@ -368,6 +369,7 @@ public class ActivityEditCategories extends AppCompatActivity {
       return false;
     }
     
+    cursor.close();
     return true;
   }
   

@@ -41,6 +41,8 @@ public class ActivityRegisterUser extends AppCompatActivity {
             if(cursor.moveToFirst()) {
                 fkCurrency = database.getInteger(cursor, "fk_currency");
             }
+            cursor.close();
+            database.close();
 
             if(functions.hasPlan()) isPro = "1";
 

@@ -128,6 +128,7 @@ public class Currency
             cursor = database.getCursorByPk(0, table, fieldName);
 
             pk = cursor.moveToFirst() ? 0 : database.getMax(table, fieldName);
+            cursor.close();
         }
 
         cursor = database.getCursorByPk(pk, table, fieldName);
@@ -264,6 +265,7 @@ public class Currency
             {
                 pk_user = database.getMax("users", "pk_user");
             }
+            cursor.close();
         }
     }
 

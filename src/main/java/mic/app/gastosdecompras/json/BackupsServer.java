@@ -229,6 +229,7 @@ public class BackupsServer extends Services {
       modelCategoryInfos.add(new ModelCategoryInfo(category_name, sign, deleted));
     }
 
+    cursor.close();
     return modelCategoryInfos;
   }
 
@@ -262,6 +263,7 @@ public class BackupsServer extends Services {
       String project_name = getProjectName(fk_project);
       movementsInfos.add(new ModelMovementsInfo(time, week, fk_category, category_name, fk_project, project_name, sign, detail, date_idx, month, fortnight, date, day, year, amount));
     }
+    cursor.close();
     return movementsInfos;
   }
 
@@ -276,6 +278,7 @@ public class BackupsServer extends Services {
       String selecto = database.getString(cursor, "selecto");
       oldCategories.add(new ModelOldCategories(proyecto, categoria, signo, selecto));
     }
+    cursor.close();
     return oldCategories;
   }
 
@@ -300,6 +303,7 @@ public class BackupsServer extends Services {
       String year = database.getString(cursor, "year");
       oldMovements.add(new ModelOldMovements(proyecto, categoria, cantidad, signo, detalle, date_idx, fecha, fecha2, dia, semana, quincena, month, year));
     }
+    cursor.close();
     return oldMovements;
   }
 
@@ -313,6 +317,7 @@ public class BackupsServer extends Services {
       String activo = database.getString(cursor, "activo");
       oldProjects.add(new ModelOldProjects(proyecto, saldo_inicial, activo));
     }
+    cursor.close();
     return oldProjects;
   }
 
@@ -340,6 +345,7 @@ public class BackupsServer extends Services {
       modelPreferenceInfos.add(
               new ModelPreferenceInfo(symbol_side, show_symbol, show_iso_code, decimal_format, decimal_number, date_format, time_format));
     }
+    cursor.close();
     return modelPreferenceInfos;
   }
 
@@ -357,6 +363,7 @@ public class BackupsServer extends Services {
       int selected = database.getInteger(cursor, "selected");
       modelProjectsInfos.add(new ModelProjectsInfo(project_name, initial_balance, selected, deleted, true));
     }
+    cursor.close();
     return modelProjectsInfos;
   }
 
@@ -369,6 +376,7 @@ public class BackupsServer extends Services {
     if (cursor.moveToFirst()) {
       projectName = database.getString(cursor, "project_name");
     }
+    cursor.close();
     return projectName;
   }
 
@@ -630,7 +638,6 @@ public class BackupsServer extends Services {
     } catch (JSONException e) {
       captureException(TAG, e);
     }
-    onFinished.onFinish(true);
     showLogs("params " + params);
     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
             UrlJson.url_backup, params, response -> {

@@ -63,8 +63,9 @@ public class BackupsServerTest {
         BackupsServer backups = new BackupsServer(login);
         List<Boolean> sent = new ArrayList<>();
         backups.uploadBackup(EMAIL, sent::add);
-        TestServers.waitFor(() -> sent.size() == 2);
-        assertEquals(List.of(true, true), sent);
+        assertTrue(sent.isEmpty()); // told only once the server answered
+        TestServers.waitFor(() -> !sent.isEmpty());
+        assertEquals(List.of(true), sent);
         List<ModelFileBackup> listed = new ArrayList<>();
         backups.getListBackups((success, list) -> listed.addAll(list));
         TestServers.waitFor(() -> !listed.isEmpty());

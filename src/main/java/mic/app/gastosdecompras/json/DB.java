@@ -323,7 +323,11 @@ class DB extends Services {
                     String SQL = "SELECT * FROM sub_users WHERE pk_sub_user=" + i;
                     Cursor c = db.getCursor(SQL);
                     if (c.moveToFirst()) {
-                        db.delete(i, "sub_users", parametro);
+                        // A sub user never stored on the server has no server_date (or a single
+                        // space), and is kept.
+                        if (!db.getString(c, "server_date").trim().isEmpty()) {
+                            db.delete(i, "sub_users", parametro);
+                        }
                     }
                     c.close();
                 }

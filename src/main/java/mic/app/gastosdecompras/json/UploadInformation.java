@@ -315,18 +315,19 @@ public class UploadInformation extends Services {
             uploadSubUsers(sub_users, subUsers -> uploadCategories(categories, category -> uploadProjects(projects, project -> uploadMovements(movements, move -> uploadUsers(users, user -> uploadPreferences(preferences, prefer -> onFinished.onFinish(true)))))));
         } catch (JSONException e) {
             captureException(TAG, e);
+            onFinished.onFinish(false);
         }
     }
 
     /**
-     * Collects movements made by sub-users (fk_sub_user > 0) that were never uploaded, for this
-     * subscription. As in movementsTableUser, GROUP BY date_idx keeps one row per date_idx value.
+     * Collects movements made by this subscription's sub-users (fk_sub_user > 0) that were never
+     * uploaded. As in movementsTableUser, GROUP BY date_idx keeps one row per date_idx value.
      */
     private List<ModelMovementsInfo> movementsTableSubUser() {
         showLogs("movementsTableSubUser()");
         String SQL = "SELECT m.time, m.week, m.fk_category, m.fk_project, m.sign, m.detail, m.date_idx, m.month, m.fortnight"
                 + ", m.date, m.day, m.year, m.fk_user, m.fk_sub_user, m.amount FROM movements m, subscriptions s, sub_users" +
-                " su WHERE m.server_date=' ' and m.fk_sub_user>0 and " +
+                " su WHERE m.server_date=' ' and m.fk_sub_user>0 and m.fk_sub_user=su.pk_sub_user and " +
                 "su.fk_subscription=s.pk_subscription  and s.pk_subscription=" + fk_subscription +
                 " group by m.date_idx";
         Cursor cursor = database.getCursor(SQL);

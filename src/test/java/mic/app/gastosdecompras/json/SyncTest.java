@@ -100,6 +100,7 @@ public class SyncTest {
         HttpServer http = (HttpServer) field(BackendServer.class, "http", server);
         http.stop(0);
         addProject(main, "Offline");
+        new DatabaseV2(main).insertSubUser("offline-sub@example.com", "secret123", 1, 0, 0, fkSubscription, 1, added -> { });
         TestServers.waitFor(() -> false);
         HttpServer again = HttpServer.create(http.getAddress(), 0);
         Method handle = BackendServer.class.getDeclaredMethod("handle", HttpExchange.class);
@@ -117,6 +118,31 @@ public class SyncTest {
         TestServers.waitFor(() -> serverProjects(fkSubscription).contains("Offline") && serverProjects(fkSubscription).contains("NoNetwork"));
         assertTrue(serverProjects(fkSubscription).contains("Offline"));
         assertTrue(serverProjects(fkSubscription).contains("NoNetwork"));
+        main.onBackPressed();
+        TestServers.waitFor(() -> main.findViewById(R.id.buttonList) != null);
+        refresh(main); // home pulls the whole account: the server lists no sub-user yet
+        TestServers.waitFor(() -> !lastRefreshLayout(main.getWindow().getDecorView()).isRefreshing());
+        assertTrue(local(main, "sub_users", "email").contains("offline-sub@example.com"));
+    }
+
+    @Test
+    public void onlyThisSubscriptionsSubUserMovementsAreSent() throws Exception {
+        int[] other = TestServers.owner("sync-other@example.com", "secret123");
+        int otherProject = TestServers.data(post("/JSON/inserts.php", "{get:'projects',project_name:'Other',initial_balance:0,fk_subscription:" + other[1] + "}")).getInt("pk_project");
+        int otherSub = subUser("other-sub@example.com", other[1]);
+        int[] owner = TestServers.owner("sync-own@example.com", "secret123");
+        int project = TestServers.data(post("/JSON/inserts.php", "{get:'projects',project_name:'Own',initial_balance:0,fk_subscription:" + owner[1] + "}")).getInt("pk_project");
+        int ownSub = subUser("own-sub@example.com", owner[1]);
+        TestServers.login(null, "sync-own@example.com", "secret123");
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
+        DatabaseV2 db = new DatabaseV2(main);
+        // never uploaded: one by this subscription's sub-user, one left by another subscription's
+        db.insertMovement(900, 7, "-", "OwnSub", "2026/02/01", "10:00", project, 1, owner[0], ownSub, " ", "202602011000");
+        db.insertMovement(901, 8, "-", "OtherSub", "2026/02/02", "10:00", otherProject, 1, other[0], otherSub, " ", "202602021000");
+        refresh(main);
+        TestServers.waitFor(() -> projectMovements(project).contains("OwnSub"));
+        assertTrue(projectMovements(project).contains("OwnSub"));
+        assertFalse(projectMovements(otherProject).contains("OtherSub"));
     }
 
     /** Taps a main screen button, or opens Settings, taps the row with that title and starts the activity it asks for. */
@@ -178,6 +204,19 @@ public class SyncTest {
             while (c.moveToNext()) rows.append(c.getString(0)).append(' ');
         }
         return rows.toString();
+    }
+
+    private static int subUser(String email, int fkSubscription) throws Exception {
+        return TestServers.data(post("/JSON/inserts.php", "{get:'sub_users',email:'" + email + "',password:'secret123',name:'',column_add:1,"
+                + "column_update:0,column_delete:0,fk_currency:1,fk_subscription:" + fkSubscription + "}")).getInt("pk_sub_user");
+    }
+
+    private static String projectMovements(int project) {
+        try {
+            return post("/JSON/sync/ProjectSync.php?pk_project=" + project, "{}").toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static String serverProjects(int fkSubscription) {

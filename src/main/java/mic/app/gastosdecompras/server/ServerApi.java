@@ -61,8 +61,7 @@ public class ServerApi extends Activity {
 
     private byte[] getFileBytes(File file) {
         byte[] bytes = new byte[(int) file.length()];
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             inputStream.read(bytes);
         } catch (IOException e) {
             captureException("getBody()", e);
@@ -187,6 +186,7 @@ public class ServerApi extends Activity {
                     logMessage("Signed in successfully: " + email);
                 } catch (ApiException e) {
                     captureException("signInResult failed code:", e);
+                    showMessageFinal(context.getString(R.string.message_authentication_error));
                 }
             } else {
                 showMessageFinal(context.getString(R.string.message_authentication_error));

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -241,7 +242,12 @@ public class FragmentDatabaseTest {
         ActivityDatabase activity = openDatabaseScreen(3).get();
 
         choose(activity, R.id.buttonCreate, 3);
-        Activity server = Robolectric.buildActivity(ServerApi.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        Activity failed = Robolectric.buildActivity(ServerApi.class, send).setup().get();
+        shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()); // no account in it
+        assertEquals(failed.getString(R.string.message_authentication_error), ((TextView) failed.findViewById(R.id.textMessage)).getText().toString());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.buttonClose).getVisibility());
+        Activity server = Robolectric.buildActivity(ServerApi.class, send).setup().get();
         signIn(server);
         TestServers.waitFor(() -> temp.getRoot().list().length > 0);
         File mail = temp.getRoot().listFiles()[0];

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -42,8 +42,8 @@ public class Activate extends Services {
         this.context = context;
         this.database = new DatabaseV2(context);
         this.url = UrlJson.activate;
-        // Each Activate instance creates its own Volley request queue.
-        this.queue = Volley.newRequestQueue(context);
+        // Every Activate instance shares the application's Volley request queue.
+        this.queue = AppController.getInstance().getRequestQueue();
         this.getFinish = new Utilities(context).getFinish();
         this.isOnline = new NetworkState(context).isOnline();
         this.customDialog = new CustomDialog(context);

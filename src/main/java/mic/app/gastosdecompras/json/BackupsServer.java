@@ -7,11 +7,11 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.models.ModelCategoryInfo;
@@ -71,7 +71,7 @@ public class BackupsServer extends Services {
   private boolean showDialog = false;
 
   public BackupsServer(Context context) {
-    queue = Volley.newRequestQueue(context);
+    queue = AppController.getInstance().getRequestQueue();
     customDialog = new CustomDialog(context);
     utilities = new Utilities(context);
     database = new DatabaseV2(context);

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -56,7 +56,7 @@ public class Delete extends Services {
     public Delete(Context context) {
         this.context = context;
         database = new DatabaseV2(context);
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
         getFinish = new Utilities(context).getFinish();
         isOnline = new NetworkState(context).isOnline();
         customDialog = new CustomDialog(context);
@@ -142,8 +142,10 @@ public class Delete extends Services {
                     if (getStatus(response) == SUCCESS) {
                         database.delete(pk_movement, "movements", "pk_movement");
                     } else {
-                        if (!showDialog)
+                        if (!showDialog) {
                             customDialog.createDialog(R.string.server_error, getMessage(response), R.layout.dialog_attention);
+                            showDialog = true;
+                        }
                         database.localDelete("movements", ERROR, "pk_movement = " + pk_movement);
                     }
                 }, error -> {

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -51,7 +51,7 @@ public class GetData extends Services {
     public GetData(Context context) {
         Log.i(TAG, "getData()");
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
         db = new DB(new DatabaseV2(context), context);
         utilities = new Utilities(context);
         finished = utilities.getFinish();

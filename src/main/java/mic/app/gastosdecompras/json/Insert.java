@@ -12,11 +12,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Locale;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -60,7 +60,7 @@ public class Insert extends Services {
         this.utilities = new Utilities(context);
         this.functions = new Functions(context);
         this.getFinish = utilities.getFinish();
-        this.queue = Volley.newRequestQueue(context);
+        this.queue = AppController.getInstance().getRequestQueue();
         this.isOnline = new NetworkState(context).isOnline();
         this.customDialog = new CustomDialog(context);
         this.database = new DatabaseV2(context);

@@ -9,8 +9,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
         SharedPreferences preferences = new Functions(context).getSharedPreferences();
         DatabaseV2 LocalDB = new DatabaseV2(context);
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
         fk_project = LocalDB.getSelectedProjectPk();
         pk_user = preferences.getInt("pk_user", 0);
         db = new DB(LocalDB, context);
@@ -253,6 +253,8 @@ import org.json.JSONObject;
                 }
                 callback.onFinish(false);
             }
+        } else {
+            callback.onFinish(false);
         }
     }
 

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.utils.CustomDialog;
@@ -35,7 +35,7 @@ public class Update extends Services {
     private final DatabaseV2 database;
     private final CustomDialog customDialog;
     /**
-     * One request queue per Update instance. Every request built here goes through it and runs
+     * The application's request queue. Every request built here goes through it and runs
      * asynchronously, so each public method returns before the server answers.
      */
     private final RequestQueue queue;
@@ -62,7 +62,7 @@ public class Update extends Services {
         showLogs("Update()");
         this.context = context;
         functions = new Functions(context);
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
         database = new DatabaseV2(context);
         Utilities utilities = new Utilities(context);
         getFinish = utilities.getFinish();
@@ -290,8 +290,7 @@ public class Update extends Services {
         showLogs("jsonUpdatePassword");
         // Unlike the other updates this does not require isLogged. It is gated only by getFinish.
         if (getFinish == 0) {
-            // The offline branch returns without calling onFinished. Callers get no result in that
-            // case.
+            // The offline branch reports false without a request.
             if (!isOnline) {
                 if (!showDialog) {
                     customDialog.createDialog(R.string.not_internet, "", R.layout.dialog_attention);
@@ -300,6 +299,7 @@ public class Update extends Services {
                 // Rows are matched by email, a string. sqlEscapeString quotes and escapes it for
                 // the WHERE clause. The int keys elsewhere are concatenated bare.
                 database.localUpdate("users", 1, "email = " + DatabaseUtils.sqlEscapeString(String.valueOf(email)));
+                onFinished.onFinish(false);
             } else {
                 JSONObject parameters = new JSONObject();
                 try {

@@ -7,11 +7,11 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import mic.app.gastosdecompras.AppController;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.files.DatabaseV2;
 import mic.app.gastosdecompras.models.ModelCategoryInfo;
@@ -69,8 +69,8 @@ public class UploadInformation extends Services {
         showLogs("UploadInformation()");
         this.context = context;
         Functions functions = new Functions(context);
-        // Each instance creates its own Volley queue.
-        queue = Volley.newRequestQueue(context);
+        // Each instance uses the application's Volley queue.
+        queue = AppController.getInstance().getRequestQueue();
         changeSubscription = functions.getSharedPreferences().getBoolean("changeSubscription", false);
         database = new DatabaseV2(context);
         utilities = new Utilities(context);

@@ -255,7 +255,7 @@ public class FragmentDatabaseTest {
         assertTrue(new String(Files.readAllBytes(new File(mail, "message.txt").toPath())).startsWith("To: ana@gmail.com"));
     }
 
-    /** Issue 8: the database backed up to Drive from this screen is listed and restored from it. */
+    /** The database backed up to Drive from this screen is listed and restored from it. */
     @Test
     public void driveBackupIsListedAndRestored() throws Exception {
         if (System.getProperty("drive.url") == null) System.setProperty("drive.url", DriveServer.start(0));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -29,7 +30,7 @@ public class FragmentListRecordsTest {
     @Test
     public void filterEditAndDeleteTheTappedRow() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.getSharedPreferences("store_values", 0).edit().putString("time_format", "24:00 hrs").apply();
+        main.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit().putString("time_format", "24:00 hrs").apply();
         DatabaseV2 db = new DatabaseV2(main);
         if (db.isTableEmpty("projects")) db.insertDefault();
         int project = db.getSelectedProjectPk();

@@ -113,9 +113,8 @@ public class BackupManager {
      * para Drive o Dropbox según preferencia.
      */
     private void sendBackupTo() {
-        // Missing preferences fall back to 0, which is BACKUP_DEVICE and CONNECTION_ONLY_WIFI.
-        int sendTo = preferences.getInt("backup_send_to", 0);
-        int connectionType = preferences.getInt("backup_connection", 0);
+        int sendTo = preferences.getInt("backup_send_to", BACKUP_DEVICE);
+        int connectionType = preferences.getInt("backup_connection", CONNECTION_ONLY_WIFI);
         NetworkState networkState = new NetworkState(context);
 
         Log.i(TAG, "sendBackupTo(): " + sendTo);
@@ -168,7 +167,7 @@ public class BackupManager {
             Intent intent = new Intent(activity, DriveV3.class);
             intent.putExtra("file_drive", file.getName());
             intent.putExtra("file_path", file.getAbsolutePath());
-            intent.putExtra("drive_action", 3);
+            intent.putExtra("drive_action", DriveV3.UPLOAD_AUTOMATIC_BACKUP);
             context.startActivity(intent);
         }
     }//uploadToDrive
@@ -306,12 +305,10 @@ public class BackupManager {
         String backupTime = preferences.getString("last_backup_time", "");
         String backupPlace = preferences.getString("last_backup_place", "");
         if (backupDate.isEmpty()) return functions.getstr(R.string.database_no_backup);
-        String strBackup = functions.getstr(R.string.database_backup_last) + "\n" +
+        return functions.getstr(R.string.database_backup_last) + "\n" +
                 functions.getDateToDisplay(backupDate) +
                 ", " +
                 backupTime + "\n" + " (" + backupPlace + ")";
-
-        return strBackup;
     }//getBackupDate
 
 

@@ -39,8 +39,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     private final Context context;
     private final SharedPreferences preferences;
     private final Functions functions;
-    private final List<Integer> list = new ArrayList<>();
-    private final List<Integer> list2 = new ArrayList<>();
+    private final List<Integer> listCategoriesToDelete = new ArrayList<>();
+    private final List<Integer> listProjectsToDelete = new ArrayList<>();
 
     public DatabaseV2(Context context) {
         super(context, "database", null, 12);
@@ -82,7 +82,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             cursor2.close();
         }
-        if (list.size() > 0) for (int i : list) {
+        if (listCategoriesToDelete.size() > 0) for (int i : listCategoriesToDelete) {
             String where = "pk_category = ";
             database.delete("categories", where + i, null);
         }
@@ -128,7 +128,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             cursor2.close();
         }
-        if (list2.size() > 0) for (int i : list2) {
+        if (listProjectsToDelete.size() > 0) for (int i : listProjectsToDelete) {
             String where = "pk_project = ";
             database.delete("projects", where + i, null);
         }
@@ -401,7 +401,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursorDefault.moveToFirst()) {
             //Existe un nombre de categoría default
             fkCategory = getInteger(cursorDefault, "pk_category");
-            list.add(fkCategory);
+            listCategoriesToDelete.add(fkCategory);
             cursorSubscription =
                     getCursor("SELECT * " +
                             "FROM categories " +
@@ -429,7 +429,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                                 " AND category_name = ?", nameArgs);
                 if (cursorNotActivated.moveToFirst()) {
                     fkCategory = cursorNotActivated.getInt(0);
-                    list.add(fkCategory);
+                    listCategoriesToDelete.add(fkCategory);
                     cursorSubscription =
                             getCursor("SELECT * " +
                                     "FROM categories " +
@@ -463,7 +463,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursorDefault.moveToFirst()) {
             //Existe un nombre de proyecto default
             fkProject = getInteger(cursorDefault, "pk_project");
-            list2.add(fkProject);
+            listProjectsToDelete.add(fkProject);
             cursorSubscription =
                     getCursor("SELECT * " +
                             "FROM projects " +
@@ -491,7 +491,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                                 " AND project_name = ?", nameArgs);
                 if (cursorNotActivated.moveToFirst()) {
                     fkProject = cursorNotActivated.getInt(0);
-                    list2.add(fkProject);
+                    listProjectsToDelete.add(fkProject);
                     cursorSubscription =
                             getCursor("SELECT * " +
                                     "FROM projects " +
@@ -582,8 +582,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursorNotServer = getCursor("SELECT * FROM categories WHERE pk_category = " + pkCategory + " AND fk_subscription = 0");
             if (cursorNotServer.moveToFirst()) {
                 int fk = getMaxPk("categories", "pk_category");
-                String where2 = "UPDATE categories SET pk_category = " + fk;
-                database.execSQL(where2 + " WHERE pk_category = " + pkCategory + " AND fk_subscription = 0");
+                String SQL = "UPDATE categories SET pk_category = " + fk;
+                database.execSQL(SQL + " WHERE pk_category = " + pkCategory + " AND fk_subscription = 0");
             }
             updateValues("categories", values, "pk_category = " + pkCategory);
         } else {
@@ -610,8 +610,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursorNotServer = getCursor("SELECT * FROM projects WHERE pk_project = " + pkProject + " AND fk_subscription = 0");
             if (cursorNotServer.moveToFirst()) {
                 int fk = getMaxPk("projects", "pk_project");
-                String where2 = "UPDATE projects SET pk_project =" + fk;
-                database.execSQL(where2 + " WHERE pk_project = " + pkProject + " AND fk_subscription = 0");
+                String SQL = "UPDATE projects SET pk_project =" + fk;
+                database.execSQL(SQL + " WHERE pk_project = " + pkProject + " AND fk_subscription = 0");
             }
             updateValues("projects", values, "pk_project = " + pkProject);
         } else {
@@ -735,7 +735,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     private boolean verifyLoginSubUser(String email, String password, int auth, OnFinish listener) {
         String table = "sub_users";
         Cursor cursor;
-        Cursor cursor1;
+        Cursor cursorSubscription;
         int pkSubUser;
         int fkSubscription;
         if (auth == 1) cursor = verifyLoginServiceUser(email, table);
@@ -747,13 +747,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 fkSubscription = getInteger(cursor, "fk_subscription");
                 cursor.close();
                 preferences.edit().putInt("pk_sub_user", pkSubUser).apply();
-                cursor1 = getCursorSubscription(fkSubscription);
-                int fkUser = getInteger(cursor1, "fk_user");
+                cursorSubscription = getCursorSubscription(fkSubscription);
+                int fkUser = getInteger(cursorSubscription, "fk_user");
                 preferences.edit().putInt("fk_user", fkUser).apply();
                 preferences.edit().putString("email", email).apply();
                 preferences.edit().putInt("owner", 0).apply();
-                if (cursor1.moveToFirst()) {
-                    cursor1.close();
+                if (cursorSubscription.moveToFirst()) {
+                    cursorSubscription.close();
                     new Sync(context).getAll(finished -> {
                         String SQL =
                                 "SELECT MIN(pk_project) " +
@@ -1004,8 +1004,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public String getCategoryName(int pk) {
         String name = "";
-        String SQLsm = "SELECT * FROM categories where pk_category = '" + pk + "'";
-        Cursor cursor = getCursor(SQLsm);
+        String SQL = "SELECT * FROM categories where pk_category = '" + pk + "'";
+        Cursor cursor = getCursor(SQL);
         if (cursor.moveToFirst()) name = getString(cursor, "category_name");
         cursor.close();
         return name;
@@ -1063,11 +1063,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public Cursor getCursorAllCategories(String sign, int fkSubscription) {
         Log.i(TAG, "getCursorAllCategories()");
         String SQL = "SELECT * from categories ";
-        String table = "where deleted=0 and sign='" + sign + "' and fk_subscription="
+        String where = "where deleted=0 and sign='" + sign + "' and fk_subscription="
                 + fkSubscription + " ORDER BY category_name COLLATE NOCASE";
         if (sign.equals(""))
             SQL = SQL + "where deleted=0 and sign!='z' and fk_subscription=" + fkSubscription;
-        else SQL = SQL + table;
+        else SQL = SQL + where;
         return getCursor(SQL);
     }
 
@@ -1343,7 +1343,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        Collections.sort(movements, (cuenta, t1) -> Double.compare(t1.getAmount(), cuenta.getAmount()));
+        Collections.sort(movements, (category1, category2) -> Double.compare(category2.getAmount(), category1.getAmount()));
         return movements;
     }
 
@@ -1676,7 +1676,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         values.put("fk_category", fkCategory);
         values.put("date", date);
         values.put("time", time);
-        values.put("local_delete", fkSubUser);
+        values.put("local_delete", 0);
         int day = functions.getDayInteger(date);
         int month = functions.getMonthInteger(date);
         int year = functions.getYearInteger(date);
@@ -1918,7 +1918,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             int fkProject = getInteger(cursor, "pk_project");
             double initialBalance = getDouble(cursor, "initial_balance");
-            if (initialBalance == Double.parseDouble(String.valueOf(projectInitialBalance))) {
+            if (initialBalance == projectInitialBalance) {
                 setDelete(table, fkProject, "pk_project", 0);
                 if (getFkSubscription() > 0) new Activate(context).projects(fkProject);
             } else {
@@ -2312,13 +2312,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         cursor.close();
     }
 
-    public void setDataServerUser(int pk, String email2, String dateServer) {
+    public void setDataServerUser(int pk, String email, String dateServer) {
         Log.i(TAG, "setDataServerUser()");
         String SQL = "SELECT * FROM users WHERE pk_user = '" + pk + "'";
         Log.i(TAG, "SQL SELECT " + SQL);
         @SuppressLint("Recycle") Cursor cursor = getCursor(SQL);
         ContentValues values = new ContentValues();
-        values.put("email", email2);
+        values.put("email", email);
         values.put("pk_user", pk);
         values.put("server_date", dateServer);
         if (cursor.moveToFirst()) {
@@ -2327,11 +2327,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         } else {
             Log.i(TAG, "No se movio el cursor");
             String SQL2 = "SELECT * FROM users  WHERE email = ?";
-            cursor = getCursor(SQL2, new String[]{email2});
+            cursor = getCursor(SQL2, new String[]{email});
             Log.i(TAG, "consulta de email  " + SQL2);
             if (cursor.moveToFirst()) {
                 int pkLocal = getInteger(cursor, "_id");
-                Log.i(TAG, "Hemos encontrado este email: " + email2 +
+                Log.i(TAG, "Hemos encontrado este email: " + email +
                         ", pk_user: " + pk + ", _id: " + pkLocal);
                 updateValues("users", values, "_id = '" + pkLocal + "'");
             }
@@ -2339,8 +2339,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         cursor.close();
     }
 
-    public void setDelete(String table, int fk, String pk, int delete) {
-        updateColumnInteger(table, "deleted", delete, pk + "= '" + fk + "'");
+    public void setDelete(String table, int fk, String pkColumn, int delete) {
+        updateColumnInteger(table, "deleted", delete, pkColumn + "= '" + fk + "'");
         if (getFkSubscription() > 0) {
             Activate activate = new Activate(context);
             if (table.equals("projects")) activate.projects(fk);
@@ -2476,14 +2476,14 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 " AND server_date != ?", new String[]{server_date});
     }
 
-    public void updatePreferencesFormat(int pkReference, int dateFormat, int timeFormat) {
+    public void updatePreferencesFormat(int pkPreference, int dateFormat, int timeFormat) {
         Log.i(TAG, "updatePreferencesFormat()");
         String SQL = "UPDATE preferences SET date_format = " + dateFormat +
                 " , time_format = " + timeFormat +
-                " WHERE pk_preference = " + pkReference;
+                " WHERE pk_preference = " + pkPreference;
         getWritableDatabase().execSQL(SQL);
         if (getFkSubscription() > 0)
-            new Update(context).jsonUpdatePreferencesDate(pkReference, dateFormat, timeFormat);
+            new Update(context).jsonUpdatePreferencesDate(pkPreference, dateFormat, timeFormat);
     }
 
     public void updateProject(int pk, String projectName, double projectInitialBalance) {

@@ -368,7 +368,7 @@ public class FileShare {
         analytics.setTracker("mail_server", "export_file_to");
 
         Intent intent = new Intent(context, ServerApi.class);
-        intent.putExtra("server_action", 5);
+        intent.putExtra("server_action", ServerApi.SEND_EMAIL_FILE);
         intent.putExtra("server_file_path", fileTemporary.getAbsolutePath());
         context.startActivity(intent);
     }
@@ -527,9 +527,9 @@ public class FileShare {
         // Everything up to and including the first dot is kept. For example, "report_1.xls"
         // switched to CSV becomes "report_1.csv". The setFileExcelFrom methods always put a dot in
         // the name.
-        int lastIndex = fileName.indexOf(".");
+        int firstDotIndex = fileName.indexOf(".");
 
-        fileName = fileName.substring(0, lastIndex + 1) + format.toLowerCase();
+        fileName = fileName.substring(0, firstDotIndex + 1) + format.toLowerCase();
 
         // fileName is updated before setFileExcel, so both File objects point at the renamed file.
         saveChanges();

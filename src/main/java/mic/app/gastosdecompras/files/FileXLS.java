@@ -162,9 +162,9 @@ public class FileXLS {
      */
     private void writeHeaders(WritableSheet sheet) {
 
-        WritableFont fontNormal = new WritableFont(WritableFont.TAHOMA, 11,
+        WritableFont fontBold = new WritableFont(WritableFont.TAHOMA, 11,
                 WritableFont.BOLD);
-        WritableCellFormat cellFormat = new WritableCellFormat(fontNormal);
+        WritableCellFormat cellFormat = new WritableCellFormat(fontBold);
 
         try {
             //cell border
@@ -188,8 +188,8 @@ public class FileXLS {
      * Row 0 shows the title in 14pt bold, merged across all header columns.
      */
     private void writeTitle(WritableSheet sheet) {
-        WritableFont fontNormal = new WritableFont(WritableFont.TAHOMA, 14, WritableFont.BOLD);
-        WritableCellFormat cellFormat = new WritableCellFormat(fontNormal);
+        WritableFont fontBold = new WritableFont(WritableFont.TAHOMA, 14, WritableFont.BOLD);
+        WritableCellFormat cellFormat = new WritableCellFormat(fontBold);
 
         try {
             cellFormat.setAlignment(Alignment.CENTRE);

@@ -107,15 +107,15 @@ public class FillDatabase {
     /**
      * Amounts arrive as strings and are parsed with strToDouble. Each movement goes to the
      * currently selected project, which may differ from the project 1 renamed above. The user and
-     * folder keys are fixed at 0.
+     * sub-user keys are fixed at 0.
      */
     private void write(String strAmount, String operation, String detail, String date, String time, int fk_category) {
         double amount = functions.strToDouble(strAmount);
         int fk_project = database.getSelectedProjectPk();
         int fk_user = 0;
-        int fk_folder = 0;
+        int fk_sub_user = 0;
 
         database.insertMovement(amount, operation, detail, date, time,
-                fk_category, fk_project, fk_user, fk_folder);
+                fk_category, fk_project, fk_user, fk_sub_user);
     }
 }

@@ -77,7 +77,7 @@ public class SearchBackupsOnDevice {
                 showDialogRestoreBackup(modelFileBackup.getFileName());
             }
         });
-        dlg.setType(R.string.device, 0);
+        dlg.setType(R.string.device, BackupManager.BACKUP_DEVICE);
         dlg.setOnButtonDeletePressed(() -> showDialogDeleteBackups());
         dlg.show(((FragmentActivity) context).getSupportFragmentManager(), "");
     }

@@ -84,13 +84,13 @@ public class BackupsServer extends Services {
    * name.
    */
   private String getCategoryName(int fk_category) {
-    String string = "";
+    String categoryName = "";
     Cursor cursor = database.getCursor("SELECT * FROM categories WHERE pk_category = '" + fk_category + "'");
     if (cursor.moveToFirst()) {
-      string = database.getString(cursor, "category_name");
+      categoryName = database.getString(cursor, "category_name");
     }
     cursor.close();
-    return string;
+    return categoryName;
   }
 
   private JSONObject getJSonPreferences() {
@@ -295,13 +295,13 @@ public class BackupsServer extends Services {
       String detalle = database.getString(cursor, "detalle");
       String date_idx = database.getString(cursor, "fecha_idx");
       String fecha = database.getString(cursor, "fecha");
-      String fecha2 = database.getString(cursor, "hora");
+      String hora = database.getString(cursor, "hora");
       String dia = database.getString(cursor, "dia");
       String semana = database.getString(cursor, "semana");
       String quincena = database.getString(cursor, "quincena");
       String month = database.getString(cursor, "mes");
       String year = database.getString(cursor, "year");
-      oldMovements.add(new ModelOldMovements(proyecto, categoria, cantidad, signo, detalle, date_idx, fecha, fecha2, dia, semana, quincena, month, year));
+      oldMovements.add(new ModelOldMovements(proyecto, categoria, cantidad, signo, detalle, date_idx, fecha, hora, dia, semana, quincena, month, year));
     }
     cursor.close();
     return oldMovements;
@@ -385,14 +385,14 @@ public class BackupsServer extends Services {
     for (int i = 0; i < array.length(); i++) {
       String categoria = getStringArray(array, "category_name", i);
       String signo = getStringArray(array, "sign", i);
-      String selecto = getStringArray(array, "server_date", i);
+      String server_date = getStringArray(array, "server_date", i);
       int deleted = getIntArray(array, "deleted", i);
       // A missing date, or the literal text "null" sent by the server, is stored as a single space
       // rather than null.
-      if (selecto == null || selecto.equals("null")) {
-        selecto = " ";
+      if (server_date == null || server_date.equals("null")) {
+        server_date = " ";
       }
-      database.insertCategory(categoria, signo, selecto, deleted);
+      database.insertCategory(categoria, signo, server_date, deleted);
     }
     // This calls onFinish synchronously after the loop, so the chain in recoverInformation runs
     // entirely on this thread, in order.

@@ -21,7 +21,7 @@ class DB extends Services {
 
     private final static String TAG = "DBS";
     private final DatabaseV2 db;
-    private final Utilities u;
+    private final Utilities utilities;
     /**
      * exists, tabla and colum are overwritten on every call and carry nothing between calls.
      */
@@ -32,8 +32,8 @@ class DB extends Services {
     DB(DatabaseV2 databaseV2, Context context) {
         Log.i(TAG, "DB()");
         db = databaseV2;
-        u = new Utilities(context);
-        fk_subscription = u.getFkSubscription();
+        utilities = new Utilities(context);
+        fk_subscription = utilities.getFkSubscription();
     }
 
     void Categories(JSONArray jsonA, final OnFinished finished) {
@@ -148,10 +148,10 @@ class DB extends Services {
         // fk_user holds the last server row's user. When the array was empty or that row had 0,
         // owners (getOwner() == 1) fall back to their pk user and others to their fk user.
         if (fk_user == 0) {
-            if (u.getOwner() == 1) {
-                fk_user = u.getPkUser();
+            if (utilities.getOwner() == 1) {
+                fk_user = utilities.getPkUser();
             } else {
-                fk_user = u.getFkUser();
+                fk_user = utilities.getFkUser();
             }
         }
         List<Integer> listMovementsClient = db.getListIntegerSubscription("movements", "pk_movement", "fk_user", fk_user);

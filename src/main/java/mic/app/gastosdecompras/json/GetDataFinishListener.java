@@ -11,7 +11,7 @@ public final class GetDataFinishListener implements Services.OnFinished {
     }
 
     @Override
-    public final void onFinish(Boolean aBoolean) {
-        GetData.onPreferencesSaved(finished, aBoolean);
+    public final void onFinish(Boolean result) {
+        GetData.onPreferencesSaved(finished, result);
     }
 }

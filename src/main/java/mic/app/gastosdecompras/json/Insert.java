@@ -240,7 +240,6 @@ public class Insert extends Services {
     public void jsonInsertMovements(double amount, String sign, final String detail,
                                     final String date, final String hour, int fk_project,
                                     int fk_category, int fk_user, int fk_sub_user) {
-        final String TAG = "INSERT_JSON";
         Log.i(TAG, "jsonInsertMovements()");
         if (isLogged && getFinish == 0) {
             if (!isOnline) {       //Internet no disponible
@@ -397,7 +396,6 @@ public class Insert extends Services {
     public void jsonInsertProjects(final String project_name,
                                    double initial_balance,
                                    int fk_subscription) {
-        final String TAG = "INSERT_JSON";
         Log.i(TAG, "jsonInsertProjects()");
 
         // The same guards apply as for categories: the user must be logged in, the finish flag
@@ -458,7 +456,6 @@ public class Insert extends Services {
     public void jsonInsertSubUsers(final String email, String password, final int column_add,
                                    int column_update, final int column_delete,
                                    int fk_subscription, int fk_currencies, OnFinished listener) {
-        final String TAG = "INSERT_JSON";
         Log.i(TAG, "jsonInsertUsers()");
 
         // When the user is not logged in, the listener is never called. In every other path it is
@@ -629,7 +626,6 @@ public class Insert extends Services {
                                 String city,
                                 int fk_currencies,
                                 OnFinished listener) {
-        final String TAG = "INSERT_JSON";
         Log.i(TAG, "jsonInsertUsers() JSON");
         // Pedir Datos
         if (!isOnline) {       //Internet no disponible
@@ -727,8 +723,7 @@ public class Insert extends Services {
 
             showLogs("params send email " + withoutPassword(jsonObject));
 
-            String PATH = UrlJson.url;
-            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, PATH + "recover_password.php", jsonObject, res_ok, res_error);
+            JsonObjectRequest newJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, UrlJson.recover_password, jsonObject, res_ok, res_error);
             queue.add(newJsonObjectRequest);
 
         }

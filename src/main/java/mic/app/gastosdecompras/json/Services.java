@@ -95,14 +95,14 @@ import org.json.JSONObject;
         return result;
     }
 
-    JSONArray getJsonArrayListCategories(List<ModelCategoryInfo> list, boolean flag1, boolean flag2) {
+    JSONArray getJsonArrayListCategories(List<ModelCategoryInfo> list, boolean withPk, boolean forBackup) {
         JSONObject jsonObject;
         JSONArray jsonArray = new JSONArray();
         for (ModelCategoryInfo o : list) {
             jsonObject = new JSONObject();
             try {
-                if (!flag2) {
-                    if (flag1) {
+                if (!forBackup) {
+                    if (withPk) {
                         jsonObject.put("pk_category", o.getPk_category());
                     }
                     jsonObject.put("fk_subscription", o.getFk_subscription());
@@ -125,13 +125,13 @@ import org.json.JSONObject;
         return jsonArray;
     }
 
-    JSONArray getJsonArrayListMovements(List<ModelMovementsInfo> list, boolean isUser, boolean flag1, boolean flag2) {
+    JSONArray getJsonArrayListMovements(List<ModelMovementsInfo> list, boolean isUser, boolean withPk, boolean forBackup) {
         JSONArray jsonArray = new JSONArray();
         for (ModelMovementsInfo o : list) {
             JSONObject jsonObject = new JSONObject();
             try {
-                if (!flag2) {
-                    if (flag1) {
+                if (!forBackup) {
+                    if (withPk) {
                         jsonObject.put("pk_movement", o.getPk_movement());
                     } else {
                         jsonObject.put("fk_user", o.getFk_user());
@@ -223,21 +223,21 @@ import org.json.JSONObject;
         return jsonArray;
     }
 
-    JSONArray getJsonArrayListPreferences(List<ModelPreferenceInfo> list, boolean param) {
+    JSONArray getJsonArrayListPreferences(List<ModelPreferenceInfo> list, boolean forBackup) {
         JSONArray jsonArray = new JSONArray();
-        for (ModelPreferenceInfo preferenceList : list) {
+        for (ModelPreferenceInfo preference : list) {
             JSONObject jsonObject = new JSONObject();
             try {
-                if (!param) {
-                    jsonObject.put("pk_preference", preferenceList.getPk_preference());
+                if (!forBackup) {
+                    jsonObject.put("pk_preference", preference.getPk_preference());
                 }
-                jsonObject.put("symbol_side", preferenceList.getSymbol_side());
-                jsonObject.put("show_symbol", preferenceList.getShow_symbol());
-                jsonObject.put("show_isocode", preferenceList.getShow_iso_code());
-                jsonObject.put("decimal_format", preferenceList.getDecimal_format());
-                jsonObject.put("decimal_number", preferenceList.getDecimal_number());
-                jsonObject.put("date_format", preferenceList.getDate_format());
-                jsonObject.put("time_format", preferenceList.getTime_format());
+                jsonObject.put("symbol_side", preference.getSymbol_side());
+                jsonObject.put("show_symbol", preference.getShow_symbol());
+                jsonObject.put("show_isocode", preference.getShow_iso_code());
+                jsonObject.put("decimal_format", preference.getDecimal_format());
+                jsonObject.put("decimal_number", preference.getDecimal_number());
+                jsonObject.put("date_format", preference.getDate_format());
+                jsonObject.put("time_format", preference.getTime_format());
             } catch (JSONException e) {
                 captureException(TAG, e);
             }
@@ -246,15 +246,15 @@ import org.json.JSONObject;
         return jsonArray;
     }
 
-    JSONArray getJsonArrayListProjects(List<ModelProjectsInfo> list, boolean flag1, boolean flag2) {
+    JSONArray getJsonArrayListProjects(List<ModelProjectsInfo> list, boolean withPk, boolean forBackup) {
         JSONObject jsonObject;
         JSONArray jsonArray = new JSONArray();
         for (ModelProjectsInfo modelProjectsInfo : list) {
             jsonObject = new JSONObject();
             try {
-                if (!flag2) {
+                if (!forBackup) {
                     jsonObject.put("fk_subscription", modelProjectsInfo.getFk_subscription());
-                    if (flag1)
+                    if (withPk)
                         jsonObject.put("pk_project", modelProjectsInfo.getPk_project());
                 } else {
                     jsonObject.put("selected", modelProjectsInfo.getSelected());

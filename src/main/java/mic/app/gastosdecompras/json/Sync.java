@@ -120,7 +120,7 @@ import org.json.JSONObject;
      * @param data     JSON con los datos
      * @param callback CallBack de la respuesta
      */
-    private void processProject(JSONObject data, final boolean flag, final OnFinished callback) {
+    private void processProject(JSONObject data, final boolean comeFromRefresh, final OnFinished callback) {
         showLogs("processProject()");
         JSONArray jsonMovements, jsonProjects, jsonCategories;
         JSONObject subscriptionData, projectData;
@@ -131,7 +131,7 @@ import org.json.JSONObject;
         jsonCategories = getArray(subscriptionData, "categories");
         jsonMovements = getArray(projectData, "movements");
         Log.i(TAG, "jsonMovements " + jsonMovements);
-        db.Projects(jsonProjects, flag, pro_done -> db.Categories(jsonCategories, categ_done -> db.Movements(jsonMovements, fk_project, true, callback)));
+        db.Projects(jsonProjects, comeFromRefresh, pro_done -> db.Categories(jsonCategories, categ_done -> db.Movements(jsonMovements, fk_project, true, callback)));
     }
 
     private boolean validationFinish() {
@@ -221,7 +221,7 @@ import org.json.JSONObject;
         }
     }
 
-    public void getProject(final boolean flag, final OnFinished callback) {
+    public void getProject(final boolean comeFromRefresh, final OnFinished callback) {
         showLogs("getProject()");
         if (isLogged) {
             if (getFinish == 0) {
@@ -235,7 +235,7 @@ import org.json.JSONObject;
                     String url = UrlJson.getSync_All_Project + "?pk_project=" + fk_project;
                     JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                         if (getStatus(response) == SUCCESS) {
-                            processProject(response, flag, callback);
+                            processProject(response, comeFromRefresh, callback);
                         } else {
                             if (!showDialog) {
                                 customDialog.createDialog(R.string.server_error, getMessage(response), R.layout.dialog_attention);

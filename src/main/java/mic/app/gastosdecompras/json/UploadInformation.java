@@ -116,8 +116,8 @@ public class UploadInformation extends Services {
      */
     private void UploadMovementsPk(JSONObject response, OnFinished onFinished) {
         showLogs("UploadMovementsPk()");
-        JSONArray jsonObject = getData(response);
-        JSONArray jsonArrayMovements = getArray(getJsonObject(jsonObject, 0), "movements");
+        JSONArray jsonArray = getData(response);
+        JSONArray jsonArrayMovements = getArray(getJsonObject(jsonArray, 0), "movements");
         db.Movements(jsonArrayMovements, 0, false, done -> onFinished.onFinish(true));
     }
 
@@ -554,7 +554,7 @@ public class UploadInformation extends Services {
      * pk_user above 0 the list is empty.
      */
     private List<ModelUserInfo> usersTable() {
-        List<ModelUserInfo> beanProjectsInfoList = new ArrayList<>();
+        List<ModelUserInfo> beanUserInfoList = new ArrayList<>();
         if (utilities.getPkUser() > 0) {
             String SQL = "SELECT * FROM users WHERE " +
                     "pk_user = " + utilities.getPkUser() + " AND local_update=1";
@@ -566,11 +566,11 @@ public class UploadInformation extends Services {
                 String password = database.getString(cursor, "password");
                 String city = database.getString(cursor, "city");
                 int fk_currency = database.getInteger(cursor, "fk_currency");
-                beanProjectsInfoList.add(new ModelUserInfo(pk_user, email, name, password, city, fk_currency));
+                beanUserInfoList.add(new ModelUserInfo(pk_user, email, name, password, city, fk_currency));
             }
             cursor.close();
         }
-        return beanProjectsInfoList;
+        return beanUserInfoList;
     }
 
     /**

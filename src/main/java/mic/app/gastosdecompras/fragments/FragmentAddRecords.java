@@ -88,14 +88,14 @@ public class FragmentAddRecords extends Fragment {
     private void insertMovement(double amount, String sign, String description, String date, String time, int fk_category) {
         Log.i(TAG, "insertMovement()");
         int pk, fk;
-        ValidationGetPk v = new ValidationGetPk(context);
+        ValidationGetPk validationGetPk = new ValidationGetPk(context);
 
-        if (v.getOwner() == 1) {
-            pk = v.getPk();
+        if (validationGetPk.getOwner() == 1) {
+            pk = validationGetPk.getPk();
             fk = 0;
         } else {
-            pk = v.getFk();
-            fk = v.getPk();
+            pk = validationGetPk.getFk();
+            fk = validationGetPk.getPk();
         }
 
         database.insertMovement(amount, sign, description, date, time, fk_category, fk_project, pk, fk);

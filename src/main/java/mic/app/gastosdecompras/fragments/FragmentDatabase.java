@@ -49,9 +49,6 @@ public class FragmentDatabase extends Fragment {
     private static final String TAG = "FRAGMENT_DATABASE";
 
     private static final String BACKUP_NAME = "database.db";
-    /**
-     * These action values are also compared as 0 in showDialogBackup.
-     */
     private static final int BACKUP_CREATE = 0;
     private static final int BACKUP_SEARCH = 1;
     /**
@@ -128,9 +125,9 @@ public class FragmentDatabase extends Fragment {
         Intent intent = new Intent(activity, DriveV3.class);
         intent.putExtra("drive_action", gd_action);
 
-        // Only action 0 uploads, and it sends the database file path. Any other value only
+        // Only UPLOAD_FILE uploads, and it sends the database file path. Any other value only
         // requests the file list.
-        if (gd_action == 0) {
+        if (gd_action == DriveV3.UPLOAD_FILE) {
             File file = backupManager.getFileDatabase();
             String path = file.getAbsolutePath();
             intent.putExtra("file_drive", BACKUP_NAME);
@@ -169,7 +166,7 @@ public class FragmentDatabase extends Fragment {
                     saveBackupOnDevice();
                     break;
                 case 1:
-                    drive(0);
+                    drive(DriveV3.UPLOAD_FILE);
                     break;
                 case 2:
                     uploadToDropbox();
@@ -188,7 +185,7 @@ public class FragmentDatabase extends Fragment {
                         new SearchBackupsOnDevice(context).executeOnBackground();
                         break;
                     case 1:
-                        drive(2);
+                        drive(DriveV3.GET_FILE_LIST);
                         break;
                     case 2:
                         getBackupListFromDropbox();
@@ -243,9 +240,9 @@ public class FragmentDatabase extends Fragment {
         File file = backupManager.createBackupTemp(BACKUP_NAME);
         if (file != null) {
             Intent sendEmail = new Intent(context, ServerApi.class);
-            // The email upload is sent as server_action 5, together with the path of a temporary
-            // backup copy.
-            sendEmail.putExtra("server_action", 5);
+            // The email upload is sent as server_action SEND_EMAIL_FILE, together with the path of
+            // a temporary backup copy.
+            sendEmail.putExtra("server_action", ServerApi.SEND_EMAIL_FILE);
             sendEmail.putExtra("server_file_path", file.getAbsolutePath());
             context.startActivity(sendEmail);
         } else {
@@ -254,11 +251,11 @@ public class FragmentDatabase extends Fragment {
         }
     }
 
-    private void setEnableButtons(boolean e) {
-        buttonCreate.setEnabled(e);
-        buttonSearch.setEnabled(e);
-        buttonReset.setEnabled(e);
-        buttonDetails.setEnabled(e);
+    private void setEnableButtons(boolean enabled) {
+        buttonCreate.setEnabled(enabled);
+        buttonSearch.setEnabled(enabled);
+        buttonReset.setEnabled(enabled);
+        buttonDetails.setEnabled(enabled);
     }
 
     private void showDialogActivateTest(Dialog parent) {
@@ -286,7 +283,7 @@ public class FragmentDatabase extends Fragment {
         ImageButton buttonClose = d.findViewById(R.id.buttonClose);
 
         List<ModelImageText> list = getListOptions(action);
-        int titleString = action == 0 ? R.string.database_backup : R.string.database_search;
+        int titleString = action == BACKUP_CREATE ? R.string.database_backup : R.string.database_search;
 
         titleDialog.setText(titleString);
         listBackups.setAdapter(new AdapterBackupOption(context, list));

@@ -290,38 +290,38 @@ public class FragmentHome extends Fragment {
     public void updateBalance() {
         Log.i(TAG, "updateBalance()");
         updateProjectName();
-        // Worked example: an initial balance of 100, income of 50 and expense of 30. finalBalance
-        // holds 150 because expense is not subtracted yet, the label shows 120, and the bar reads
-        // 30/150, which is 20%.
+        // Worked example: an initial balance of 100, income of 50 and expense of 30.
+        // availableAmount holds 150 because expense is not subtracted yet, the label shows 120, and
+        // the bar reads 30/150, which is 20%.
         double initialBalance = database.
                 getInitialBalance(pk_project);
         double income = database.getMovementsSum(pk_project, "+");
         double expense = database.getMovementsSum(pk_project, "-");
-        double finalBalance = initialBalance + income;
+        double availableAmount = initialBalance + income;
         textInitialBalance.setText(currency.format(initialBalance));
         textIncome.setText(currency.format(income));
         textExpense.setText(currency.format(expense));
-        textFinalBalance.setText(currency.format(finalBalance - expense));
-        updateProgress(expense, finalBalance);
+        textFinalBalance.setText(currency.format(availableAmount - expense));
+        updateProgress(expense, availableAmount);
     }
 
     /**
      * The second argument is the initial balance plus income, without expense subtracted.
      */
-    private void updateProgress(double expense, double incomeWithExpense) {
+    private void updateProgress(double expense, double availableAmount) {
         Log.i(TAG, "updateProgress()");
         double movementsPercent = 0;
         // This guards against division by zero. With zero or a negative available amount, the
         // percent stays 0.
-        if (incomeWithExpense > 0) {
-            movementsPercent = (expense / incomeWithExpense) * 100;
+        if (availableAmount > 0) {
+            movementsPercent = (expense / availableAmount) * 100;
         }
         int colorScrim;
         int drawable;
         // Expense below 60% of the available amount shows green, 60 to 80 shows yellow, and above
         // 80 up to 99 shows orange. Once expense reaches or passes the available amount, it shows
         // red.
-        if (expense < incomeWithExpense) {
+        if (expense < availableAmount) {
             // Green
             drawable = R.drawable.progressbar_light_green;
             colorScrim = R.color.green_800;
@@ -334,7 +334,7 @@ public class FragmentHome extends Fragment {
                 drawable = R.drawable.progressbar_light_orange;
                 colorScrim = R.color.orange_500;
             }
-        } else if (incomeWithExpense <= expense) {
+        } else if (availableAmount <= expense) {
             // Red
             drawable = R.drawable.progressbar_light_red;
             colorScrim = R.color.red_500;
@@ -351,7 +351,7 @@ public class FragmentHome extends Fragment {
         progressBudget.getProgressDrawable().setBounds(bounds);
         // ProgressBar only takes ints, so fractions are truncated. For example, 150.75 becomes
         // 150. A negative available amount gives a negative max.
-        progressBudget.setMax((int) incomeWithExpense);
+        progressBudget.setMax((int) availableAmount);
         progressBudget.setProgress((int) expense);
         int finalColor = ContextCompat.getColor(context, colorScrim);
         textFinalBalance.setTextColor(finalColor);
@@ -568,9 +568,9 @@ public class FragmentHome extends Fragment {
         buttonClose.setVisibility(View.VISIBLE);
 
         buttonLogin.setOnClickListener(v -> {
-            String getEmail = editEmail.getText().toString();
-            String getPassword = editPassword.getText().toString();
-            firebaseLogin.saveLogin(getEmail, getPassword, 0);
+            String email = editEmail.getText().toString();
+            String password = editPassword.getText().toString();
+            firebaseLogin.saveLogin(email, password, 0);
         });
         buttonGoogle.setOnClickListener(v -> firebaseLogin.signIn());
         buttonClose.setOnClickListener(v -> dlgLogin.dismiss());
@@ -634,7 +634,7 @@ public class FragmentHome extends Fragment {
         // and categories, save movements, download all, upload, then close the refresh. The flag
         // each step passes back is not checked.
         uploadInformation.deleteInformation(deleted -> uploadInformation.
-                saveProjectCategory(true, saved -> uploadInformation.saveMovements(booleanSaved -> {
+                saveProjectCategory(true, saved -> uploadInformation.saveMovements(savedMovements -> {
             Sync sync = new Sync(context);
             sync.getAll(allSaved -> uploadInformation.upInformation(upProcessed -> closeRefresh(true)));
         })));

@@ -306,7 +306,7 @@ public class FragmentListRecords extends Fragment {
 
         listView.setAdapter(new AdapterImageText(context, menu));
 
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, rowView, position, id) -> {
             // The position is passed as the action, so 0 means update and 1 means delete.
             doActions(position, v);
             dialog.dismiss(); });
@@ -322,24 +322,20 @@ public class FragmentListRecords extends Fragment {
         Log.i(TAG, "processRefresh()");
         UploadInformation uploadInformation = new UploadInformation(context);
         // first we delete the information.
-        uploadInformation.deleteInformation(result -> {
+        uploadInformation.deleteInformation(deleted -> {
             // Second we upload the information.
-            uploadInformation.upInformation(result1 -> {
+            uploadInformation.upInformation(uploaded -> {
                 // third we save the movements.
-                uploadInformation.saveMovements(result2 -> {
+                uploadInformation.saveMovements(savedMovements -> {
                     // finally we get the project again.
                     Sync sync = new Sync(context);
-                    sync.getProject(true, result3 -> closeRefresh((boolean) result3));
+                    sync.getProject(true, result -> closeRefresh(result));
                 });
             });
         });
     }
 
-    /**
-     * Here pk is the movement key taken when the dialog opened, not the user key held in the field
-     * of the same name.
-     */
-    private void save(Dialog dialog, int pk, String sign) {
+    private void save(Dialog dialog, int pkMovement, String sign) {
         Log.i(TAG, "save()");
         // obtain all data.
         String description = editDescription.getText().toString().trim();
@@ -359,7 +355,7 @@ public class FragmentListRecords extends Fragment {
         if (validations(amount, fk_category, description)) {
             // date and time hold the values picked in the dialog, or the stored values if nothing
             // was changed.
-            database.updateMovement(pk, amount, description, date, time, fk_category);
+            database.updateMovement(pkMovement, amount, description, date, time, fk_category);
             updateAdapter();
             dialog.dismiss();
             customDialog.showMessageSaved();
@@ -425,15 +421,15 @@ public class FragmentListRecords extends Fragment {
      */
     private void showDialogTime() {
         Log.i(TAG, "showDialogTime: " + time);
-        int hour24 = functions.getHours(time);
+        int hour = functions.getHours(time);
         int minute = functions.getMinutes(time);
         // we need to get the amPm time (0 = am, 1 = pm).
         int amPm = 0;
         // A "hrs" suffix marks a 24-hour string. Hours 12 to 23 become 0 to 11 with pm; for
         // example, 15 becomes 3 with amPm 1.
         if (time.contains("hrs")) {
-            if (hour24 >= 12) {
-                hour24 = hour24 - 12;
+            if (hour >= 12) {
+                hour = hour - 12;
                 amPm = 1;
             }
         } else {
@@ -449,7 +445,7 @@ public class FragmentListRecords extends Fragment {
                     time = functions.getTime(hourOfDay, minute1, amPm1);
                     // we show the time in TextTime with getTimeToDisplay().
                     textTime.setText(functions.getTimeToDisplay(time));
-                }, hour24, minute, functions.is24HoursMode(), amPm);
+                }, hour, minute, functions.is24HoursMode(), amPm);
         timePickerDialog.show(activity.getFragmentManager(), "dialog_fragment_time");
     }
 
@@ -474,7 +470,7 @@ public class FragmentListRecords extends Fragment {
 
         // The key and the sign are captured when the dialog opens, so save uses this row even if
         // the cursor moves later.
-        int pk = database.getInteger(cursor, "pk_movement");
+        int pkMovement = database.getInteger(cursor, "pk_movement");
         String sign = database.getString(cursor, "sign");
         String categoryName = database.getString(cursor, "category_name");
         double amount = database.getDouble(cursor, "amount");
@@ -506,7 +502,7 @@ public class FragmentListRecords extends Fragment {
             // An empty amount is caught here before save, so validations only sees non-empty
             // input.
             if (editAmount.length() > 0) {
-                save(dialog, pk, sign);
+                save(dialog, pkMovement, sign);
             } else {
                 Toast.makeText(context, R.string.empty_fields, Toast.LENGTH_SHORT).show();
             }

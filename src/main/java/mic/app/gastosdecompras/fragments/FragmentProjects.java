@@ -99,9 +99,9 @@ public class FragmentProjects extends Fragment {
         userPk();
         setListAdapter();
 
-        listProjects.setOnItemClickListener((adapterView, view1, i, l) -> {
+        listProjects.setOnItemClickListener((adapterView, rowView, i, l) -> {
             cursor.moveToPosition(i);
-            popupMenu(view1);
+            popupMenu(rowView);
         });
 
         refreshLayout.setOnRefreshListener(() -> {
@@ -111,7 +111,7 @@ public class FragmentProjects extends Fragment {
                 closeRefresh(false);
         });
 
-        textNewProject.setOnClickListener(view1 -> {
+        textNewProject.setOnClickListener(v -> {
             if(canAdd)
                 showDialogUpdate(0);
             else
@@ -153,10 +153,10 @@ public class FragmentProjects extends Fragment {
         return modelImageText;
     }
 
-    private void closeRefresh(boolean boo){
+    private void closeRefresh(boolean update){
         refreshLayout.setRefreshing(false);
         refreshLayout.cancelLongPress();
-        if(boo)
+        if(update)
             updateAdapter();
     }
 
@@ -199,7 +199,7 @@ public class FragmentProjects extends Fragment {
         Dialog dialog = customDialog.buildDialogList(R.layout.menu);
         ListView listMenu = dialog.findViewById(R.id.listMenu);
         listMenu.setAdapter(new AdapterImageText(context, model));
-        listMenu.setOnItemClickListener((adapterView1, view11, position, l) -> {
+        listMenu.setOnItemClickListener((adapterView, rowView, position, l) -> {
             doActions(position, view);
             dialog.dismiss();
         });
@@ -211,14 +211,14 @@ public class FragmentProjects extends Fragment {
         // The steps run strictly in sequence, each starting from the previous callback: delete,
         // then save project and category, then upload, and only then download projects. The
         // download result, a boolean, decides whether closeRefresh reloads the list.
-        upload.deleteInformation(onCallBack -> {
+        upload.deleteInformation(deleted -> {
             upload.saveProjectCategory(true, new FragmentProjectsFinishListener(this, upload));
         });
     }
 
-    void onProjectCategorySaved(UploadInformation upload, Boolean onCallBack1) {
-        upload.upInformation(onCallBack2 -> {
-            new GetData(context).getDataProjects(onCallBack3 -> closeRefresh((boolean) onCallBack3));
+    void onProjectCategorySaved(UploadInformation upload, Boolean savedCategories) {
+        upload.upInformation(uploaded -> {
+            new GetData(context).getDataProjects(result -> closeRefresh(result));
         });
     }
 
@@ -227,8 +227,8 @@ public class FragmentProjects extends Fragment {
         String name = editProjectName.getText().toString().trim();
         // The entry is rounded as text before parsing, so the value validated and stored is the
         // rounded one.
-        String ball = functions.roundString(editInitialBalance.getText().toString());
-        double balance = functions.strToDouble(ball);
+        String balanceStr = functions.roundString(editInitialBalance.getText().toString());
+        double balance = functions.strToDouble(balanceStr);
         if (validations(name, balance, pk_project)) {
             // A pk_project of 0 means the dialog was opened from "new project".
             if (pk_project==0)
@@ -272,8 +272,8 @@ public class FragmentProjects extends Fragment {
 
         textBody.setText(R.string.message_question_05);
 
-        buttonClose.setOnClickListener(view1 -> dialog.dismiss());
-        buttonOk.setOnClickListener(view12 -> {
+        buttonClose.setOnClickListener(v -> dialog.dismiss());
+        buttonOk.setOnClickListener(v -> {
             // If the delete fails and the project is the selected one, the user is told why. If it
             // fails for any other reason, the dialog stays open and no message is shown.
             if(databaseV2.deleteProjects(pk)) {

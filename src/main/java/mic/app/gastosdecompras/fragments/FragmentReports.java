@@ -152,7 +152,7 @@ public class FragmentReports extends Fragment {
         setListAdapter();
         updateSpinnerFilter();
 
-        listReports.setOnItemClickListener((parent, view1, i, l) -> showDialogDetail(i));
+        listReports.setOnItemClickListener((parent, rowView, i, l) -> showDialogDetail(i));
 
         buttonGraph.setOnClickListener(v -> startActivityGraph());
 
@@ -282,7 +282,7 @@ public class FragmentReports extends Fragment {
 
         listMenu.setAdapter(new AdapterImageText(context, listItems));
 
-        listMenu.setOnItemClickListener((parent, view1, position, id) -> {
+        listMenu.setOnItemClickListener((parent, rowView, position, id) -> {
             doActions(position, pkCategory, view);
             dialog.dismiss();
         });
@@ -483,7 +483,7 @@ public class FragmentReports extends Fragment {
         }
     }
 
-    private boolean validations(double dAmount, int PkCategory, String txtDescription) {
+    private boolean validations(double dAmount, int pkCategory, String txtDescription) {
 
         Log.i(TAG, "validations()");
 
@@ -499,7 +499,7 @@ public class FragmentReports extends Fragment {
         }
 
         // 0 means getCategoryPk found no category for the chosen name and sign.
-        if (PkCategory == 0) {
+        if (pkCategory == 0) {
             customDialog.createDialog(R.string.message_attention_02, "", R.layout.dialog_attention);
             return false;
         }
@@ -646,10 +646,7 @@ public class FragmentReports extends Fragment {
     }
 
     private String[] convertToArray(String id, String description, String amount) {
-        String t1 = id;
-        String t2 = description;
-        String t3 = amount;
-        return new String[]{t1, t2, t3};
+        return new String[]{id, description, amount};
     }
 
     private void closeRefresh(boolean result) {
@@ -668,22 +665,22 @@ public class FragmentReports extends Fragment {
     private void processRefresh() {
         Log.i(TAG, "processRefresh()");
 
-        final UploadInformation json = new UploadInformation(context);
+        final UploadInformation uploadInformation = new UploadInformation(context);
 
         // Each step starts only in the previous step's callback: delete, save categories, upload,
-        // save movements, then pull the project. The last result, cast to boolean, decides whether
-        // the screen reloads.
-        json.deleteInformation(deleted ->
-                json.saveProjectCategory(true, savedCategories ->
-                        json.upInformation(uploaded ->
-                                json.saveMovements(savedMovements ->
-                                        new Sync(context).getProject(true, result -> closeRefresh((boolean) result))))));
+        // save movements, then pull the project. The last result decides whether the screen
+        // reloads.
+        uploadInformation.deleteInformation(deleted ->
+                uploadInformation.saveProjectCategory(true, savedCategories ->
+                        uploadInformation.upInformation(uploaded ->
+                                uploadInformation.saveMovements(savedMovements ->
+                                        new Sync(context).getProject(true, result -> closeRefresh(result))))));
     }
 
     private void userPk() {
         Log.i(TAG, "userPk()");
-        ValidationGetPk pk = new ValidationGetPk(context);
-        this.pk = pk.getPk();
-        owner = pk.getOwner();
+        ValidationGetPk validationGetPk = new ValidationGetPk(context);
+        this.pk = validationGetPk.getPk();
+        owner = validationGetPk.getOwner();
     }
 }

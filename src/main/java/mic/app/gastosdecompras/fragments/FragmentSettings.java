@@ -74,8 +74,7 @@ public class FragmentSettings extends Fragment {
     }
 
     private void addSetting(List<ModelSettings> settings, int icon, int title, int about){
-        ModelSettings set = new ModelSettings(icon, title, about);
-        settings.add(set);
+        settings.add(new ModelSettings(icon, title, about));
     }
 
     /**
@@ -160,10 +159,10 @@ public class FragmentSettings extends Fragment {
 
         preferences = functions.getSharedPreferences();
 
-        ListView lstSettings = (ListView) view.findViewById(R.id.listSettings);
+        ListView lstSettings = view.findViewById(R.id.listSettings);
         AdapterSettings adapterSettings = new AdapterSettings(context, getListSettings());
         lstSettings.setAdapter(adapterSettings);
-        lstSettings.setOnItemClickListener((adapterView, view1, i, l) -> {
+        lstSettings.setOnItemClickListener((adapterView, rowView, i, l) -> {
             show(i);
         });
 
@@ -252,9 +251,9 @@ public class FragmentSettings extends Fragment {
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_date_format);
 
-        RadioGroup radioDate = (RadioGroup) dialog.findViewById(R.id.radioDate);
-        RadioGroup radioTime = (RadioGroup) dialog.findViewById(R.id.radioTime);
-        ImageButton btnOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
+        RadioGroup radioDate = dialog.findViewById(R.id.radioDate);
+        RadioGroup radioTime = dialog.findViewById(R.id.radioTime);
+        ImageButton btnOk = dialog.findViewById(R.id.buttonOk);
 
         // The radios are preselected before any listener is attached, so showing the current
         // choice does not trigger a save.
@@ -335,11 +334,11 @@ public class FragmentSettings extends Fragment {
         boolean enabled = preferences.getBoolean("password_enabled", false);
         String password = preferences.getString("password", "");
 
-        CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkEnabled);
-        EditText editPassword1 = (EditText) dialog.findViewById(R.id.editPassword1);
-        EditText editPassword2 = (EditText) dialog.findViewById(R.id.editPassword2);
-        ImageButton btnOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        CheckBox checkBox = dialog.findViewById(R.id.checkEnabled);
+        EditText editPassword1 = dialog.findViewById(R.id.editPassword1);
+        EditText editPassword2 = dialog.findViewById(R.id.editPassword2);
+        ImageButton btnOk = dialog.findViewById(R.id.buttonOk);
+        ImageButton btnClose = dialog.findViewById(R.id.buttonClose);
 
         // With the password off, both fields start disabled until the checkbox is ticked.
         if(enabled){
@@ -351,8 +350,8 @@ public class FragmentSettings extends Fragment {
             editPassword2.setEnabled(false);
         }
 
-        checkBox.setOnCheckedChangeListener((compoundButton, bnew) -> {
-            if(bnew){
+        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if(isChecked){
                 editPassword1.setEnabled(true);
                 editPassword2.setEnabled(true);
             }else{
@@ -412,8 +411,8 @@ public class FragmentSettings extends Fragment {
         if(activity.isFinishing()){return;}
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_rate_app);
-        ImageButton btnOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        ImageButton btnOk = dialog.findViewById(R.id.buttonOk);
+        ImageButton btnClose = dialog.findViewById(R.id.buttonClose);
 
         btnOk.setOnClickListener(v -> {
 
@@ -444,14 +443,14 @@ public class FragmentSettings extends Fragment {
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_for_tablet);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.titleDialog);
-        ViewGroup frameContainer = (ViewGroup) dialog.findViewById(R.id.frameContainer);
+        TextView txtTitle = dialog.findViewById(R.id.titleDialog);
+        ViewGroup frameContainer = dialog.findViewById(R.id.frameContainer);
 
         // The help fragment layout is inflated straight into the dialog's frame, so only its views
         // are used here and no fragment is attached.
         activity.getLayoutInflater().inflate(R.layout.fragment_help, frameContainer);
 
-        ImageButton btnOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
+        ImageButton btnOk = dialog.findViewById(R.id.buttonOk);
 
         txtTitle.setText(functions.getstr(R.string.title_help));
 
@@ -507,6 +506,6 @@ public class FragmentSettings extends Fragment {
     public void onResume() {
         super.onResume();
         // A new SetAnalytics is built on every resume; the instance itself is not kept.
-        SetAnalytics analytics = new SetAnalytics(context);
+        new SetAnalytics(context);
     }
 }

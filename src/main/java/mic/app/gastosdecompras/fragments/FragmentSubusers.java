@@ -51,7 +51,7 @@ public class FragmentSubusers extends Fragment {
      * validationUpdate reads pk and deleted from it.
      * onDestroy closes whatever it last holds.
      */
-    private Cursor c;
+    private Cursor cursorSubUser;
     private final static int ACTION_UPDATE = 0;
     private final static int ACTION_DELETE = 1;
     /**
@@ -133,8 +133,8 @@ public class FragmentSubusers extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (c != null)
-            c.close();
+        if (cursorSubUser != null)
+            cursorSubUser.close();
     }
 
     private void doActions(final int action, final int position) {
@@ -179,8 +179,8 @@ public class FragmentSubusers extends Fragment {
         list.add(new ModelImageText(context.getString(R.string.update), R.drawable.menu_edit));
         list.add(new ModelImageText(context.getString(R.string.delete), R.drawable.menu_delete));
         listView.setAdapter(new AdapterImageText(context, list));
-        listView.setOnItemClickListener((parent, view, posit, id) -> {
-            doActions(posit, position);
+        listView.setOnItemClickListener((parent, view, menuPosition, id) -> {
+            doActions(menuPosition, position);
             dialog.dismiss();
         });
     }
@@ -194,16 +194,15 @@ public class FragmentSubusers extends Fragment {
         Log.i(TAG, "save()");
         String email = editEmail.getText().toString().trim();
         String password = editPassword.getText().toString().trim();
-        boolean validationAdd = validationAdd(email, password);
-        if (validationAdd) {
+        if (validationAdd(email, password)) {
 
             Cursor cursorUser = database.getCursorByPk(fk_user, "users", "pk_user");
             int fk_currency = database.getInteger(cursorUser, "fk_currency");
 
             // The list is reloaded only when the insert reports success, but the dialog closes at
             // once either way.
-            database.insertSubUser(email, password, c_add, c_update, c_delete, fk_subscription, fk_currency, b -> {
-                        if (b) {
+            database.insertSubUser(email, password, c_add, c_update, c_delete, fk_subscription, fk_currency, inserted -> {
+                        if (inserted) {
                             updateAdapter();
                         }
                     }
@@ -219,9 +218,8 @@ public class FragmentSubusers extends Fragment {
      * written into the model. The in-memory row is replaced instead of reloading the whole list.
      */
     private void saveUpdate(ModelSubuser model, final int pos, Dialog dialog) {
-        String edit= editEmail.getText().toString().trim();
-        boolean validationUpdate = validationUpdate(edit);
-        if (validationUpdate) {
+        String email= editEmail.getText().toString().trim();
+        if (validationUpdate(email)) {
             //Actualización del objeto
             model.setDeleted(deletedBoolean);
             model.setPk(pk);
@@ -314,12 +312,12 @@ public class FragmentSubusers extends Fragment {
         buttonClose.setOnClickListener(view -> dialog.dismiss());
 
         // Replaces the shared cursor, which validationUpdate reads from later.
-        c = database.getCursorByPk(model.getPk(), "sub_users", "pk_sub_user");
-        if (c != null) {
-            String email = database.getString(c, "email");
-            int column_add = database.getInteger(c, "column_add");
-            int column_update = database.getInteger(c, "column_update");
-            int column_delete = database.getInteger(c, "column_delete");
+        cursorSubUser = database.getCursorByPk(model.getPk(), "sub_users", "pk_sub_user");
+        if (cursorSubUser != null) {
+            String email = database.getString(cursorSubUser, "email");
+            int column_add = database.getInteger(cursorSubUser, "column_add");
+            int column_update = database.getInteger(cursorSubUser, "column_update");
+            int column_delete = database.getInteger(cursorSubUser, "column_delete");
             editTextEmail.setText(email);
             c_add = column_add;
             c_update = column_update;
@@ -455,13 +453,13 @@ public class FragmentSubusers extends Fragment {
         // text of editEmail as typed, untrimmed.
         sql.append("SELECT * FROM users  WHERE ")
                 .append("email = ").append(DatabaseUtils.sqlEscapeString(editEmail.getText().toString()));
-        Cursor cursor2 = database.getCursor(sql.toString());
-        if (cursor2.moveToFirst()) {
+        Cursor cursorUsers = database.getCursor(sql.toString());
+        if (cursorUsers.moveToFirst()) {
             customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
-            cursor2.close();
+            cursorUsers.close();
             return false;
         }
-        cursor2.close();
+        cursorUsers.close();
         return true;
     }
     /**
@@ -477,10 +475,10 @@ public class FragmentSubusers extends Fragment {
             return false;
         }
 
-        // Reads the edited row from c, which the queries below leave in place for save.
-        int sincStatus = database.getInteger(c, "deleted");
-        pk = database.getInteger(c, "pk_sub_user");
-        deletedBoolean = (sincStatus == 1);
+        // Reads the edited row from cursorSubUser, which the queries below leave in place for save.
+        int deleted = database.getInteger(cursorSubUser, "deleted");
+        pk = database.getInteger(cursorSubUser, "pk_sub_user");
+        deletedBoolean = (deleted == 1);
 
         //------------------ Valida subsuarios ------------------
         @SuppressWarnings("StringBufferReplaceableByString")

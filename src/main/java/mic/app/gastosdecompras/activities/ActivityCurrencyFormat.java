@@ -114,12 +114,12 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
     spinnerDecimalNum.setOnClickListener((view) -> showDialogDecimal());
     // The switch listeners are attached only after setView has restored their state. Restoring
     // earlier would fire changeSymbol and changeIso and write the preferences again.
-    switch_show_symbol.setOnCheckedChangeListener((compoundButton, b) -> changeSymbol(b));
-    switch_iso_code.setOnCheckedChangeListener((compoundButton, b) -> changeIso(b));
+    switch_show_symbol.setOnCheckedChangeListener((compoundButton, isChecked) -> changeSymbol(isChecked));
+    switch_iso_code.setOnCheckedChangeListener((compoundButton, isChecked) -> changeIso(isChecked));
     // Pulls preferences from the server. closeRefresh reloads the screen only when the result is
     // true.
     refreshLayout.setOnRefreshListener(() -> new GetData(this).
-        getDataPreferences(result -> closeRefresh((boolean) result)));
+        getDataPreferences(result -> closeRefresh(result)));
     
   }
   
@@ -279,12 +279,12 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
   }
   
   
-  private void changeSymbol(boolean b) {
+  private void changeSymbol(boolean isChecked) {
     Log.i(TAG, "changeSymbol()");
-    preferences_show_symbol = b ? 1 : 0;
+    preferences_show_symbol = isChecked ? 1 : 0;
     
     // Save changes
-    utilities.setShowSymbol(b ? 1 : 0);
+    utilities.setShowSymbol(isChecked ? 1 : 0);
     // updateFormatCurrencies reloads every field from Utilities. It must come after the setter
     // above, or the change is overwritten before it is saved.
     updateFormatCurrencies();
@@ -292,12 +292,12 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
   }
   
   
-  private void changeIso(boolean b) {
+  private void changeIso(boolean isChecked) {
     Log.i(TAG, "changeIso()");
     
     // Save changes
-    utilities.setShowIsoCode(b ? 1 : 0);
-    preferences_show_iso = b ? 1 : 0;
+    utilities.setShowIsoCode(isChecked ? 1 : 0);
+    preferences_show_iso = isChecked ? 1 : 0;
     updateFormatCurrencies();
     setView();
   }
@@ -370,7 +370,7 @@ public class ActivityCurrencyFormat extends AppCompatActivity {
     // Set adapter
     listView_menu.setAdapter(new AdapterSimpleText(this, listText));
     
-    listView_menu.setOnItemClickListener((adapterView, view2, position, l) -> {
+    listView_menu.setOnItemClickListener((adapterView, itemView, position, l) -> {
       
       ModelSimpleText modelSimpleText = listText.get(position);
       modelSimpleText.setChecked(true);

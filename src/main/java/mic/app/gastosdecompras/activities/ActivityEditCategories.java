@@ -144,8 +144,8 @@ public class ActivityEditCategories extends AppCompatActivity {
     Log.i(TAG, "processRefresh()");
   
     UploadInformation upload = new UploadInformation(this);
-    upload.deleteInformation(result -> upload.upInformation(result1 -> upload.saveProjectCategory(true, result2 -> {
-      new GetData(this).getDataCategories(result3 -> closeRefresh((boolean) result3));
+    upload.deleteInformation(deleted -> upload.upInformation(uploaded -> upload.saveProjectCategory(true, savedCategories -> {
+      new GetData(this).getDataCategories(result -> closeRefresh(result));
     })));
   }
   
@@ -268,7 +268,7 @@ public class ActivityEditCategories extends AppCompatActivity {
     // Set adapter
     listView_menu.setAdapter(new AdapterImageText(ActivityEditCategories.this, list));
     
-    listView_menu.setOnItemClickListener((adapterView, view2, position, l) -> {
+    listView_menu.setOnItemClickListener((adapterView, itemView, position, l) -> {
       doActions(position, view);
       dialog_menu.dismiss();
     });
@@ -309,11 +309,11 @@ public class ActivityEditCategories extends AppCompatActivity {
   
   
   /**
-   * pk_preference here carries the category pk passed from save. Names are placed between single
+   * pk_category is the category pk passed from save. Names are placed between single
    * quotes in the SQL below, which is why an apostrophe is rejected. A name of exactly 50
    * characters is accepted and 51 is not.
    */
-  private boolean validations(String category_name_string, int pk_preference) {
+  private boolean validations(String category_name_string, int pk_category) {
     Log.i(TAG, "validations()");
   
     Functions functions = new Functions(this);
@@ -340,13 +340,13 @@ public class ActivityEditCategories extends AppCompatActivity {
     String query;
     Cursor cursor;
     
-    if (pk_preference > 0) {
+    if (pk_category > 0) {
       
       // In edit mode the category's own row is excluded, so changing only the letter case of its
       // name is allowed. Here the check does not filter on sign or deleted.
       query = "SELECT * FROM categories WHERE category_name = " + "'" +
           category_name_string + "' COLLATE NOCASE  AND fk_subscription = " + fk_subscription +
-          " AND pk_category != " + pk_preference;
+          " AND pk_category != " + pk_category;
       
       cursor = database.getCursor(query);
     } else {

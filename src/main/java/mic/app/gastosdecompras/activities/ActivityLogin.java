@@ -50,11 +50,11 @@ public class ActivityLogin extends AppCompatActivity {
                 });
         firebaseLogin.setRequestAuth(requestAuth);
 
-        EditText editEmail = (EditText) findViewById(R.id.editTextEmail);
-        EditText editPassword = (EditText) findViewById(R.id.editTextPassword);
-        Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
-        ImageButton buttonClose = (ImageButton) findViewById(R.id.buttonClose);
-        Button buttonGoogle = (Button) findViewById(R.id.buttonGoogle);
+        EditText editEmail = findViewById(R.id.editTextEmail);
+        EditText editPassword = findViewById(R.id.editTextPassword);
+        Button buttonLogin = findViewById(R.id.buttonLogin);
+        ImageButton buttonClose = findViewById(R.id.buttonClose);
+        Button buttonGoogle = findViewById(R.id.buttonGoogle);
 
         buttonLogin.setOnClickListener(view -> {
             String email = editEmail.getText().toString();

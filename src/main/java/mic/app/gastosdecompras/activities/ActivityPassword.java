@@ -33,7 +33,7 @@ public class ActivityPassword extends AppCompatActivity {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_loading);
         dialog.show();
 
-        TextView textInfo = (TextView) dialog.findViewById(R.id.textLine2);
+        TextView textInfo = dialog.findViewById(R.id.textLine2);
         textInfo.setText(R.string.message_progress_06);
 
         Insert insert = new Insert(ActivityPassword.this);
@@ -50,10 +50,10 @@ public class ActivityPassword extends AppCompatActivity {
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_recover_password);
 
-        final EditText editEmail = (EditText) dialog.findViewById(R.id.editEmail);
+        final EditText editEmail = dialog.findViewById(R.id.editEmail);
 
-        ImageButton buttonOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
-        ImageButton buttonClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
+        ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
 
         buttonOk.setOnClickListener(
                 view -> {
@@ -89,12 +89,12 @@ public class ActivityPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        EditText editPassword = (EditText) findViewById(R.id.editPassword);
+        EditText editPassword = findViewById(R.id.editPassword);
 
-        ImageButton buttonOk = (ImageButton) findViewById(R.id.buttonOk);
-        ImageButton buttonClose = (ImageButton) findViewById(R.id.buttonClose);
+        ImageButton buttonOk = findViewById(R.id.buttonOk);
+        ImageButton buttonClose = findViewById(R.id.buttonClose);
 
-        TextView textRecover = (TextView) findViewById(R.id.textRecover);
+        TextView textRecover = findViewById(R.id.textRecover);
 
         functions = new Functions(this);
         customDialog = new CustomDialog(this);

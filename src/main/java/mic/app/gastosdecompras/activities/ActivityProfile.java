@@ -44,7 +44,7 @@ public class ActivityProfile extends FragmentActivity {
         View imageGoBack = findViewById(R.id.imageGoBack);
         imageGoBack.setOnClickListener(this::onBackPressed);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         tabLayout.addTab(tabLayout.newTab());
         tabLayout.addTab(tabLayout.newTab());
@@ -59,7 +59,7 @@ public class ActivityProfile extends FragmentActivity {
             listFragments.remove(1);
         }
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
+        ViewPager2 viewPager = findViewById(R.id.viewPager);
         PagerAdapter pagerAdapter = new PagerAdapter(this, listFragments);
 
         viewPager.setAdapter(pagerAdapter);

@@ -97,11 +97,11 @@ public class ActivityRegisterUser extends AppCompatActivity {
         View imageGoBack = findViewById(R.id.imageGoBack);
         imageGoBack.setOnClickListener(this::onBackPressed);
 
-        final EditText editEmail = (EditText) findViewById(R.id.editEmail);
-        final EditText editPassword = (EditText) findViewById(R.id.editPassword);
-        final EditText editConfirmPassword = (EditText) findViewById(R.id.editConfirmPassword);
+        final EditText editEmail = findViewById(R.id.editEmail);
+        final EditText editPassword = findViewById(R.id.editPassword);
+        final EditText editConfirmPassword = findViewById(R.id.editConfirmPassword);
 
-        Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+        Button buttonRegister = findViewById(R.id.buttonRegister);
 
         Bundle bundle = getIntent().getExtras();
 

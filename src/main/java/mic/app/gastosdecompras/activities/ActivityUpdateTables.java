@@ -281,8 +281,8 @@ public class ActivityUpdateTables extends AppCompatActivity {
         database = new DatabaseV2(this);
         functions = new Functions(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        textProgress = (TextView) findViewById(R.id.textProgress);
+        progressBar = findViewById(R.id.progressBar);
+        textProgress = findViewById(R.id.textProgress);
 
         Bundle bundle = getIntent().getExtras();
 

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import java.util.List;
 
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.files.BackupManager;
 import mic.app.gastosdecompras.models.ModelFileBackup;
 
 public class AdapterFileBackup extends ArrayAdapter<ModelFileBackup>
@@ -35,16 +36,17 @@ public class AdapterFileBackup extends ArrayAdapter<ModelFileBackup>
     // Icon depends on where the backup is stored
     private int getResource()
     {
-        // Any origin other than 1, 2 or 4, including 0 and 3, falls through to the device icon.
+        // Any origin other than BACKUP_DRIVE, BACKUP_DROPBOX or BACKUP_SERVER, including
+        // BACKUP_DEVICE and BACKUP_EMAIL, falls through to the device icon.
         switch (origin)
         {
             default:
                 return R.drawable.file_database_device;
-            case 1:
+            case BackupManager.BACKUP_DRIVE:
                 return R.drawable.file_database_drive;
-            case 2:
+            case BackupManager.BACKUP_DROPBOX:
                 return R.drawable.file_database_dropbox;
-            case 4:
+            case BackupManager.BACKUP_SERVER:
                 return R.drawable.file_database_server;
         }
     }

@@ -44,13 +44,13 @@ public class AdapterReports extends ArrayAdapter<ModelCategory> {
 
         ModelCategory current = getItem(position);
         TextView textCategory = view.findViewById(R.id.textCategory);
-        TextView textAccount = view.findViewById(R.id.textAmount);
+        TextView textAmount = view.findViewById(R.id.textAmount);
 
         if (current != null) {
             // Example: category "Food" with counter 3 shows "Food (3)".
             String categoryText = current.getCategory() + " (" + current.getCounter() + ")";
             textCategory.setText(categoryText);
-            textAccount.setText(currency.format(current.getAmount()));
+            textAmount.setText(currency.format(current.getAmount()));
         }
 
         // The income icon is the default. Only a sign of exactly "-" switches to expense, the
@@ -61,7 +61,7 @@ public class AdapterReports extends ArrayAdapter<ModelCategory> {
             resourceDetails = context.getResources().getDrawable(R.drawable.small_expense);
         }
 
-        textAccount.setCompoundDrawablesWithIntrinsicBounds(null, null, resourceDetails, null);
+        textAmount.setCompoundDrawablesWithIntrinsicBounds(null, null, resourceDetails, null);
         return view;
     }
 }

@@ -53,10 +53,9 @@ public class AdMob {
     }
 
     public RequestConfiguration requestConfiguration(){
-        RequestConfiguration mConfigurationBuilder = new RequestConfiguration
+        return new RequestConfiguration
                 .Builder()
                 .setTestDeviceIds(getTestDevices())
                 .build();
-        return mConfigurationBuilder;
     }
 }

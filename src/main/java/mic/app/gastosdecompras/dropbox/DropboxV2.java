@@ -515,7 +515,7 @@ public class DropboxV2 {
             }
         });
 
-        dialog.setType(R.string.dropbox, 2);
+        dialog.setType(R.string.dropbox, BackupManager.BACKUP_DROPBOX);
 
         FragmentActivity activity = (FragmentActivity) context;
         dialog.show(activity.getSupportFragmentManager(), "");
@@ -555,9 +555,9 @@ public class DropboxV2 {
     }
 
     private void sortListFiles() {
-        Comparator <ModelFileBackup> comparator = (o1, o2) -> {
-            String date1 = o1.getFileDate();
-            String date2 = o2.getFileDate();
+        Comparator <ModelFileBackup> comparator = (backup1, backup2) -> {
+            String date1 = backup1.getFileDate();
+            String date2 = backup2.getFileDate();
             return date1.compareToIgnoreCase(date2);
         };
         Collections.sort(listFiles, comparator);
@@ -639,8 +639,8 @@ public class DropboxV2 {
 
         message = functions.getstr(R.string.message_file_uploaded) + "\n\n" + fileName;
 
-        // Saved with the UPLOAD_BACKUP code for both manual and automatic uploads.
-        backupManager.saveBackupDate(UPLOAD_BACKUP);
+        // Saved with the Dropbox place code for both manual and automatic uploads.
+        backupManager.saveBackupDate(BackupManager.BACKUP_DROPBOX);
     }
 
     /**

@@ -122,9 +122,9 @@ public class DriveV3 extends Activity {
     private void createAppFolder() {
         logMessage("createAppFolder()");
         driveService.createFolder(folderAppName)
-                .addOnSuccessListener(s -> {
+                .addOnSuccessListener(newFolderId -> {
                     logMessage("Folder was created successfully!");
-                    folderId = s;
+                    folderId = newFolderId;
                     // Passes false because the new folder holds no backups yet. For GET_FILE_LIST
                     // this shows the folder-not-found message.
                     executeAction(false);
@@ -145,10 +145,10 @@ public class DriveV3 extends Activity {
 
     private void customDialogRestoreBackup(File file) {
         final Dialog dialog = customDialog.buildDialog(R.layout.dialog_confirm);
-        TextView textBody = (TextView) dialog.findViewById(R.id.textBody);
+        TextView textBody = dialog.findViewById(R.id.textBody);
         textBody.setText(R.string.message_question_04);
-        ImageButton buttonOk = (ImageButton) dialog.findViewById(R.id.buttonOk);
-        ImageButton buttonClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
+        ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
 
         buttonOk.setOnClickListener(v -> {
             dialog.dismiss();
@@ -241,9 +241,9 @@ public class DriveV3 extends Activity {
      * dated automatic backup "database-YYYY-MM-DD.db") gets the automatic label. Any other name is
      * returned unchanged, and null stays null.
      */
-    private String getType(String str) {
+    private String getType(String backupName) {
         Functions functions = new Functions(this);
-        String type = str;
+        String type = backupName;
         if (type != null) {
             if (type.equals("database.db")) {
                 type = functions.getstr(R.string.user) + " " + "db";
@@ -306,7 +306,7 @@ public class DriveV3 extends Activity {
     private void overwriteFileInFolder(String fileId) {
         logMessage("overwriteFileInFolder()");
         driveService.overwriteFile(fileName, fileSource, folderId, fileId)
-                .addOnSuccessListener(s -> {
+                .addOnSuccessListener(newFileId -> {
                     logMessage(fileName + " was updated!");
                     updateMessage(R.string.message_file_uploaded, fileName);
                     if (driveAction == UPLOAD_AUTOMATIC_BACKUP) {
@@ -401,11 +401,11 @@ public class DriveV3 extends Activity {
 
     private void showDialogBackups() {
         final Dialog dialog = customDialog.buildDialog(R.layout.dialog_backups);
-        TextView titleDialog = (TextView) dialog.findViewById(R.id.titleDialog);
-        TextView textEmail = (TextView) dialog.findViewById(R.id.textEmail);
-        ListView listBackups = (ListView) dialog.findViewById(R.id.listBackups);
-        Button buttonDeleteAll = (Button) dialog.findViewById(R.id.buttonDeleteAll);
-        Button buttonClose = (Button) dialog.findViewById(R.id.buttonClose);
+        TextView titleDialog = dialog.findViewById(R.id.titleDialog);
+        TextView textEmail = dialog.findViewById(R.id.textEmail);
+        ListView listBackups = dialog.findViewById(R.id.listBackups);
+        Button buttonDeleteAll = dialog.findViewById(R.id.buttonDeleteAll);
+        Button buttonClose = dialog.findViewById(R.id.buttonClose);
 
         if (listFiles.isEmpty()) {
             buttonDeleteAll.setEnabled(false);
@@ -441,17 +441,17 @@ public class DriveV3 extends Activity {
         dialog.setCancelable(true);
         dialog.show();
 
-        ImageView imageLogo = (ImageView) dialog.findViewById(R.id.imageLogo);
-        TextView textTitle = (TextView) dialog.findViewById(R.id.textTitle);
+        ImageView imageLogo = dialog.findViewById(R.id.imageLogo);
+        TextView textTitle = dialog.findViewById(R.id.textTitle);
         imageLogo.setImageResource(R.drawable.drive);
         textTitle.setText(R.string.drive);
 
-        progressAction = (ProgressBar) dialog.findViewById(R.id.progressAction);
-        textMessage = (TextView) dialog.findViewById(R.id.textMessage);
-        textFileName = (TextView) dialog.findViewById(R.id.textFileName);
+        progressAction = dialog.findViewById(R.id.progressAction);
+        textMessage = dialog.findViewById(R.id.textMessage);
+        textFileName = dialog.findViewById(R.id.textFileName);
         textMessage.setText(R.string.message_dropbox_02);
 
-        buttonClose = (Button) dialog.findViewById(R.id.buttonClose);
+        buttonClose = dialog.findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(v -> dialog.dismiss());
 
@@ -473,7 +473,7 @@ public class DriveV3 extends Activity {
      * correctly as plain text, and empty dates end up last.
      */
     private void sortListFiles() {
-        Collections.sort(listFiles, (name1, name2) -> name1.getFileDate().compareToIgnoreCase(name2.getFileDate()));
+        Collections.sort(listFiles, (backup1, backup2) -> backup1.getFileDate().compareToIgnoreCase(backup2.getFileDate()));
         Collections.reverse(listFiles);
     }
 
@@ -555,18 +555,18 @@ public class DriveV3 extends Activity {
         driveAction = intent.getIntExtra("drive_action", 9);
         folderAppName = functions.getstr(R.string.app_folder);
 
-        ImageView imageLogo = (ImageView) findViewById(R.id.imageLogo);
-        TextView textTitle = (TextView) findViewById(R.id.textTitle);
+        ImageView imageLogo = findViewById(R.id.imageLogo);
+        TextView textTitle = findViewById(R.id.textTitle);
         imageLogo.setImageResource(R.drawable.drive);
         textTitle.setText(R.string.drive);
 
-        progressAction = (ProgressBar) findViewById(R.id.progressAction);
-        textEmail = (TextView) findViewById(R.id.textEmail);
-        textMessage = (TextView) findViewById(R.id.textMessage);
-        textFileName = (TextView) findViewById(R.id.textFileName);
+        progressAction = findViewById(R.id.progressAction);
+        textEmail = findViewById(R.id.textEmail);
+        textMessage = findViewById(R.id.textMessage);
+        textFileName = findViewById(R.id.textFileName);
         textMessage.setText(R.string.message_progress_07);
 
-        buttonClose = (Button) findViewById(R.id.buttonClose);
+        buttonClose = findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(v -> {
             logMessage("Session is over...");

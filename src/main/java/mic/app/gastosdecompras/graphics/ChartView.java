@@ -228,12 +228,12 @@ public class ChartView extends View
 		double categoryWidth = getTextWidth(categoryWiderText);
 		double amountWidth = getTextWidth(amountWiderText);
 
-		double total2 = 0;
+		double othersPercent = 0;
 		boolean others = false;
-		double amount2 = 0;
+		double othersAmount = 0;
 
 		int currentLeft = left + diameter + 25;
-		int currentTop = 0 + marginTop;
+		int currentTop = viewTop + marginTop;
 		int currentRight = currentLeft + textHeight;
 		int currentBottom = currentTop + textHeight;
 
@@ -253,12 +253,12 @@ public class ChartView extends View
 
 		for(int i = 0; i < totalElements; i++)
 		{
-			ModelCategory rT = listModelCategory.get(i);
+			ModelCategory row = listModelCategory.get(i);
 
-			double amount = rT.getAmount();
+			double amount = row.getAmount();
 			percent = functions.percentDouble((amount / total) * 100D);
-			category = rT.getCategory();
-			itemTotal = currency.format(rT.getAmount());
+			category = row.getCategory();
+			itemTotal = currency.format(row.getAmount());
 
 			// Rows are listed only while their baseline is above the bottom margin. Every later
 			// row is summed into one "others" row drawn at the next baseline.
@@ -280,8 +280,8 @@ public class ChartView extends View
 			}
 			else
 			{
-				amount2 += rT.getAmount();
-				total2 += ((amount / total) * 100D);
+				othersAmount += row.getAmount();
+				othersPercent += ((amount / total) * 100D);
 				others = true;
 			}
 		}
@@ -289,8 +289,8 @@ public class ChartView extends View
 		{
 			// Rest of categories.
 			drawText(functions.getstr(R.string.others), currentLeftPx, currentLeftPxYP, colorText, Align.LEFT);
-			drawText(currency.format(amount2), currentLeftPxX, currentLeftPxYP, colorText, Align.RIGHT);
-			drawText(functions.percentDouble(total2), currentLeftPxY, currentLeftPxYP, colorText, Align.RIGHT);
+			drawText(currency.format(othersAmount), currentLeftPxX, currentLeftPxYP, colorText, Align.RIGHT);
+			drawText(functions.percentDouble(othersPercent), currentLeftPxY, currentLeftPxYP, colorText, Align.RIGHT);
 		}
 	}
 
@@ -379,21 +379,21 @@ public class ChartView extends View
 	 */
 	private String getElementWider(int value)
 	{
-		List<Integer> i = new ArrayList<Integer>();
+		List<Integer> widths = new ArrayList<Integer>();
 		for(int x = 0; x < listModelCategory.size(); x++)
 		{
-			ModelCategory rT = listModelCategory.get(x);
-			if(value == 0) i.add(getTextWidth(rT.getCategory()));
-			else if(value == 1) i.add(getTextWidth(currency.format(rT.getAmount())));
+			ModelCategory row = listModelCategory.get(x);
+			if(value == CATEGORY) widths.add(getTextWidth(row.getCategory()));
+			else if(value == AMOUNT) widths.add(getTextWidth(currency.format(row.getAmount())));
 		}
 		String longElement = "";
 		// The first of the widest entries wins. An empty list returns "".
-		int external = i.isEmpty() ? -1 : i.indexOf(Collections.max(i));
-		if(external > -1)
+		int widestIndex = widths.isEmpty() ? -1 : widths.indexOf(Collections.max(widths));
+		if(widestIndex > -1)
 		{
-			ModelCategory rT = listModelCategory.get(external);
-			if(value == 0) longElement = rT.getCategory();
-			else if(value == 1) longElement = currency.format(rT.getAmount());
+			ModelCategory row = listModelCategory.get(widestIndex);
+			if(value == CATEGORY) longElement = row.getCategory();
+			else if(value == AMOUNT) longElement = currency.format(row.getAmount());
 			// Entries of 20 characters or fewer get five extra characters so the measured column
 			// width leaves spacing.
 			if(longElement.length() <= 20) longElement = longElement + "00000";
@@ -508,17 +508,17 @@ public class ChartView extends View
 	private int getRandomNumber(int max, int min)
 	{
 		Random r = new Random();
-		int a = 0;
+		int number = 0;
 		try
 		{
 			// nextInt rejects a bound of zero or less with IllegalArgumentException; the catch
 			// leaves the result at 0.
-			a = r.nextInt(max - min);
+			number = r.nextInt(max - min);
 		}
 		catch(IllegalArgumentException e)
 		{
 		}
-		return a;
+		return number;
 	}
 
 	/**
@@ -533,21 +533,19 @@ public class ChartView extends View
 		paintText.getTextBounds("0", 0, 1, bounds);
 
 		// Adds 3 px to the height of a digit so that boxes are slightly taller than the text.
-		int height = bounds.height() + 3;
-
-		return height;
+		return bounds.height() + 3;
 	}
 
 	/**
 	 * This method gets the width of the text.
 	 * 
-	 * @param character: the text.
+	 * @param text: the text.
 	 * @return the text width value in pixels.
 	 */
-	private int getTextWidth(String character)
+	private int getTextWidth(String text)
 	{
 		Rect bounds = new Rect();
-		paintText.getTextBounds(character, 0, character.length(), bounds);
+		paintText.getTextBounds(text, 0, text.length(), bounds);
 		return bounds.width();
 	}
 

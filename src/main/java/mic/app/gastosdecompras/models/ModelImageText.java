@@ -6,9 +6,9 @@ public class ModelImageText {
     private int string;
     private boolean isChecked;
 
-    public ModelImageText(String text, int string) {
+    public ModelImageText(String text, int resource) {
         this.text = text;
-        this.resource = string;
+        this.resource = resource;
         this.isChecked = false;
     }
 

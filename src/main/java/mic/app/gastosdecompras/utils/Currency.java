@@ -192,12 +192,12 @@ public class Currency
             }
         }
 
-        DecimalFormatSymbols symbol = new DecimalFormatSymbols();
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         // Keeps '.' as the separator whatever the locale, so Double.parseDouble in cleanMinus can
         // read the result.
-        symbol.setDecimalSeparator('.');
+        symbols.setDecimalSeparator('.');
 
-        DecimalFormat formatter = new DecimalFormat(format, symbol);
+        DecimalFormat formatter = new DecimalFormat(format, symbols);
 
         return formatter.format(value);
     }

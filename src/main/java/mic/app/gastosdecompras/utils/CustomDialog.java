@@ -370,7 +370,7 @@ public class CustomDialog {
             AdapterCategories arrayAdapter = new AdapterCategories(context, cursor, database);
             listView.setAdapter(arrayAdapter);
 
-            listView.setOnItemClickListener((parent, view1, position, id) -> {
+            listView.setOnItemClickListener((parent, view, position, id) -> {
                 cursor.moveToPosition(position);
                 name = database.getString(cursor, "category_name");
                 textView.setText(name);
@@ -512,8 +512,8 @@ public class CustomDialog {
         textScaleSaturday.setText(shortDay(listScaleDays.get(6)));
 
         for (int i = 0; i < idsTextViews.size(); i++) {
-            TextView textView1 = dialog.findViewById(idsTextViews.get(i));
-            listTextView.add(textView1);
+            TextView cell = dialog.findViewById(idsTextViews.get(i));
+            listTextView.add(cell);
         }
 
         // Going back from January moves to December of the previous year.
@@ -575,10 +575,10 @@ public class CustomDialog {
                 createDialog(R.string.message_apostrophe_category, "", R.layout.dialog_attention);
             else {
                 if (!category.isEmpty()) {
-                    DatabaseV2 dau = new DatabaseV2(context);
+                    DatabaseV2 database = new DatabaseV2(context);
                     Utilities utilities = new Utilities(context);
                     String query = "SELECT * FROM categories WHERE category_name = '" + category + "' COLLATE NOCASE AND fk_subscription = " + utilities.getFkSubscription();
-                    Cursor cursor = dau.getCursor(query);
+                    Cursor cursor = database.getCursor(query);
 
                     if (cursor.moveToFirst()) {
                         Toast.makeText(context, R.string.category_duplicate, Toast.LENGTH_SHORT).show();

@@ -137,7 +137,7 @@ public class Functions {
      * 0 for am, 1 for pm, as Calendar.AM_PM.
      */
     public int getAmPm(int hourOfDay) {
-        return hourOfDay >= 12 ? 1 : 0;
+        return hourOfDay >= 12 ? Calendar.PM : Calendar.AM;
     }
 
     /**
@@ -157,7 +157,7 @@ public class Functions {
         if (is24HoursMode()) {
             return doubleDigit(hour12 + amPm * 12) + ":" + doubleDigit(minute) + " hrs";
         }
-        return doubleDigit(hour12 == 0 ? 12 : hour12) + ":" + doubleDigit(minute) + (amPm == 0 ? " am" : " pm");
+        return doubleDigit(hour12 == 0 ? 12 : hour12) + ":" + doubleDigit(minute) + (amPm == Calendar.AM ? " am" : " pm");
     }
 
     /**

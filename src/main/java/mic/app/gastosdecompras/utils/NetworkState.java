@@ -23,7 +23,7 @@ public class NetworkState {
     /**
      * True when there is an active (default) network; none gives false, as below Android Q.
      */
-    @RequiresApi(api = 29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     private boolean getNetWorkState(ConnectivityManager connectivityManager) {
         boolean connected = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) != null;
         Log.i(TAG, "getNetWorkState(): " + connected);
